@@ -1,0 +1,13 @@
+package android.galtedex.annotation.sqlite;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface OneToMany {
+    // manyColumn has no default, so every use must name it.
+    public String manyColumn();
+}

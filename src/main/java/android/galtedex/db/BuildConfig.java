@@ -1,0 +1,5 @@
+package android.galtedex.db;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

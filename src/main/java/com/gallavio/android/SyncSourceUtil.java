@@ -1,0 +1,7 @@
+package com.gallavio.android;
+
+/**
+ * This class declares no members.
+ */
+public class SyncSourceUtil {
+}

@@ -1,0 +1,7 @@
+package com.galtedex.coshipdialer.group.mms;
+
+/**
+ * Declares no fields or methods.
+ */
+public  class RecyclerForGroup {
+}

@@ -1,0 +1,7 @@
+package com.galtedex.coshipdialer.mms.free;
+
+/**
+ * Has no members.
+ */
+public class conversation {
+}

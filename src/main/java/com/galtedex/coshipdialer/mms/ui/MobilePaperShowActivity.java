@@ -1,0 +1,7 @@
+package com.galtedex.coshipdialer.mms.ui;
+
+import android.app.Activity;
+
+public class MobilePaperShowActivity extends Activity {
+
+}

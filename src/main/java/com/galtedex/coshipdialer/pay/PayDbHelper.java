@@ -1,0 +1,4 @@
+package com.galtedex.coshipdialer.pay;
+
+public class PayDbHelper {
+}
