@@ -1,0 +1,10 @@
+// Stand-in for the Sina Weibo SDK, which no registry serves: a plain holder for a share
+// request.
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest {
+    public String transaction;
+    public WeiboMultiMessage multiMessage;
+}
