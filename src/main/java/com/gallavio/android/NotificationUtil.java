@@ -116,7 +116,9 @@ public class NotificationUtil {
 
         notif.defaults |= Notification.DEFAULT_LIGHTS;
 
-        notif.setLatestEventInfo(context, title, message, Intent);
+        notif.contentIntent = Intent;
+        notif.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notif.extras.putCharSequence(Notification.EXTRA_TEXT, message);
         return notif;
     }
 

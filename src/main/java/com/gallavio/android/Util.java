@@ -66,7 +66,7 @@ public class Util {
 	 */
 	public static boolean isImported(Context context) {
 		SharedPreferences Preferences = context.getSharedPreferences(
-				"fnblPref", Context.MODE_WORLD_READABLE);
+				"fnblPref", Context.MODE_PRIVATE);
 		boolean isImported = Preferences.getBoolean(
 				Constants.KEY_CHECKIMPORTE_END, false);
 
@@ -161,7 +161,7 @@ public class Util {
 			Log.e(Tag, "..........importCheckEnd..........:");
 
 			saveImportTag(context);
-			SettingsAdvert.freshSyncmlStatues();
+			SettingsAdvert.freshSyncText();
 			if (Constants.isSyncml_Wait_For_Import) {
 				Constants.isSyncml_Wait_For_Import = false;
 				Log.e(Tag, "import is finish and the file Constants.syncmlTotalCount's "
@@ -178,7 +178,7 @@ public class Util {
 			if (!Constants.isImported) {
 				SharedPreferences Preferences = mContext.getSharedPreferences(
 						"fnblPref",
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor EDIT = Preferences.edit();
 				EDIT.putBoolean(Constants.KEY_CHECKIMPORTE_END, true);
 				if (EDIT.commit()) {

@@ -284,22 +284,22 @@ public class DialerMain extends LinearLayout implements
 							// registerPhoneCallReceiver registers only once per instance, so
 							// calling it on every selection adds nothing after the first.
 							registerPhoneCallReceiver();
-							mCallLogQueryHandler.fetchCalls(-1);
+							mCallLogQueryHandler.fetchCalls(mCallTypeFilter = -1);
 						} else if (log.equals(getContext().getString(
 								R.string.menu_show_missed_only))) {
 							registerPhoneCallReceiver();
 							mCallLogQueryHandler
-									.fetchCalls(CallLog.Calls.MISSED_TYPE);
+									.fetchCalls(mCallTypeFilter = CallLog.Calls.MISSED_TYPE);
 						} else if (log.equals(getContext().getString(
 								R.string.menu_show_outgoing_only))) {
 							registerPhoneCallReceiver();
 							mCallLogQueryHandler
-									.fetchCalls(CallLog.Calls.OUTGOING_TYPE);
+									.fetchCalls(mCallTypeFilter = CallLog.Calls.OUTGOING_TYPE);
 						} else if (log.equals(getContext().getString(
 								R.string.menu_show_incoming_only))) {
 							registerPhoneCallReceiver();
 							mCallLogQueryHandler
-									.fetchCalls(CallLog.Calls.INCOMING_TYPE);
+									.fetchCalls(mCallTypeFilter = CallLog.Calls.INCOMING_TYPE);
 						}
 					}
 

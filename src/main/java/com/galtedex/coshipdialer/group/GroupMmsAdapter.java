@@ -357,7 +357,7 @@ public class GroupMmsAdapter extends CursorAdapter implements GroupMessItemView.
 			}
 			
 			mli.setBmCache(mListBmCache);
-			if (context instanceof RobotMsgListAct) {
+			if (context instanceof RobotMsgListAct && ((RobotMsgListAct) context).isRobot()) {
 				mli.setRobot(true);
 			} else {
 				mli.setRobot(false);

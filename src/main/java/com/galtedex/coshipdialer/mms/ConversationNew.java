@@ -3229,7 +3229,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
         }
 
         MessView mview = (MessView) mm.targetView;
-        if (mview.getMessageItem().isMMs()) {
+        if (mview.getMessageItem().isMms()) {
             MessageItem msgItem = mview.getMessageItem();
             int type = mview.getMessageItem().getBoxid();
 

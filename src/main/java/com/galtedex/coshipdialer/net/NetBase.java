@@ -77,7 +77,7 @@ public class NetBase extends NetError {
 		public void callOnAccountInfoChanged(boolean bChanged);
 		public void callOnLoginChanged(PacketLoginState packetLoginState);
 		public boolean callOnApplicationNew();
-		public void callOnAccountUpdateBaseInfo(long lAccountId, long lContactId, String strMobile);
+		public void callOnAccountUpdateBaseInfo(long lContactId, long lAccountId, String strMobile);
 		public int updateLoginInfo(NetLogin.LoginInfo loginInfo);
 		public void pushAvailTime(int nAvailTime);
 		public void callOnOffline();
@@ -95,7 +95,7 @@ public class NetBase extends NetError {
 		public void callContactInfoChanged(PacketContactInfoChanged packetContactInfoChanged);
 		public String getPhoneNumber(long lAccountId);
 		public String getPhoneNumberForce(long lAccountId);
-		public void onPreProcessCallFlowStateChanged(int nCallFlowState);
+		public void ResponsePreProcessCallFlow(NetPacket.PacketRCBK packetRCBK);
 		public boolean onMessageSendStateChanged(PacketMessageState packetMessageState);
 		public boolean onNewMessage(PacketMessage packetMessage);
 		public long getLastSipLoginTime();
@@ -103,7 +103,7 @@ public class NetBase extends NetError {
 		public boolean isFreeTimeForRecvMessage();
 		public ArrayList<String> getAllPhoneNumber();
 		public long getAccount(String strCallNumber);
-		public void updateAccountState(PacketAccountState packetAccountState);
+		public void accountStateCallback(PacketAccountState packetAccountState);
 		public void updateContactInfo(ArrayList<NetContactManage.ContactInfo> arrayContactInfo);
 		public boolean onFileDownloadStateChanged(PacketFileDownloadState packetDownloadState);
 		public boolean isInitPhoneNumberSuccess();

@@ -60,6 +60,8 @@ public class NetCommon{
 	public static final boolean DEBUG = true;
 	public static final String TAG = "NetCommon";
 	public static final String SDCARD_PATH = Environment.getExternalStorageDirectory().toString();
+	public static String WEATHER_URL = "http://203.0.113.35:8080/multiBusi/getWeather";
+	public static String ROBOT_URL = "http://chat.example/weixin/robot";
 
 	public static class AccountState{
 		public static final int OFFLINE = 0;
@@ -347,7 +349,7 @@ public class NetCommon{
 			strParam = "userId=" + account;
 			strParam += "&areacode=" + areacode;
 			Log.d("WeatherData", strParam);
-			HttpEntity httpEntity = netHttp.sendGet("http://203.0.113.35:8080/multiBusi/getWeather", strParam);
+			HttpEntity httpEntity = netHttp.sendGet(WEATHER_URL, strParam);
 			if(httpEntity != null){
 				InputStream inputStream = httpEntity.getContent();
 				//创建一个Buffer字符串
@@ -1310,7 +1312,7 @@ public class NetCommon{
 	public static String SendMsgToRobot(long lAccount,String strText) {
 		
 		String strRet ="";
-		String strUri = "http://chat.example/weixin/robot";
+		String strUri = ROBOT_URL;
 		if (lAccount > -1){
 			try{	
 				NetHttp netHttp = new NetHttp();

@@ -7,6 +7,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galtedex.coshipdialer.net.NetPacket.*;
 import com.galtedex.coshipdialer.receiver.Receiver;
 import com.galtedex.coshipdialer.utils.NetUtils;
 import com.galtedex.coshipdialer.utils.SimUtils;

@@ -231,7 +231,7 @@ public class NetUpgrade
         notif.defaults |= Notification.DEFAULT_VIBRATE ;
         notif.defaults |= Notification.DEFAULT_SOUND ;
         notif.defaults |= Notification.DEFAULT_LIGHTS ;
-        notif.setLatestEventInfo(context, title, message, intent);
+        notif = Notification.Builder.recoverBuilder(context, notif).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 
         return notif;
     }

@@ -100,7 +100,7 @@ public class CheckTimesRecover extends BroadcastReceiver implements Runnable {
 				return;
 			}
 
-			float oldTimes = Float.parseFloat(orderBean.getTotal_fee());
+			float oldTimes = orderBean.getOldTimes();
 
 			Log.e(Tag,"oldTime =="+ oldTimes);
 			if (currentTimes - oldTimes >= 1.5 * 100.0) {

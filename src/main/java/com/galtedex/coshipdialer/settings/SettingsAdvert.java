@@ -247,7 +247,7 @@ public class SettingsAdvert extends LinearLayout implements AdapterView.OnItemSe
     /**
      * 刷新与中日信箱状态
      */
-    private static void freshSyncText() {
+    public static void freshSyncText() {
         // Type 0 is shown as a temporary account. Otherwise, the kicked state takes priority over
         // the login status. Before attach, settingsSyncml is null and no text is set.
         if (Util.getType(mContext) == 0) {

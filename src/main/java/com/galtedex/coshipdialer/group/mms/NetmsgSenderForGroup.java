@@ -135,13 +135,13 @@ public class NetmsgSenderForGroup implements MessageSender
 					+ ", strPictureUrl=strVideoUrl=strVoiceUrl=strAttachmentUrl=strExpressionUrl"+mo.orig);
 		}
 
-		// Any nonzero result marks the stored row as type 5; if that update fails, the error is
+		// Any nonzero result marks the stored row as box 5; if that update fails, the error is
 		// only logged.
 		if ( NetUtils.sendMessage(msg) != 0) {
 			Uri uri = ContentUris.withAppendedId(QThread.MessageSQL.CONTENT_URI, msgID);
 
 			ContentValues values = new ContentValues();
-			values.put("type", 5);
+			values.put("boxid", 5);
 
 			try
 			{

@@ -446,7 +446,7 @@ public class FreeWorkMessage {
                     updateDraftSmsMessage(conv, contents);
                     
                 } finally {
-                    DraftCache.getInstance().setSavingDraft(false);
+                    DraftCacheFree.getInstance().setSavingDraft(false);
                 }
             }
         }, "WorkingMessage.asyncUpdateDraftSmsMessage").start();

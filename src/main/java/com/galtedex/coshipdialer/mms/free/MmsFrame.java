@@ -41,6 +41,7 @@ import com.galtedex.coshipdialer.group.MemberBean;
 import com.galtedex.coshipdialer.group.mms.GroupConversation;
 import com.galtedex.coshipdialer.mms.Contact;
 import com.galtedex.coshipdialer.mms.ContactList;
+import com.galtedex.coshipdialer.mms.IconManager;
 import com.galtedex.coshipdialer.mms.ConversationAdvert;
 import com.galtedex.coshipdialer.mms.MessUtil;
 import com.galtedex.coshipdialer.mms.MmsMain;
@@ -256,8 +257,16 @@ public class MmsFrame extends LinearLayout implements View.OnClickListener,
 		this(context, attrs, 0);
 	}
 
+	private static boolean sEmoLoaded;
+
 	public void init(final MainActivity activity) {
 		mMainActivity = activity;
+		// Copies the emoticon packs to the SD card and reads them in the background, once per
+		// process (a new page after the main screen is recreated must not add them twice).
+		if (!sEmoLoaded) {
+			sEmoLoaded = true;
+			IconManager.loadEmo(activity);
+		}
 
 		// Contact changes can alter display names, so they trigger a debounced refresh. Account
 		// changes refresh at once. onDestroy unregisters both observers.

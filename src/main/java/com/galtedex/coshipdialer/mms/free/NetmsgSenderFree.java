@@ -75,7 +75,7 @@ public class NetmsgSenderFree implements MessageSender {
 
     /**
      * Returns false only when an outbox insert throws. Rows already written and sent for earlier
-     * destinations stay. A failed network send still returns true and is recorded as row type 5.
+     * destinations stay. A failed network send still returns true and is recorded as box 5.
      */
     public boolean sendMessage(long token) throws MmsException {
         boolean flag = false;
@@ -198,11 +198,11 @@ public class NetmsgSenderFree implements MessageSender {
 
         int result = NetUtils.sendMessage(msg);
 
-        // Any nonzero result marks the row as type 5. If that update fails, it is only logged.
+        // Any nonzero result marks the row as box 5. If that update fails, it is only logged.
         if (result != 0) {
             Uri uri = ContentUris.withAppendedId(QThread.MessageSQL.CONTENT_URI, msgID);
             ContentValues values = new ContentValues();
-            values.put("type", 5);//5 发送失败的短信
+            values.put("boxid", 5);//5 发送失败的短信
 
             try {
                 mContext.getContentResolver().update(uri, values, null, null);
@@ -252,7 +252,7 @@ public class NetmsgSenderFree implements MessageSender {
         if (result != 0) {
             Uri uri = ContentUris.withAppendedId(QThread.MessageSQL.CONTENT_URI, msgID);
             ContentValues values = new ContentValues();
-            values.put("type", 5);
+            values.put("boxid", 5);
 
             try {
                 DialerApplication.getApplication().getContentResolver().update(uri, values, null, null);
@@ -351,7 +351,7 @@ public class NetmsgSenderFree implements MessageSender {
         if (result != 0) {
             Uri uri = ContentUris.withAppendedId(QThread.MessageSQL.CONTENT_URI, msgID);
             ContentValues uuvalues = new ContentValues();
-            uuvalues.put("type", 5);//5 发送失败的短信
+            uuvalues.put("boxid", 5);//5 发送失败的短信
 
             try {
                 tcontext.getContentResolver().update(uri, uuvalues, null, null);

@@ -452,7 +452,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
         }
     };
 
-    private class DeleteMessageListener implements View.OnClickListener {
+    class DeleteMessageListener implements View.OnClickListener {
         private final GroupMessageItem mMessageItem;
 
         public DeleteMessageListener(GroupMessageItem messageItem) {
@@ -499,7 +499,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
                     //初始化ui
                     intent = getIntent();
                     skipTag = intent.getIntExtra("skipTag", 0);
-                    setContentView(R.layout.robot_messagelist_layout);
+                    setContentView(getLayoutRes());
                     onCreateActivity();
                     onStartActivity();
                     onResumeActivity();
@@ -918,7 +918,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
      * A single recipient shows the robot title. Add-contact, number and call are always hidden
      * here.
      */
-    private void updateConversationTop(ContactList clist) {
+    protected void updateConversationTop(ContactList clist) {
         if (uiState == FROM_CONVERSATION_LIST) {
             if (LogDebug) {
                 Log.d(TAG, "updateConversationTop");
@@ -1112,22 +1112,45 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts from a new empty working message. A thread id of zero or below opens the
-     * conversation for the fixed number below instead of one from the intent.
+     * Each call starts from a new empty working message and opens the conversation that
+     * loadConversation gives for the intent's thread id.
      */
     private void intiLize() {
         mWorkingMessage = FreeWorkMessage.createEmpty(this);
         threadId = intent.getLongExtra(KEY_LONG_THREAD_ID, -1);
+        mConversation = loadConversation(threadId);
+        threadId = mConversation.getThreadId();
+
+        mWorkingMessage.setConversation(mConversation);
+    }
+
+    /**
+     * The conversation to show. A thread id of zero or below opens the conversation for the fixed
+     * number below instead of one from the intent.
+     */
+    protected GroupConversation loadConversation(long threadId) {
         if (threadId <= 0) {
             // No thread given: open the conversation for the fixed number 888.
             HashSet<String> sg = new HashSet<String>();
             sg.add("888");
             ContactList clist = ContactList.getByNumbers(sg, false);
-            mConversation = GroupConversation.get(this, clist, true, 3);
-            threadId = mConversation.getThreadId();
+            return GroupConversation.get(this, clist, true, 3);
         }
+        return mConversation;
+    }
 
-        mWorkingMessage.setConversation(mConversation);
+    /**
+     * The screen's layout; the robot chat has no picture or emoticon panels.
+     */
+    protected int getLayoutRes() {
+        return R.layout.robot_messagelist_layout;
+    }
+
+    /**
+     * Messages of this screen go to the chat robot.
+     */
+    public boolean isRobot() {
+        return true;
     }
 
     private void initRecipientsEditor() {
@@ -2124,7 +2147,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
     private boolean isPreparedForSending() {
         boolean recipientValid = recipientCount() > 0;
         boolean prepare = mWorkingMessage.isPrepare();
-        boolean textcheck = mWorkingMessage.isTextCountLenFit();
+        boolean textcheck = !isRobot() || !mWorkingMessage.isTextMsg() || mWorkingMessage.isTextCountLenFit();
         if (!recipientValid) {
             MessageBox.shortShow(this, R.string.mms_mess_blank_recipient);
         } else if (!prepare) {
@@ -2162,7 +2185,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
                 String name = searilizeRecipents(";", zz);
                 Log.d(TAG, "---listmode send--");
                 removeRecipientsListeners();
-                mWorkingMessage.setRobot(true);
+                mWorkingMessage.setRobot(isRobot());
                 mWorkingMessage.send(name, toFree, isCenter);
                 addRecipientsListeners();
             }

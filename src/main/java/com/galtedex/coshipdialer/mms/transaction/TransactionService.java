@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.mms.SimId;
 import com.galtedex.coshipdialer.mms.pdu.GenericPdu;
 import com.galtedex.coshipdialer.mms.pdu.NotificationInd;
 import com.galtedex.coshipdialer.mms.pdu.PduParser;
@@ -178,7 +179,7 @@ public class TransactionService extends Service implements Observer {
 					}
 
 					int columnIndexOfMsgId = cursor.getColumnIndexOrThrow("msg_id");
-					int columnIndexOfSimId = cursor.getColumnIndexOrThrow(Telephony.MmsSms.PendingMessages.SIM_ID);
+					int columnIndexOfSimId = Telephony.MmsSms.PendingMessages.SIM_ID == null ? -1 : cursor.getColumnIndexOrThrow(Telephony.MmsSms.PendingMessages.SIM_ID);
 					int columnIndexOfMsgType = cursor.getColumnIndexOrThrow("msg_type");
 
 					while (cursor.moveToNext()) {

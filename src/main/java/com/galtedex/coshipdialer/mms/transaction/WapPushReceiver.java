@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.galtedex.coshipdialer.mms.SimId;
 import com.galtedex.coshipdialer.mms.pdu.WapPushParser;
 import com.galtedex.coshipdialer.mms.pdu.WapPushPdu;
 

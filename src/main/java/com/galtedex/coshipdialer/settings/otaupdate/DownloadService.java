@@ -85,7 +85,7 @@ public class DownloadService extends Service {
 			mNotificationManager.cancel(NOTIFY_ID);
 		}
 
-		mNotification.setLatestEventInfo(mContext, null, null, null);
+		mNotification.contentIntent = null;
 		mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 
 		RemoteViews contentView = new RemoteViews(mContext.getPackageName(),
@@ -168,7 +168,9 @@ public class DownloadService extends Service {
 					intent.putExtra(DOWNLOADING_TYPE, DOWNLOADING_SUCCEED);
 	                PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
 	                        PendingIntent.FLAG_UPDATE_CURRENT);
-	                mNotification.setLatestEventInfo(mContext, getResources().getString(R.string.download_done),getResources().getString(R.string.download_succeed), contentIntent);
+	                mNotification.contentIntent = contentIntent;
+	                mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, getResources().getString(R.string.download_done));
+	                mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, getResources().getString(R.string.download_succeed));
 	                install(mContext);
 	                stopSelf();
 				}
@@ -182,7 +184,9 @@ public class DownloadService extends Service {
 				intent.putExtra(DOWNLOADING_TYPE, DOWNLOADING_ERROR);
                 PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                mNotification.setLatestEventInfo(mContext, getResources().getString(R.string.download_failed),getResources().getString(R.string.download_fail_check_network), contentIntent);
+                mNotification.contentIntent = contentIntent;
+                mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, getResources().getString(R.string.download_failed));
+                mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, getResources().getString(R.string.download_fail_check_network));
 				mNotificationManager.notify(NOTIFY_ID, mNotification);
 				stopSelf();
 				break;

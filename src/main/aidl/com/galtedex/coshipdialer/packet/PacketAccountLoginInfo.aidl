@@ -1,0 +1,3 @@
+package com.galtedex.coshipdialer.packet;
+
+parcelable PacketAccountLoginInfo;
