@@ -253,7 +253,7 @@ public class ActivityMergeContact extends Activity{
 		
 		Uri.Builder builder = Contacts.CONTENT_FILTER_URI.buildUpon();
 		builder.appendPath(strQueryContent);
-    	builder.appendQueryParameter(ContactsContract.Directory.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)) ;
+    	builder.appendQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY, String.valueOf(ContactsContract.Directory.DEFAULT)) ;
 		builder.appendQueryParameter(SNIPPET_ARGS_PARAM_KEY, SNIPPET_ARGS);
 		builder.appendQueryParameter(DEFERRED_SNIPPETING_KEY, "1");
 		return builder.build();
@@ -699,7 +699,7 @@ public class ActivityMergeContact extends Activity{
             /**
              * @see #PRESENCE
              */
-            ContactsContract.Data.MODE,
+            ContactsContract.Data.PRESENCE,
 
             /**
              * @see #CHAT_CAPABILITY
