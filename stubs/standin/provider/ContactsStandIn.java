@@ -249,6 +249,11 @@ public class ContactsStandIn extends ContentProvider {
     }
 
     @Override
+    public void shutdown() {
+        mHelper.close();
+    }
+
+    @Override
     public String getType(Uri uri) {
         switch (MATCHER.match(uri)) {
         case CONTACTS:
@@ -364,7 +369,7 @@ public class ContactsStandIn extends ContentProvider {
                     args.add(digits);
                 }
                 where = DatabaseUtils.concatenateWhere(where, byName);
-                whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, args.toArray(new String[0]));
+                whereArgs = StandInHost.appendArgs(whereArgs, args.toArray(new String[0]));
             }
             break;
         }
@@ -392,7 +397,7 @@ public class ContactsStandIn extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(table);
         Cursor cursor = qb.query(db, projection, DatabaseUtils.concatenateWhere(where, selection),
-                DatabaseUtils.appendSelectionArgs(whereArgs, selectionArgs), null, null, sortOrder,
+                StandInHost.appendArgs(whereArgs, selectionArgs), null, null, sortOrder,
                 uri.getQueryParameter(ContactsContract.LIMIT_PARAM_KEY));
         cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return cursor;
@@ -447,8 +452,16 @@ public class ContactsStandIn extends ContentProvider {
             }
             case DATA: {
                 ContentValues row = new ContentValues(values);
-                if (Phone.CONTENT_ITEM_TYPE.equals(row.getAsString(Phone.MIMETYPE))) {
+                String mime = row.getAsString(ContactsContract.Data.MIMETYPE);
+                if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
                     row.put("norm", PhoneNumberUtils.normalizeNumber(row.getAsString(Phone.NUMBER)));
+                } else if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)
+                        && TextUtils.isEmpty(row.getAsString(StructuredName.DISPLAY_NAME))) {
+                    // as Android's provider, a name given in parts gets its whole too
+                    String whole = join(" ", row.getAsString(StructuredName.PREFIX),
+                            row.getAsString(StructuredName.GIVEN_NAME), row.getAsString(StructuredName.MIDDLE_NAME),
+                            row.getAsString(StructuredName.FAMILY_NAME), row.getAsString(StructuredName.SUFFIX));
+                    row.put(StructuredName.DISPLAY_NAME, whole.length() > 0 ? whole : null);
                 }
                 long dataId = db.insertOrThrow("data", null, row);
                 long rawId = row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID);
@@ -492,7 +505,7 @@ public class ContactsStandIn extends ContentProvider {
                 String[] args = selectionArgs;
                 if (MATCHER.match(uri) == RAW_CONTACTS_ID) {
                     where = DatabaseUtils.concatenateWhere("_id=?", selection);
-                    args = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
+                    args = StandInHost.appendArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
                 }
                 Set<Long> contacts = new LinkedHashSet<Long>();
                 for (long rawId : ids(db, "view_raw_contacts", "_id", where, args)) {
@@ -512,7 +525,7 @@ public class ContactsStandIn extends ContentProvider {
                 String[] args = selectionArgs;
                 if (MATCHER.match(uri) == DATA_ID) {
                     where = DatabaseUtils.concatenateWhere("_id=?", selection);
-                    args = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
+                    args = StandInHost.appendArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
                 }
                 Set<Long> raws = new LinkedHashSet<Long>();
                 for (long dataId : ids(db, "view_data", "_id", where, args)) {
@@ -691,9 +704,6 @@ public class ContactsStandIn extends ContentProvider {
                     rank = DisplayNameSources.STRUCTURED_NAME;
                     String given = join(" ", c.getString(2), c.getString(5));
                     String family = c.getString(3);
-                    if (TextUtils.isEmpty(value)) {
-                        value = join(" ", c.getString(4), given, family, c.getString(6));
-                    }
                     if (rank > source) {
                         alt = !TextUtils.isEmpty(family) && !TextUtils.isEmpty(given) ? family + ", " + given : null;
                         phonetic = join(" ", c.getString(7), c.getString(8), c.getString(9));

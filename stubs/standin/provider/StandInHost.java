@@ -5,6 +5,7 @@ package standin.provider;
 
 import android.content.ContentProvider;
 import android.content.pm.ProviderInfo;
+import android.database.DatabaseUtils;
 
 final class StandInHost {
     private StandInHost() {
@@ -29,5 +30,16 @@ final class StandInHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("can't register " + type.getName() + " for " + authorities, e);
         }
+    }
+
+    /** The two argument lists one after the other; either may be null. */
+    static String[] appendArgs(String[] first, String[] second) {
+        if (first == null || first.length == 0) {
+            return second;
+        }
+        if (second == null || second.length == 0) {
+            return first;
+        }
+        return DatabaseUtils.appendSelectionArgs(first, second);
     }
 }

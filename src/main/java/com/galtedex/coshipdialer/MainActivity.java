@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -167,7 +168,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
 	 * msg.what selects the action and msg.arg1 carries the number: 0 sets the maximum, 1 the
 	 * current progress, 2 closes the dialog and 3 only reports that nothing was selected.
 	 */
-	public static Handler mProgressHandler = new Handler() {
+	public static Handler mProgressHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -385,6 +386,8 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
 				public void run() {
 					Intent service = new Intent();
 					service.setAction("com.gallavio.android.services.AutoSyncService");
+					// since Android 5 a service intent names its app
+					service.setPackage(getPackageName());
 					startService(service);
 
 					Util.getLocalContacts(Constants.context);

@@ -6,14 +6,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.galtedex.coshipdialer.net.NetCommon;
+import com.galtedex.coshipdialer.net.NetPacket;
 import com.galtedex.coshipdialer.service.NetService;
 import com.gallavio.android.Constants;
 
@@ -25,6 +35,10 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,20 +74,102 @@ public final class AppHost {
     }
 
     /**
-     * Robolectric creates no service on bind: create NetService as Android would and hand its
-     * binder to the app's bindService.
+     * Another phone registers its number with the server stand-in by SMS code (number check,
+     * then register with the code the server handed out), as the app does; returns its account
+     * and password.
      */
+    public static NetPacket.PacketAccountBase registerPhone(AppServer server, String number) {
+        NetPacket.ParamCheckPhoneNumber check = new NetPacket.ParamCheckPhoneNumber();
+        check.strGUID = "phone-" + number;
+        check.strPhoneNumber = number;
+        NetPacket.ParamRegisterAccountBySMS register = new NetPacket.ParamRegisterAccountBySMS();
+        register.strGUID = check.strGUID;
+        register.strPhoneNumber = number;
+        if (NetCommon.getCheckPhoneNumber(check) == 1) {
+            register.strCode = server.store().codeFor(number);
+            NetPacket.PacketAccountBase account = NetCommon.registerAccountBySMS(register);
+            if (account != null && account.nRet == 1) {
+                return account;
+            }
+        }
+        throw new AssertionError("can't register " + number);
+    }
+
+    /** Signs an account in with the server stand-in (login.php) and returns its token. */
+    public static String signIn(long account, String password) throws Exception {
+        URL url = new URL("http://" + Constants.DOMAIN_NAME + "/web/wap/login.php?acct=" + account
+                + "&pwd=" + URLEncoder.encode(password, "UTF-8"));
+        try (InputStream in = url.openStream()) {
+            String[] answer = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split("\\|");
+            if (!"1".equals(answer[0])) {
+                throw new AssertionError("can't sign " + account + " in: " + answer[1]);
+            }
+            return answer[2];
+        }
+    }
+
+    /** hostNetService(String) on a device whose SIM card tells PHONE_NUMBER. */
     public static NetService hostNetService() {
+        return hostNetService(PHONE_NUMBER);
+    }
+
+    /**
+     * Robolectric creates no service on bind: create NetService as Android would and hand its
+     * binder to the app's bindService. The SIM card tells the given number ("" for none).
+     */
+    public static NetService hostNetService(String simNumber) {
         Application app = RuntimeEnvironment.getApplication();
         // the device: a SIM card with its number
         ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
-        sim.setLine1Number(PHONE_NUMBER);
+        sim.setLine1Number(simNumber);
         sim.setSubscriberId("460001234567890");
         sim.setSimSerialNumber("89860012345678901234");
+        // Android has answered true here since 4.0; Robolectric's default is false
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
         NetService service = Robolectric.buildService(NetService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NetService.class), service.onBind(new Intent(app, NetService.class)));
         return service;
+    }
+
+    /**
+     * Starts the app from its launcher, as AppStartTest does: NetService hosted, LogoActivity
+     * waits for it and opens MainActivity, which is returned set up.
+     */
+    public static ActivityController<MainActivity> startMain() throws InterruptedException {
+        hostNetService();
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        if (!runUntil(() -> NetService.isReady() && logo.isFinishing(), 20)) {
+            throw new AssertionError("LogoActivity didn't open MainActivity");
+        }
+        return startNext(logo, MainActivity.class);
+    }
+
+    /**
+     * Adds a contact with mobile numbers to the contacts provider stand-in (registered by the
+     * test), as the phone's contacts app would; returns the contact's id.
+     */
+    public static long addContact(String name, String... numbers) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long rawId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(Data.CONTENT_URI, values);
+        for (String number : numbers) {
+            values.clear();
+            values.put(Data.RAW_CONTACT_ID, rawId);
+            values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            values.put(Phone.NUMBER, number);
+            values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+            resolver.insert(Data.CONTENT_URI, values);
+        }
+        try (Cursor cursor = resolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId),
+                new String[] {RawContacts.CONTACT_ID}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        }
     }
 
     /** Runs the main looper, with the app's own threads going on, until the condition holds. */

@@ -1812,8 +1812,11 @@ public class DialerMain extends LinearLayout implements
 							+ System.currentTimeMillis());
 					if (mCallLogAdapter != null) {
 						Uri uri = CallLog.Calls.CONTENT_URI;
+						// The requery keeps the type filter chosen in the spinner.
+						boolean filtered = mCallTypeFilter > CallLogQueryHandler.CALL_TYPE_ALL;
 						asyncQuery.startQuery(QUERY_CONTACT_ID, null, uri,
-								CallLogQuery._PROJECTION, null, null,
+								CallLogQuery._PROJECTION, filtered ? Calls.TYPE + " = ?" : null,
+								filtered ? new String[] { String.valueOf(mCallTypeFilter) } : null,
 								"date DESC");
 
 					}

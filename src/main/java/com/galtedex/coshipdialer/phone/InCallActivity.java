@@ -506,13 +506,16 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 					}
 				}
 
+				// The caller's account: the one refreshCallList found, else the one in the SIP user
+				// name (-1 for a caller from a phone number, "#..."), as callSimPhone takes it.
+				long lCallerAccount = mlAccount >= 0 ? mlAccount : LinphoneManager.getInstance().getLastCallAccount();
 				if((sms_refuse.strFileUrl != null)&& (!TextUtils.isEmpty(sms_refuse.strFileUrl))){
 					packetMessage.nMessageType = 2;
 					packetMessage.strPhoneNumber = mstrPhoneNumber;
-					packetMessage.lAccount = Long.valueOf(mCall.getRemoteAddress().getUserName());
+					packetMessage.lAccount = lCallerAccount;
 				}else{
 					packetMessage.nMessageType = 0;
-					packetMessage.lAccount = Long.valueOf(mCall.getRemoteAddress().getUserName());
+					packetMessage.lAccount = lCallerAccount;
 				}
 				
 		        new Thread(new Runnable() {

@@ -105,6 +105,8 @@ public class AdvertHelp {
 		try {
 			instream = new FileInputStream(ADVERT_PATH + ADVERT_XML_NAME);
 			SAXParserFactory factory=SAXParserFactory.newInstance();
+			// the handler reads element names from localName, which only a namespace-aware parser fills
+			factory.setNamespaceAware(true);
 			SAXParser paser;
 			paser = factory.newSAXParser();
 			AdvertPaser personPaser=new AdvertPaser();

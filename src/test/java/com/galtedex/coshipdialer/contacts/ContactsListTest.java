@@ -1,0 +1,111 @@
+package com.galtedex.coshipdialer.contacts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtedex.coshipdialer.AppHost;
+import com.galtedex.coshipdialer.MainActivity;
+import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.mms.free.MessageListAct;
+import com.galtedex.coshipdialer.phone.InCallActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.provider.ContactsStandIn;
+
+/** C1: the contacts page lists the contacts A-Z, searches them and expands a row's numbers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PlatformAsyncQueryHandler.class, qualifiers = "w360dp-h1000dp")
+public class ContactsListTest {
+
+    @Test
+    public void listsSearchesAndExpandsContacts() throws Exception {
+        ContactsStandIn.register();
+        AppHost.addContact("Carol Zhang", "13600002222");
+        AppHost.addContact("Alice Wang", "13912345678", "075512345678");
+        AppHost.addContact("Bob Li", "13700001111");
+        MainActivity main = AppHost.startMain().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ListView list = (ListView) MainActivity.contactsMain.findViewById(R.id.contacts_list);
+
+        // the "All friends" row, then the contacts A-Z with a letter over each first one
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 4, 10));
+        AppHost.runUntil(() -> false, 1);
+        assertEquals("Alice Wang", text(row(list, 1), R.id.contact_name));
+        assertEquals("Bob Li", text(row(list, 2), R.id.contact_name));
+        assertEquals("Carol Zhang", text(row(list, 3), R.id.contact_name));
+        assertEquals("A", text(row(list, 1), R.id.contact_sort_key));
+        assertEquals("C", text(row(list, 3), R.id.contact_sort_key));
+
+        // a tap on Alice shows her two numbers
+        click(list, 1);
+        PhoneOperate numbers = (PhoneOperate) row(list, 1).findViewById(R.id.phone_operate);
+        assertEquals(View.VISIBLE, numbers.getVisibility());
+        assertEquals(2, numbers.getChildCount());
+        assertEquals("13912345678", text(numbers.getChildAt(0), R.id.phone_number));
+        assertEquals("075512345678", text(numbers.getChildAt(1), R.id.phone_number));
+        AppHost.screenshot(main.getWindow().getDecorView(), "contacts-expanded");
+
+        // SMS, SIM call, free call and copy of the first number
+        View first = numbers.getChildAt(0);
+        first.findViewById(R.id.send_message).performClick();
+        Intent sms = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageListAct.class.getName(), sms.getComponent().getClassName());
+        assertArrayEquals(new String[] {"13912345678"}, sms.getStringArrayExtra("CONATCT_NUMBERS"));
+        first.findViewById(R.id.dialer).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13912345678", call.getDataString());
+        first.findViewById(R.id.free_dialer).performClick();
+        Intent free = shadowOf(main).getNextStartedActivity();
+        assertEquals(InCallActivity.class.getName(), free.getComponent().getClassName());
+        assertEquals("13912345678", free.getStringExtra("number"));
+        assertTrue(first.findViewById(R.id.phone_number_root).performLongClick());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("13912345678", clipboard.getText().toString());
+
+        // a second tap folds the numbers away
+        click(list, 1);
+        assertEquals(View.GONE, numbers.getVisibility());
+
+        // a search keeps the matching contacts
+        ((EditText) MainActivity.contactsMain.findViewById(R.id.search_text)).setText("bo");
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2, 10));
+        AppHost.runUntil(() -> false, 1);
+        assertEquals("Bob Li", text(row(list, 1), R.id.contact_name));
+        AppHost.screenshot(main.getWindow().getDecorView(), "contacts-search");
+    }
+
+    static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the list's row, as the user does. */
+    static void click(ListView list, int position) throws InterruptedException {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+        AppHost.runUntil(() -> false, 1);
+    }
+}
