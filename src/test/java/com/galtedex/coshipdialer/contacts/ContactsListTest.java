@@ -57,6 +57,8 @@ public class ContactsListTest {
 
         // a tap on Alice shows her two numbers
         click(list, 1);
+        assertTrue(AppHost.runUntil(() -> row(list, 1).findViewById(R.id.phone_operate).getVisibility() == View.VISIBLE
+                && ((PhoneOperate) row(list, 1).findViewById(R.id.phone_operate)).getChildCount() == 2, 10));
         PhoneOperate numbers = (PhoneOperate) row(list, 1).findViewById(R.id.phone_operate);
         assertEquals(View.VISIBLE, numbers.getVisibility());
         assertEquals(2, numbers.getChildCount());
