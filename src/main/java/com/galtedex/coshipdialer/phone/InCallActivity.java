@@ -1175,6 +1175,8 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		}
 		
 		LinphoneManager.getInstance().changeStatusToOnline();
+		// The caller photo's pulse (mHandlerAnimationUserPhoto1/2) ends with the screen.
+		mbCancelAnimation = true;
 		if (mControlsHandler != null && mControls != null)
 			mControlsHandler.removeCallbacks(mControls);
 		mControls = null;

@@ -1,0 +1,96 @@
+package com.galtedex.coshipdialer.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.galtedex.coshipdialer.AppHost;
+import com.galtedex.coshipdialer.InviteDialog;
+import com.galtedex.coshipdialer.MainActivity;
+import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.utils.NetUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.provider.CallLogStandIn;
+import standin.provider.ContactsStandIn;
+import standin.server.AppServer;
+
+/**
+ * P1: a free call from the dial pad opens InCallActivity, which asks NetService
+ * (callPhoneIntelligent) how to call; a number without an account is called through the phone
+ * gateway. The screen follows the call to connected, mutes, turns the speaker on and hangs up;
+ * then MainActivity offers to invite the number.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
+public class FreeCallTest {
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+        ContactsStandIn.register();
+        CallLogStandIn.register();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void freeCallConnectsMutesAndHangsUp() throws Exception {
+        MainActivity main = AppHost.startMain().get();
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        for (int key : new int[] {R.id.one, R.id.three, R.id.eight, R.id.zero, R.id.zero, R.id.zero, R.id.zero,
+                R.id.zero, R.id.zero, R.id.zero, R.id.two}) {
+            MainActivity.dialerMain.findViewById(key).performClick();
+        }
+        main.findViewById(R.id.free_dialButton).performClick();
+        InCallActivity screen = AppHost.startNext(main, InCallActivity.class).get();
+
+        // no account has this number: the call goes to the phone gateway
+        LinphoneCore lc = LinphoneManager.getLc();
+        assertTrue(AppHost.runUntil(() -> lc.getCurrentCall() != null
+                && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 20));
+        assertEquals("#13800000002", LinphoneManager.getInstance().getOriginalNumber());
+        assertEquals(2, LinphoneManager.getInstance().getLastCallType());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_container).getVisibility());
+        assertTrue(AppHost.runUntil(() -> screen.findViewById(R.id.chronometer_calltimer).getVisibility() == View.VISIBLE, 5));
+        AppHost.screenshot(screen.getWindow().getDecorView(), "free-call");
+
+        screen.findViewById(R.id.imageview_mic).performClick();
+        screen.findViewById(R.id.imageview_speaker).performClick();
+        assertTrue(lc.isMicMuted());
+        assertTrue(lc.isSpeakerEnabled());
+
+        screen.findViewById(R.id.imageview_hangup).performClick();
+        assertTrue(AppHost.runUntil(screen::isFinishing, 5));
+        assertEquals(0, lc.getCallsNb());
+        // the number has no account: MainActivity offers to invite it
+        assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 10));
+    }
+
+    private static boolean hasNext(MainActivity main, Class<?> type) {
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return "13800000002".equals(next.getStringExtra("number"));
+            }
+        }
+        return false;
+    }
+}
