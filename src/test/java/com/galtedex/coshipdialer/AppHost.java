@@ -19,18 +19,30 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.galtedex.coshipdialer.callback.IAccountStateCallback;
 import com.galtedex.coshipdialer.net.NetCommon;
+import com.galtedex.coshipdialer.net.NetLogin;
 import com.galtedex.coshipdialer.net.NetPacket;
+import com.galtedex.coshipdialer.net.NetPacketBuild;
+import com.galtedex.coshipdialer.packet.PacketAccountState;
+import com.galtedex.coshipdialer.packet.PacketMessage;
+import com.galtedex.coshipdialer.phone.LinphoneManager;
 import com.galtedex.coshipdialer.service.NetService;
+import com.galtedex.coshipdialer.utils.NetUtils;
 import com.gallavio.android.Constants;
 
+import org.linphone.core.LinphoneCoreImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -40,6 +52,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AppServer;
@@ -63,6 +76,19 @@ public final class AppHost {
      */
     @Implements(AsyncQueryHandler.class)
     public static class PlatformAsyncQueryHandler {
+    }
+
+    /**
+     * Robolectric's SmsManager has no SMS service behind it to name the subscription a message
+     * goes out on (SmsManager.divideMessage asks for it): the SIM's default subscription answers,
+     * as on a phone with one SIM. Sent messages are kept as ShadowSmsManager keeps them.
+     */
+    @Implements(SmsManager.class)
+    public static class SimSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return SubscriptionManager.getDefaultSmsSubscriptionId();
+        }
     }
 
     /** Starts the server stand-in on 127.0.0.1 and points the app's server settings at it. */
@@ -145,6 +171,15 @@ public final class AppHost {
         return startNext(logo, MainActivity.class);
     }
 
+    /** A free text message from an account comes in over SIP, as the app of that account sends it. */
+    public static void receiveFreeText(long from, String text) {
+        PacketMessage packet = new PacketMessage();
+        packet.nMessageType = 0;
+        packet.strText = text;
+        ((LinphoneCoreImpl) LinphoneManager.getLc()).receiveMessage("sip:" + from + "@" + NetLogin.getDomain(),
+                NetPacketBuild.buildMessage(packet));
+    }
+
     /**
      * Adds a contact with mobile numbers to the contacts provider stand-in (registered by the
      * test), as the phone's contacts app would; returns the contact's id.
@@ -183,6 +218,49 @@ public final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Waits until NetService has registered the callbacks the app asked for so far (the app hands
+     * them over one a second, net/NetRegisterCallback), as the seconds a user takes would: a
+     * callback queued after them hears onRefreshAccount once it is registered.
+     */
+    public static boolean waitForCallbacks(long seconds) throws InterruptedException {
+        AtomicBoolean registered = new AtomicBoolean();
+        IAccountStateCallback last = new IAccountStateCallback.Stub() {
+            @Override
+            public void onRefreshAccount() {
+                registered.set(true);
+            }
+
+            @Override
+            public void onOffline() {
+            }
+
+            @Override
+            public void onLoginStateChanged(int resId) {
+            }
+
+            @Override
+            public void onAccountStateChanged(PacketAccountState state) {
+            }
+
+            @Override
+            public void onAccountInfoChanged(boolean success) {
+            }
+
+            @Override
+            public void onAccountUpdateBaseInfo(long contactId, long accountId, String phoneNumber) {
+            }
+
+            @Override
+            public void onPushAvailTime(int availTime) {
+            }
+        };
+        NetUtils.registerAccountStateCallback(last);
+        boolean done = runUntil(registered::get, seconds);
+        NetUtils.unregisterAccountStateCallback(last);
+        return done;
     }
 
     /** Starts the activity that the given one started, as Android would. */

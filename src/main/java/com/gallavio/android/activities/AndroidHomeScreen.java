@@ -570,6 +570,14 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
 				                                            if (Util.getCanRunstatus()) {
 				                                                NotificationUtil.showSyncmlFication(AndroidHomeScreen.this);
 				                                                NotificationUtil.changeAnimation(AndroidHomeScreen.this, handlerIcon, 1);
+				                                                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+				                                                // The lock is kept in a public static field, and
+				                                                // each sync replaces the previous reference.
+				                                                wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackUpDataMsg---lock");
+				                                                wakeLock.acquire();
+				                                                // Set on the main thread before the sync thread starts,
+				                                                // which may end at once.
+				                                                Constants.SYNCML_GOING = true;
 				                                                new Thread() {
 				                                                    @Override
 				                                                    public void run() {
@@ -590,14 +598,6 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
 				                                                        }
 				                                                    }
 				                                                }.start();
-				                                                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				                                                // The lock is kept in a public static field, and
-				                                                // each sync replaces the previous reference.
-				                                                wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackUpDataMsg---lock");
-				                                                wakeLock.acquire();
-				                                                // Set on the main thread right after the sync thread
-				                                                // starts.
-				                                                Constants.SYNCML_GOING = true;
 				                                            }
 														}
 													}
@@ -613,6 +613,10 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
                         if (Util.getCanRunstatus()) {
                             NotificationUtil.showSyncmlFication(AndroidHomeScreen.this);
                             NotificationUtil.changeAnimation(AndroidHomeScreen.this, handlerIcon, 1);
+                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                            wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackUpDataMsg---lock");
+                            wakeLock.acquire();
+                            Constants.SYNCML_GOING = true;
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -629,10 +633,6 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
                                     }
                                 }
                             }.start();
-                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                            wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackUpDataMsg---lock");
-                            wakeLock.acquire();
-                            Constants.SYNCML_GOING = true;
 
                         }
                         break;
@@ -641,6 +641,10 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
                     if (Util.getCanRunstatus()) {
                         NotificationUtil.showSyncmlFication(AndroidHomeScreen.this);
                         NotificationUtil.changeAnimation(AndroidHomeScreen.this, handlerIcon, 1);
+                        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackUpDataMsg---lock");
+                        wakeLock.acquire();
+                        Constants.SYNCML_GOING = true;
                         new Thread() {
                             @Override
                             public void run() {
@@ -656,10 +660,6 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
                                 }
                             }
                         }.start();
-                        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                        wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "BackUpDataMsg---lock");
-                        wakeLock.acquire();
-                        Constants.SYNCML_GOING = true;
                     }
                 }
 
@@ -689,6 +689,14 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
             										.changeAnimation(
             												AndroidHomeScreen.this,
             												downIcon, 1);
+            								PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            								wakeLock = pm
+            										.newWakeLock(
+            												PowerManager.SCREEN_DIM_WAKE_LOCK,
+            												"BackUpDataMsg---lock");
+            								wakeLock.acquire();
+            								// Downloads set downSyncmlGoing, not SYNCML_GOING.
+            								Constants.downSyncmlGoing = true;
             								new Thread() {
             									@Override
             									public void run() {
@@ -709,14 +717,6 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
             										}
             									}
             								}.start();
-            								PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            								wakeLock = pm
-            										.newWakeLock(
-            												PowerManager.SCREEN_DIM_WAKE_LOCK,
-            												"BackUpDataMsg---lock");
-            								wakeLock.acquire();
-            								// Downloads set downSyncmlGoing, not SYNCML_GOING.
-            								Constants.downSyncmlGoing = true;
             							}
             						}
             				)

@@ -110,6 +110,7 @@ public class LoginRegisterTest {
         assertEquals(login.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
         // the new password signs in
+        assertTrue(AppHost.waitForCallbacks(60));
         type(login, R.id.number_edit, NUMBER);
         type(login, R.id.password_edit, "newpass1");
         login.findViewById(R.id.login).performClick();

@@ -42,7 +42,7 @@ public class SettingsMainTest {
     }
 
     /** Taps the preference's row, as the user does. */
-    private static void tap(SettingsMain settings, String key) {
+    static void tap(SettingsMain settings, String key) {
         ListView list = settings.getListView();
         ListAdapter adapter = list.getAdapter();
         Preference preference = settings.findPreference(key);

@@ -10,7 +10,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.R;
 import com.galtedex.coshipdialer.settings.otaupdate.OtaUpdate;
 

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,19 +77,6 @@ public class ThemeFontTest {
         return theme;
     }
 
-    private static void tap(SettingsMain settings, String key) {
-        ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        Preference preference = settings.findPreference(key);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
-    }
-
     @Test
     public void choosesAThemeAndAFont() throws Exception {
         File theme = installTheme("ocean", "Ocean blue");
@@ -108,7 +93,7 @@ public class ThemeFontTest {
         SettingsMain settings = AppHost.startNext(main, SettingsMain.class).get();
 
         // the theme list: the default one, then the theme on the SD card
-        tap(settings, "key_set_style");
+        SettingsMainTest.tap(settings, "key_set_style");
         SelectLauncherStyle styles = AppHost.startNext(settings, SelectLauncherStyle.class).get();
         GridView grid = (GridView) styles.findViewById(R.id.style_list);
         assertEquals(2, grid.getAdapter().getCount());
@@ -125,7 +110,7 @@ public class ThemeFontTest {
         assertTrue(styles.isFinishing());
 
         // the fonts come from the server; the first one is chosen
-        tap(settings, "key_set_ttf");
+        SettingsMainTest.tap(settings, "key_set_ttf");
         TTFSwitch fonts = AppHost.startNext(settings, TTFSwitch.class).get();
         ListView list = fonts.getListView();
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1 + TTFSwitch.TYPEFACE_NEMES.length, 20));

@@ -1125,8 +1125,8 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The conversation to show. A thread id of zero or below opens the conversation for the fixed
-     * number below instead of one from the intent.
+     * The conversation to show: the thread of the intent (a search result), else the conversation
+     * for the fixed number below.
      */
     protected GroupConversation loadConversation(long threadId) {
         if (threadId <= 0) {
@@ -1136,7 +1136,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
             ContactList clist = ContactList.getByNumbers(sg, false);
             return GroupConversation.get(this, clist, true, 3);
         }
-        return mConversation;
+        return GroupConversation.get(this, threadId, true);
     }
 
     /**

@@ -1,0 +1,105 @@
+package com.galtedex.coshipdialer.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.galtedex.db.FinalDb;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galtedex.coshipdialer.AppHost;
+import com.galtedex.coshipdialer.MainActivity;
+import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.utils.NetUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.server.AppServer;
+
+/** Y1: the pay page lists the server's goods; paying with AliPay is answered unpaid and nothing is bought. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
+public class PayTest {
+    static {
+        // The pay addresses (gallavio Constants) are made from the server names when the class
+        // loads, before a test can set them: the names are pointed at this machine instead. The
+        // JDK reads this file for every name it looks up, once the property is set before its
+        // first lookup.
+        try {
+            File hosts = File.createTempFile("hosts", ".txt");
+            hosts.deleteOnExit();
+            Files.write(hosts.toPath(), "127.0.0.1 localhost web.service.example pay.service.example\n"
+                    .getBytes(StandardCharsets.US_ASCII));
+            System.setProperty("jdk.net.hosts.file", hosts.getPath());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private AppServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+        server.store().addGoods(1, "10.00", "2.00", "0.15", 80, "80 minutes");
+        server.store().addGoods(2, "30.00", "8.00", "0.12", 300, "300 minutes");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsGoodsAndAliPayLeavesThemUnpaid() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.startMain();
+        MainActivity main = controller.get();
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        long account = NetUtils.getAccountLoginInfo().lAccount;
+        int minutes = server.store().minutesOf(account);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
+        ListView rows = (ListView) MainActivity.settingsMain.findViewById(R.id.settings_list);
+        AppHost.runUntil(() -> rows.getChildCount() == 5, 5);
+        shadowOf(main).clearNextStartedActivities();
+        rows.performItemClick(rows.getChildAt(4), 4, rows.getItemIdAtPosition(4));
+        PayMainActivity pay = AppHost.startNext(main, PayMainActivity.class).get();
+
+        ListView goods = (ListView) pay.findViewById(R.id.list);
+        assertTrue(AppHost.runUntil(() -> goods.getChildCount() == 2, 20));
+        assertEquals("10", text(goods.getChildAt(0), R.id.pay_item_text));
+        assertEquals("Pay 30, get 8 more", text(goods.getChildAt(1), R.id.pay_item_con1));
+        assertEquals(View.VISIBLE, goods.getChildAt(0).findViewById(R.id.especial_favourable).getVisibility());
+
+        goods.performItemClick(goods.getChildAt(0), 0, 0);
+        PaySureActivity sure = AppHost.startNext(pay, PaySureActivity.class).get();
+        assertEquals("Pay 10, get 2 more", ((TextView) sure.findViewById(R.id.pay_item_con1)).getText().toString());
+        ListView ways = (ListView) sure.findViewById(R.id.list);
+        AppHost.runUntil(() -> ways.getChildCount() == 1, 5);
+        ways.performItemClick(ways.getChildAt(0), 0, 0);
+
+        assertTrue(AppHost.runUntil(() -> sure.getString(R.string.pay_cancel)
+                .equals(ShadowToast.getTextOfLatestToast()), 20));
+        assertEquals(0, FinalDb.create(sure, "orderdb").findAll(OrderBean.class).size());
+        assertEquals(minutes, server.store().minutesOf(account));
+    }
+}
