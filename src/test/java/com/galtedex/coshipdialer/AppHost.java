@@ -220,6 +220,31 @@ public final class AppHost {
         return false;
     }
 
+    /** Checks that fail by throwing, as JUnit's asserts do. */
+    public interface Checks {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the main looper, with the app's own threads going on, until the checks pass; when the
+     * time is up, the last failure is thrown.
+     */
+    public static void eventually(long seconds, Checks checks) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                checks.run();
+                return;
+            } catch (AssertionError | RuntimeException e) {
+                if (System.currentTimeMillis() >= end) {
+                    throw e;
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /**
      * Waits until NetService has registered the callbacks the app asked for so far (the app hands
      * them over one a second, net/NetRegisterCallback), as the seconds a user takes would: a
@@ -272,10 +297,16 @@ public final class AppHost {
         return Robolectric.buildActivity(expected, next).setup();
     }
 
-    /** Draws the view into target/screens/NAME.png. */
+    /**
+     * Draws the view into target/screens/NAME.png, laid out as the next frame would lay it out,
+     * without running the main looper (which would let the app's pending work change the screen).
+     */
     public static File screenshot(View view, String name) throws Exception {
         int width = view.getWidth() > 0 ? view.getWidth() : 480;
         int height = view.getHeight() > 0 ? view.getHeight() : 800;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getLeft() + width, view.getTop() + height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File file = new File("target/screens", name + ".png");

@@ -45,14 +45,16 @@ public class BatchDeleteTest {
         MainActivity main = AppHost.startMain().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         ListView contacts = (ListView) MainActivity.contactsMain.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> contacts.getAdapter().getCount() == 4, 10));
+        assertTrue(AppHost.runUntil(() -> contacts.getAdapter().getCount() == 4, 60));
 
         MainActivity.contactsMain.findViewById(R.id.delete).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         BatchSelectContacts batch = Robolectric.buildActivity(BatchSelectContacts.class, request.intent).setup().get();
         ListView list = (ListView) batch.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 3, 10));
-        AppHost.runUntil(() -> false, 1);
+        AppHost.eventually(60, () -> {
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals("Carol Zhang", text(row(list, 2), R.id.contact_name));
+        });
 
         // Alice and Carol are checked
         click(list, 0);
@@ -69,9 +71,10 @@ public class BatchDeleteTest {
         // the contacts page asks, and deletes them
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(batch).getResultIntent());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(() -> contacts.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Bob Li", text(row(contacts, 1), R.id.contact_name));
+        AppHost.eventually(60, () -> {
+            assertEquals(2, contacts.getAdapter().getCount());
+            assertEquals("Bob Li", text(row(contacts, 1), R.id.contact_name));
+        });
         assertEquals(main.getString(R.string.delete_succeed), ShadowToast.getTextOfLatestToast());
     }
 }

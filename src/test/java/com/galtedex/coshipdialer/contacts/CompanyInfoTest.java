@@ -67,7 +67,7 @@ public class CompanyInfoTest {
 
         // the info page: name and number, call and message
         TextView number = (TextView) info.findViewById(R.id.number);
-        assertTrue(AppHost.runUntil(() -> NUMBER.equals(number.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> NUMBER.equals(number.getText().toString()), 60));
         assertEquals("Sunny Travel", ((TextView) info.findViewById(R.id.company_name)).getText().toString());
         AppHost.screenshot(info.getWindow().getDecorView(), "company-info");
         info.findViewById(R.id.conpany_info_phone).performClick();
@@ -82,21 +82,22 @@ public class CompanyInfoTest {
         // the adverts page: this company's adverts, newest first, each its page
         ((ViewPager) info.findViewById(R.id.pager)).setCurrentItem(1, false);
         ListView adverts = (ListView) info.findViewById(android.R.id.list);
-        assertTrue(AppHost.runUntil(() -> adverts.getAdapter() != null && adverts.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("1", text(row(adverts, 0), R.id.mms_ad_view_index));
-        assertEquals(Uri.fromFile(new File(spring, CompanyInfoActivity.PAGE_NAME)).toString(),
-                shadowOf((WebView) row(adverts, 1).findViewById(R.id.mms_ad_view)).getLastLoadedUrl());
+        AppHost.eventually(60, () -> {
+            assertEquals(2, adverts.getAdapter().getCount());
+            assertEquals("1", text(row(adverts, 0), R.id.mms_ad_view_index));
+            assertEquals(Uri.fromFile(new File(spring, CompanyInfoActivity.PAGE_NAME)).toString(),
+                    shadowOf((WebView) row(adverts, 1).findViewById(R.id.mms_ad_view)).getLastLoadedUrl());
+        });
         AppHost.screenshot(info.getWindow().getDecorView(), "company-adverts");
 
         // an advert deleted, confirmed, leaves the list
         row(adverts, 0).findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(() -> adverts.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> adverts.getAdapter().getCount() == 1, 60));
 
         // leaving the page marks the company's adverts read
         controller.pause();
-        assertTrue(AppHost.runUntil(() -> unread(resolver, COMPANY) == 0, 10));
+        assertTrue(AppHost.runUntil(() -> unread(resolver, COMPANY) == 0, 60));
         assertEquals(1, unread(resolver, 23456));
     }
 

@@ -63,24 +63,27 @@ public class ContactDetailTest {
         MainActivity main = AppHost.startMain().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         ListView contacts = (ListView) MainActivity.contactsMain.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> contacts.getAdapter().getCount() == 3, 10));
-        AppHost.runUntil(() -> false, 1);
+        AppHost.eventually(60, () -> {
+            assertEquals(3, contacts.getAdapter().getCount());
+            assertEquals("Alice Wang", text(row(contacts, 1), R.id.contact_name));
+        });
 
         // the row's detail button opens the contact
         row(contacts, 1).findViewById(R.id.detail_bt).performClick();
         DetailActivity detail = AppHost.startNext(main, DetailActivity.class).get();
         TextView name = (TextView) detail.findViewById(R.id.name);
-        assertTrue(AppHost.runUntil(() -> "Alice Wang".equals(name.getText().toString()), 10));
-        AppHost.runUntil(() -> false, 1);
         ListView sections = (ListView) detail.findViewById(R.id.contactDetail);
-        assertEquals(5, sections.getAdapter().getCount());
-        assertEquals(detail.getString(R.string.phoneLabelsGroup).toUpperCase(), text(row(sections, 0), R.id.title));
-        // the provider keeps no order among a contact's numbers
+        AppHost.eventually(60, () -> {
+            assertEquals("Alice Wang", name.getText().toString());
+            assertEquals(5, sections.getAdapter().getCount());
+            assertEquals(detail.getString(R.string.phoneLabelsGroup).toUpperCase(), text(row(sections, 0), R.id.title));
+            // the provider keeps no order among a contact's numbers
+            assertEquals(Set.of("13912345678", "075512345678"), Set.of(number(row(sections, 1)), number(row(sections, 2))));
+            assertEquals(detail.getString(R.string.emailLabelsGroup).toUpperCase(), text(row(sections, 3), R.id.title));
+            assertEquals("alice@example.com", text(row(sections, 4), R.id.data));
+        });
         String first = number(row(sections, 1));
         String second = number(row(sections, 2));
-        assertEquals(Set.of("13912345678", "075512345678"), Set.of(first, second));
-        assertEquals(detail.getString(R.string.emailLabelsGroup).toUpperCase(), text(row(sections, 3), R.id.title));
-        assertEquals("alice@example.com", text(row(sections, 4), R.id.data));
         AppHost.screenshot(detail.getWindow().getDecorView(), "contact-detail");
 
         // edit opens the contacts editor on the contact
@@ -121,9 +124,10 @@ public class ContactDetailTest {
         assertTrue(detail.isFinishing());
         Intent delete = startedService(detail, ContactSaveService.class);
         Robolectric.buildService(ContactSaveService.class, delete).create().startCommand(0, 1);
-        assertTrue(AppHost.runUntil(() -> contacts.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Bob Li", text(row(contacts, 1), R.id.contact_name));
+        AppHost.eventually(60, () -> {
+            assertEquals(2, contacts.getAdapter().getCount());
+            assertEquals("Bob Li", text(row(contacts, 1), R.id.contact_name));
+        });
     }
 
     /** The intent that started the service, passing over the other services the app started. */

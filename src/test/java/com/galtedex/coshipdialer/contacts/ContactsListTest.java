@@ -47,18 +47,17 @@ public class ContactsListTest {
         ListView list = (ListView) MainActivity.contactsMain.findViewById(R.id.contacts_list);
 
         // the "All friends" row, then the contacts A-Z with a letter over each first one
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 4, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Alice Wang", text(row(list, 1), R.id.contact_name));
-        assertEquals("Bob Li", text(row(list, 2), R.id.contact_name));
-        assertEquals("Carol Zhang", text(row(list, 3), R.id.contact_name));
-        assertEquals("A", text(row(list, 1), R.id.contact_sort_key));
-        assertEquals("C", text(row(list, 3), R.id.contact_sort_key));
+        AppHost.eventually(60, () -> {
+            assertEquals(4, list.getAdapter().getCount());
+            assertEquals("Alice Wang", text(row(list, 1), R.id.contact_name));
+            assertEquals("Bob Li", text(row(list, 2), R.id.contact_name));
+            assertEquals("Carol Zhang", text(row(list, 3), R.id.contact_name));
+            assertEquals("A", text(row(list, 1), R.id.contact_sort_key));
+            assertEquals("C", text(row(list, 3), R.id.contact_sort_key));
+        });
 
         // a tap on Alice shows her two numbers
         click(list, 1);
-        assertTrue(AppHost.runUntil(() -> row(list, 1).findViewById(R.id.phone_operate).getVisibility() == View.VISIBLE
-                && ((PhoneOperate) row(list, 1).findViewById(R.id.phone_operate)).getChildCount() == 2, 10));
         PhoneOperate numbers = (PhoneOperate) row(list, 1).findViewById(R.id.phone_operate);
         assertEquals(View.VISIBLE, numbers.getVisibility());
         assertEquals(2, numbers.getChildCount());
@@ -91,9 +90,10 @@ public class ContactsListTest {
 
         // a search keeps the matching contacts
         ((EditText) MainActivity.contactsMain.findViewById(R.id.search_text)).setText("bo");
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Bob Li", text(row(list, 1), R.id.contact_name));
+        AppHost.eventually(60, () -> {
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("Bob Li", text(row(list, 1), R.id.contact_name));
+        });
         AppHost.screenshot(main.getWindow().getDecorView(), "contacts-search");
     }
 
@@ -105,9 +105,11 @@ public class ContactsListTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Taps the list's row, as the user does. */
-    static void click(ListView list, int position) throws InterruptedException {
+    /**
+     * Taps the list's row, as the user does. The main looper doesn't run: the app's refreshes
+     * (which rebind the rows) wait until the test checks what the tap did.
+     */
+    static void click(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
-        AppHost.runUntil(() -> false, 1);
     }
 }

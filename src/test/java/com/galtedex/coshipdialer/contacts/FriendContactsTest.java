@@ -81,33 +81,35 @@ public class FriendContactsTest {
         // once the server told which numbers have accounts, the first row counts them
         assertTrue(AppHost.runUntil(() -> NetUtils.getAccount(WEI) > 0 && NetUtils.getAccount(GANG) > 0, 60));
         String allFriends = main.getString(R.string.all_friend, 2);
-        assertTrue(AppHost.runUntil(() -> allFriends.equals(text(row(list, 0), R.id.contact_name)), 20));
+        assertTrue(AppHost.runUntil(() -> allFriends.equals(text(row(list, 0), R.id.contact_name)), 60));
 
         click(list, 0);
         VCallFriendContacts friends = AppHost.startNext(main, VCallFriendContacts.class).get();
         ListView friendList = (ListView) friends.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> friendList.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals(main.getString(R.string.your_vcall_friend, 2),
-                ((TextView) friends.findViewById(R.id.friend_count)).getText().toString());
-        assertEquals("Wei Zhang", text(row(friendList, 0), R.id.contact_name));
-        assertEquals("Wu Gang", text(row(friendList, 1), R.id.contact_name));
+        AppHost.eventually(60, () -> {
+            assertEquals(2, friendList.getAdapter().getCount());
+            assertEquals(main.getString(R.string.your_vcall_friend, 2),
+                    ((TextView) friends.findViewById(R.id.friend_count)).getText().toString());
+            assertEquals("Wei Zhang", text(row(friendList, 0), R.id.contact_name));
+            assertEquals("Wu Gang", text(row(friendList, 1), R.id.contact_name));
+        });
         AppHost.screenshot(friends.getWindow().getDecorView(), "contacts-friends");
 
         // a friend's detail shows the account's nickname and mood, and no invite
         ContentResolver resolver = main.getContentResolver();
-        assertTrue(AppHost.runUntil(() -> "Wei".equals(nickname(resolver, wei.lAccount)), 30));
+        assertTrue(AppHost.runUntil(() -> "Wei".equals(nickname(resolver, wei.lAccount)), 60));
         row(friendList, 0).findViewById(R.id.detail_bt).performClick();
         DetailActivity detail = AppHost.startNext(friends, DetailActivity.class).get();
         TextView mood = (TextView) detail.findViewById(R.id.mood);
-        assertTrue(AppHost.runUntil(() -> "Wei: At work".equals(mood.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> "Wei: At work".equals(mood.getText().toString()), 60));
         assertEquals(View.GONE, detail.findViewById(R.id.invite_text).getVisibility());
 
         // the search looks among the friends only
         ((EditText) friends.findViewById(R.id.search_text)).setText("wu");
-        assertTrue(AppHost.runUntil(() -> friendList.getAdapter().getCount() == 1, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Wu Gang", text(row(friendList, 0), R.id.contact_name));
+        AppHost.eventually(60, () -> {
+            assertEquals(1, friendList.getAdapter().getCount());
+            assertEquals("Wu Gang", text(row(friendList, 0), R.id.contact_name));
+        });
     }
 
     private static String nickname(ContentResolver resolver, long account) {

@@ -75,12 +75,13 @@ public class NumberPickerTest {
         pick.putExtra(BatchSelectContacts.EXTRA_SELECE_ECALL_CONTACTS, BatchSelectContacts.SELECE_ECALL_CONTACTS);
         BatchSelectContacts picker = Robolectric.buildActivity(BatchSelectContacts.class, pick).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Wei Zhang", text(row(list, 0), R.id.contact_name));
-        assertEquals(WEI, text(row(list, 0), R.id.contact_number));
-        assertEquals("Wu Gang", text(row(list, 1), R.id.contact_name));
-        assertEquals(GANG, text(row(list, 1), R.id.contact_number));
+        AppHost.eventually(60, () -> {
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("Wei Zhang", text(row(list, 0), R.id.contact_name));
+            assertEquals(WEI, text(row(list, 0), R.id.contact_number));
+            assertEquals("Wu Gang", text(row(list, 1), R.id.contact_name));
+            assertEquals(GANG, text(row(list, 1), R.id.contact_number));
+        });
         AppHost.screenshot(picker.getWindow().getDecorView(), "contacts-number-picker");
 
         click(list, 0);

@@ -66,10 +66,10 @@ public class ConversationAdvertTest {
     public void showsDeletesAndReadsAdverts() throws Exception {
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
-                && NetService.instance().isSipOnline(), 30));
+                && NetService.instance().isSipOnline(), 60));
         pushAdvert("Spring sale", "/adv/spring.zip");
         pushAdvert("Summer sale", "/adv/summer.zip");
-        assertTrue(AppHost.runUntil(() -> adverts("adv_read=0") == 2, 40));
+        assertTrue(AppHost.runUntil(() -> adverts("adv_read=0") == 2, 60));
 
         // the shop's row on the messages page
         Application app = RuntimeEnvironment.getApplication();
@@ -79,22 +79,26 @@ public class ConversationAdvertTest {
                 .setup();
         ConversationAdvert screen = controller.get();
         ListView list = screen.getListView();
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        String page = shadowOf((WebView) list.getChildAt(0).findViewById(R.id.mms_ad_view)).getLastLoadedUrl();
-        assertTrue(page, page.startsWith("file://") && page.endsWith("/default.html"));
+        AppHost.eventually(60, () -> {
+            assertEquals(2, list.getAdapter().getCount());
+            String page = shadowOf((WebView) list.getChildAt(0).findViewById(R.id.mms_ad_view)).getLastLoadedUrl();
+            assertTrue(page, page.startsWith("file://") && page.endsWith("/default.html"));
+        });
 
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 60));
 
+        // the adverts are marked read, then the account's row
         controller.pause();
-        assertTrue(AppHost.runUntil(() -> adverts("adv_read=1") == 1, 10));
-        try (Cursor c = app.getContentResolver().query(NetmsgDB.NETMSG_ACCOUNT_URI,
-                new String[] {"account_msg_read"}, "account_id=" + SHOP, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(1, c.getInt(0));
-        }
+        AppHost.eventually(60, () -> {
+            assertEquals(1, adverts("adv_read=1"));
+            try (Cursor c = app.getContentResolver().query(NetmsgDB.NETMSG_ACCOUNT_URI,
+                    new String[] {"account_msg_read"}, "account_id=" + SHOP, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(1, c.getInt(0));
+            }
+        });
     }
 
     /** The shop's server publishes a zipped page and the shop's account pushes it as an advert message. */

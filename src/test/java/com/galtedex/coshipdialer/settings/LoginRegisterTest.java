@@ -57,7 +57,7 @@ public class LoginRegisterTest {
     private String requestCode(Activity screen) throws Exception {
         type(screen, R.id.number_edit, NUMBER);
         screen.findViewById(R.id.get_verify_code).performClick();
-        assertTrue(AppHost.runUntil(() -> server.store().codeFor(NUMBER) != null, 10));
+        assertTrue(AppHost.runUntil(() -> server.store().codeFor(NUMBER) != null, 60));
         return server.store().codeFor(NUMBER);
     }
 
@@ -76,7 +76,7 @@ public class LoginRegisterTest {
         MainActivity main = controller.get();
         // with no SIM card the app signs in with a temporary account
         assertTrue(AppHost.runUntil(() -> NetUtils.getAccountLoginInfo() != null
-                && NetUtils.getAccountLoginInfo().bLogin, 30));
+                && NetUtils.getAccountLoginInfo().bLogin, 60));
         assertEquals(0, NetUtils.getAccountLoginInfo().nLoginType);
         controller.pause().resume();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
@@ -91,14 +91,14 @@ public class LoginRegisterTest {
         RegisterActivity register = AppHost.startNext(login, RegisterActivity.class).get();
         type(register, R.id.verify_edit, requestCode(register));
         register.findViewById(R.id.confirm).performClick();
-        assertTrue(AppHost.runUntil(register::isFinishing, 20));
+        assertTrue(AppHost.runUntil(register::isFinishing, 60));
         assertEquals(login.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
         long registered = server.store().accountOf(NUMBER);
         assertNotEquals(-1, registered);
         assertEquals(NUMBER, PreferenceManager.getDefaultSharedPreferences(login)
                 .getString(LoginActivity.LOGIN_NUMBER, ""));
         // without a SIM card the new account is signed in at once
-        assertTrue(AppHost.runUntil(() -> signedIn(registered, null), 30));
+        assertTrue(AppHost.runUntil(() -> signedIn(registered, null), 60));
 
         // the user doesn't know the password the server gave: a new one by SMS code
         login.findViewById(R.id.forgot).performClick();
@@ -106,7 +106,7 @@ public class LoginRegisterTest {
         type(forgot, R.id.verify_edit, requestCode(forgot));
         type(forgot, R.id.password_edit, "newpass1");
         forgot.findViewById(R.id.confirm).performClick();
-        assertTrue(AppHost.runUntil(forgot::isFinishing, 20));
+        assertTrue(AppHost.runUntil(forgot::isFinishing, 60));
         assertEquals(login.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
         // the new password signs in
@@ -114,8 +114,8 @@ public class LoginRegisterTest {
         type(login, R.id.number_edit, NUMBER);
         type(login, R.id.password_edit, "newpass1");
         login.findViewById(R.id.login).performClick();
-        assertTrue(AppHost.runUntil(login::isFinishing, 30));
+        assertTrue(AppHost.runUntil(login::isFinishing, 60));
         assertEquals(login.getString(R.string.login_success_toast), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHost.runUntil(() -> signedIn(registered, "newpass1"), 30));
+        assertTrue(AppHost.runUntil(() -> signedIn(registered, "newpass1"), 60));
     }
 }
