@@ -50,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,6 +68,20 @@ public final class AppHost {
     public static final String PHONE_NUMBER = "13800138000";
 
     private AppHost() {
+    }
+
+    /**
+     * The app's Application as the host starts it (robolectric.properties). The graphics runtime
+     * sets up its JNI class references on first use, and two of the app's threads doing that at
+     * once abort the JVM ("JniConstants: Class not found"): the host uses them once on the test's
+     * own thread before the app starts.
+     */
+    public static class HostApplication extends DialerApplication {
+        @Override
+        public void onCreate() {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+            super.onCreate();
+        }
     }
 
     /**

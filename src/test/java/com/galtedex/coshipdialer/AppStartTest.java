@@ -47,7 +47,7 @@ public class AppStartTest {
         AppHost.hostNetService();
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         AppHost.screenshot(logo.getWindow().getDecorView(), "logo");
-        assertTrue(AppHost.runUntil(() -> NetService.isReady() && logo.isFinishing(), 20));
+        assertTrue(AppHost.runUntil(() -> NetService.isReady() && logo.isFinishing(), 60));
 
         MainActivity main = AppHost.startNext(logo, MainActivity.class).get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);

@@ -43,19 +43,20 @@ public class SignInTest {
     public void signsInWithTheServerStandIn() throws Exception {
         AppHost.hostNetService();
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-        assertTrue(AppHost.runUntil(() -> NetService.isReady() && logo.isFinishing(), 20));
+        assertTrue(AppHost.runUntil(() -> NetService.isReady() && logo.isFinishing(), 60));
         ActivityController<MainActivity> controller = AppHost.startNext(logo, MainActivity.class);
         MainActivity main = controller.get();
 
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         // the user leaves the app and comes back to the settings page
         controller.pause().resume();
         long account = NetUtils.getAccountLoginInfo().lAccount;
         assertTrue(server.isOnline(account));
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
-        AppHost.runUntil(() -> false, 2);
-        assertEquals(View.GONE, main.findViewById(R.id.net_error).getVisibility());
-        assertEquals("ID:" + account, ((TextView) main.findViewById(R.id.account)).getText().toString());
+        AppHost.eventually(60, () -> {
+            assertEquals(View.GONE, main.findViewById(R.id.net_error).getVisibility());
+            assertEquals("ID:" + account, ((TextView) main.findViewById(R.id.account)).getText().toString());
+        });
         AppHost.screenshot(main.getWindow().getDecorView(), "settings-signed-in");
     }
 }

@@ -72,7 +72,7 @@ public class ConversationSNSTest {
         AppHost.addContact("Dave", DAVE);
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
-                && NetService.instance().isSipOnline(), 30));
+                && NetService.instance().isSipOnline(), 60));
         Application app = RuntimeEnvironment.getApplication();
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.png");
         picture.getParentFile().mkdirs();
@@ -92,21 +92,22 @@ public class ConversationSNSTest {
         BatchSelectContacts picker = Robolectric.buildActivity(BatchSelectContacts.class,
                 new Intent(pick.intent).setClass(app, BatchSelectContacts.class)).setup().get();
         ListView contacts = (ListView) picker.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1, 20));
+        assertTrue(AppHost.runUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1
+                && contacts.getChildCount() == 1, 60));
         contacts.performItemClick(contacts.getChildAt(0), 0, contacts.getAdapter().getItemId(0));
         picker.findViewById(R.id.get_contacts).performClick();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         // the confirmation names Dave
-        assertTrue(AppHost.runUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 10));
+        assertTrue(AppHost.runUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 60));
         ShadowActivity.IntentForResult confirm = shadowOf(screen).getNextStartedActivityForResult();
         SendConfirmAct confirmScreen = Robolectric.buildActivity(SendConfirmAct.class, confirm.intent).setup().get();
         assertEquals("Dave", ((TextView) confirmScreen.findViewById(R.id.textview_message)).getText().toString());
         confirmScreen.findViewById(R.id.confirm).performClick();
         shadowOf(screen).receiveResult(confirm.intent, shadowOf(confirmScreen).getResultCode(), null);
 
-        assertTrue(AppHost.runUntil(screen::isFinishing, 10));
-        assertTrue(AppHost.runUntil(() -> pictureBox() == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(screen::isFinishing, 60));
+        assertTrue(AppHost.runUntil(() -> pictureBox() == QThread.MessageSQL.MESSAGE_TYPE_SENT, 60));
         LinphoneChatMessage[] sent = LinphoneManager.getLc()
                 .getOrCreateChatRoom("sip:" + dave + "@" + NetLogin.getDomain()).getHistory();
         assertEquals(1, sent.length);

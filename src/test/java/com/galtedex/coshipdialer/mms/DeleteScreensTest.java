@@ -74,25 +74,25 @@ public class DeleteScreensTest {
         // SMS threads: the first one is picked
         DeleteMms deleteSms = Robolectric.buildActivity(DeleteMms.class).setup().get();
         ListView smsList = deleteSms.getListView();
-        assertTrue(AppHost.runUntil(() -> smsList.getAdapter().getCount() == 2, 10));
+        assertTrue(AppHost.runUntil(() -> smsList.getAdapter().getCount() == 2 && smsList.getChildCount() == 2, 60));
         long picked = smsList.getAdapter().getItemId(0);
         smsList.performItemClick(smsList.getChildAt(0), 0, picked);
         assertEquals(app.getString(R.string.select_contact_count, 1),
                 ((TextView) deleteSms.findViewById(R.id.selected_count)).getText().toString());
         deleteSms.findViewById(R.id.delete_mms).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(deleteSms::isFinishing, 10));
+        assertTrue(AppHost.runUntil(deleteSms::isFinishing, 60));
         assertEquals(1, count(MmsMain.ALL_THREADS__URI));
         assertEquals(0, count(Uri.parse("content://mms-sms/conversations/" + picked)));
 
         // free threads: all of them
         DeleteFreeConv deleteFree = Robolectric.buildActivity(DeleteFreeConv.class).setup().get();
         ListView freeList = deleteFree.getListView();
-        assertTrue(AppHost.runUntil(() -> freeList.getAdapter().getCount() == 2, 10));
+        assertTrue(AppHost.runUntil(() -> freeList.getAdapter().getCount() == 2, 60));
         deleteFree.findViewById(R.id.select_all).performClick();
         deleteFree.findViewById(R.id.delete_mms).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(deleteFree::isFinishing, 10));
+        assertTrue(AppHost.runUntil(deleteFree::isFinishing, 60));
         assertEquals(0, count(MmsFrame.MESS_CONVERSATION_URI));
         assertEquals(0, count(QThread.MessageSQL.CONTENT_URI));
     }

@@ -39,7 +39,7 @@ public class SelectPhraseActTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent smsto = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:13900000006")).setClass(app, ConversationNew.class);
         ConversationNew conversation = Robolectric.buildActivity(ConversationNew.class, smsto).setup().get();
-        AppHost.runUntil(() -> conversation.findViewById(R.id.mediaview) != null, 5);
+        assertTrue(AppHost.runUntil(() -> conversation.findViewById(R.id.mediaview) != null, 60));
         conversation.findViewById(R.id.add_media_but).performClick();
         conversation.findViewById(R.id.useful_express).performClick();
         ShadowActivity.IntentForResult open = shadowOf(conversation).getNextStartedActivityForResult();

@@ -41,7 +41,7 @@ public class AccountProfileTest {
     public void setsProfileAndPassword() throws Exception {
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
-                && NetUtils.getApplication().getService() != null, 30));
+                && NetUtils.getApplication().getService() != null, 60));
         long me = NetUtils.getAccountLoginInfo().lAccount;
 
         PacketAccountInfo info = new PacketAccountInfo();

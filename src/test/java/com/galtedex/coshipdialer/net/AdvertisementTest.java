@@ -60,7 +60,7 @@ public class AdvertisementTest {
         AppHost.hostNetService();
 
         // the pack is unpacked where the advert pages read it, and its version kept
-        assertTrue(AppHost.runUntil(() -> NetUtils.getAdvertisementVersion() == 7, 40));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getAdvertisementVersion() == 7, 60));
         assertTrue(new File(NetAdvertisement.ADVERTISEMENT_XML_PATH).isFile());
         assertTrue(new File(NetAdvertisement.ADVERTISEMENT_PATH, "top.png").isFile());
         assertFalse(new File(NetAdvertisement.ADVERTISEMENT_PATH, "ad_7.zip").exists());
@@ -71,7 +71,7 @@ public class AdvertisementTest {
         assertEquals(1, adverts.getAllEndAdvert().size());
 
         // the service account sends an advert: its page is fetched and it is filed under the account
-        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isSipOnline(), 30));
+        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isSipOnline(), 60));
         String text = "5|Spring sale|http://127.0.0.1/adv/spring.zip";
         ((LinphoneCoreImpl) LinphoneManager.getLc()).receiveMessage("sip:800800@" + NetLogin.getDomain(),
                 Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));

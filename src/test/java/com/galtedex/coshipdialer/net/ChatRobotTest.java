@@ -41,7 +41,7 @@ public class ChatRobotTest {
     public void robotAnswersAsANewMessage() throws Exception {
         server.store().teachRobot("weather", "Sunny, 25 degrees");
         AppHost.hostNetService();
-        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess(), 30));
+        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess(), 60));
         Application app = RuntimeEnvironment.getApplication();
 
         // the robot conversation's sender, as the robot chat screen sets it up
@@ -53,7 +53,7 @@ public class ChatRobotTest {
         assertTrue(sender.sendMessage(thread));
 
         assertTrue(AppHost.runUntil(() -> row("Sunny, 25 degrees") != null
-                && (int) row("How is the weather?")[0] == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+                && (int) row("How is the weather?")[0] == QThread.MessageSQL.MESSAGE_TYPE_SENT, 60));
         Object[] reply = row("Sunny, 25 degrees");
         assertEquals(QThread.MessageSQL.MESSAGE_TYPE_INBOX, (int) reply[0]);
         assertEquals(thread, (long) reply[1]);

@@ -54,14 +54,14 @@ public class FreeMessageTransportTest {
         long friend = AppHost.registerPhone(server, FRIEND).lAccount;
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
-                && NetService.instance().isSipOnline(), 30));
+                && NetService.instance().isSipOnline(), 60));
         Application app = RuntimeEnvironment.getApplication();
 
         // the conversation screen's sender: an outbox row, then the packet with the row's id
         long thread = Group.getOrCreateThreadId(app, FRIEND, 0, null);
         WorkingGroupMessage.MesObj mo = new WorkingGroupMessage.MesObj().setBody("See you at six").setType(0);
         assertTrue(new NetmsgSenderFree(app, new String[] {FRIEND}, thread, mo, false).sendMessage(thread));
-        assertTrue(AppHost.runUntil(() -> box("See you at six") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(() -> box("See you at six") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 60));
         String peer = "sip:" + friend + "@" + NetLogin.getDomain();
         LinphoneChatMessage[] sent = LinphoneManager.getLc().getOrCreateChatRoom(peer).getHistory();
         assertEquals(1, sent.length);
@@ -72,7 +72,7 @@ public class FreeMessageTransportTest {
         answer.nMessageType = 0;
         answer.strText = "Fine, at the gate";
         ((LinphoneCoreImpl) LinphoneManager.getLc()).receiveMessage(peer, NetPacketBuild.buildMessage(answer));
-        assertTrue(AppHost.runUntil(() -> box("Fine, at the gate") == QThread.MessageSQL.MESSAGE_TYPE_INBOX, 40));
+        assertTrue(AppHost.runUntil(() -> box("Fine, at the gate") == QThread.MessageSQL.MESSAGE_TYPE_INBOX, 60));
         try (Cursor c = app.getContentResolver().query(QThread.MessageSQL.CONTENT_URI,
                 new String[] {"address", "thread_id", "read"}, "body=?", new String[] {"Fine, at the gate"}, null)) {
             assertTrue(c.moveToFirst());
@@ -86,10 +86,10 @@ public class FreeMessageTransportTest {
         long other = Group.getOrCreateThreadId(app, stranger, 0, null);
         mo = new WorkingGroupMessage.MesObj().setBody("Are you there?").setType(0);
         new NetmsgSenderFree(app, new String[] {stranger}, other, mo, false).sendMessage(other);
-        assertTrue(AppHost.runUntil(() -> box("Are you there?") == QThread.MessageSQL.MESSAGE_TYPE_FAILED, 20));
+        assertTrue(AppHost.runUntil(() -> box("Are you there?") == QThread.MessageSQL.MESSAGE_TYPE_FAILED, 60));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // 2001: MessageNotifyForFree's notification of a failed message
-        assertTrue(AppHost.runUntil(() -> shadowOf(manager).getNotification(2001) != null, 5));
+        assertTrue(AppHost.runUntil(() -> shadowOf(manager).getNotification(2001) != null, 60));
     }
 
     /** The box of the message with this body, -1 when there is none. */

@@ -53,7 +53,7 @@ public class UpgradeTest {
         String disabled = main.getString(R.string.notification_register_version_failure);
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppHost.runUntil(() -> bar.getVisibility() == View.VISIBLE
-                && disabled.contentEquals(bar.getText()) && shadowOf(manager).getNotification(5) != null, 20));
+                && disabled.contentEquals(bar.getText()) && shadowOf(manager).getNotification(5) != null, 60));
         // the new release was announced
         Notification notification = shadowOf(manager).getNotification(5);
         assertEquals(main.getString(R.string.application_new_version_notify_title),

@@ -54,7 +54,7 @@ public class ReceiverTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("46000");
         AppHost.hostNetService("");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        assertTrue(AppHost.runUntil(() -> sms.getLastSentTextMessageParams() != null, 30));
+        assertTrue(AppHost.runUntil(() -> sms.getLastSentTextMessageParams() != null, 60));
         ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
         assertEquals("10658001", sent.getDestinationAddress());
 

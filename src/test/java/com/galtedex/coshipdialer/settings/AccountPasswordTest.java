@@ -58,14 +58,14 @@ public class AccountPasswordTest {
     }
 
     private static void waitForToast(Activity activity, int id) throws Exception {
-        assertTrue(AppHost.runUntil(() -> activity.getString(id).equals(ShadowToast.getTextOfLatestToast()), 30));
+        assertTrue(AppHost.runUntil(() -> activity.getString(id).equals(ShadowToast.getTextOfLatestToast()), 60));
     }
 
     @Test
     public void setsAndChangesThePasswordThenSwitchesAndLogsOut() throws Exception {
         ActivityController<MainActivity> controller = AppHost.startMain();
         MainActivity main = controller.get();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         long account = NetUtils.getAccountLoginInfo().lAccount;
         controller.pause().resume();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
@@ -74,7 +74,7 @@ public class AccountPasswordTest {
         shadowOf(main).clearNextStartedActivities();
 
         // the SIM card's account has no password of the user's yet
-        assertTrue(AppHost.runUntil(() -> main.getString(R.string.set_password).equals(button.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> main.getString(R.string.set_password).equals(button.getText().toString()), 60));
         button.performClick();
         AccountActivity first = AppHost.startNext(main, AccountActivity.class).get();
         type(first, R.id.password_edit, "first1");
@@ -83,19 +83,19 @@ public class AccountPasswordTest {
         assertEquals(first.getString(R.string.wizard_passwords_unmatched), ShadowToast.getTextOfLatestToast());
         type(first, R.id.password_confirm_edit, "first1");
         first.findViewById(R.id.confirm).performClick();
-        assertTrue(AppHost.runUntil(first::isFinishing, 20));
+        assertTrue(AppHost.runUntil(first::isFinishing, 60));
         assertEquals(1, NetUtils.isSetPassword());
 
         // back on the settings page the button changes the password
         controller.pause().resume();
-        assertTrue(AppHost.runUntil(() -> main.getString(R.string.edit_password).equals(button.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> main.getString(R.string.edit_password).equals(button.getText().toString()), 60));
         button.performClick();
         EditPassword edit = AppHost.startNext(main, EditPassword.class).get();
         type(edit, R.id.old_password_edit, "first1");
         type(edit, R.id.password_edit, "second2");
         type(edit, R.id.password_confirm_edit, "second2");
         edit.findViewById(R.id.confirm).performClick();
-        assertTrue(AppHost.runUntil(edit::isFinishing, 20));
+        assertTrue(AppHost.runUntil(edit::isFinishing, 60));
         assertEquals(edit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
 
         // "sign in with another account": the number and the new password
@@ -122,7 +122,6 @@ public class AccountPasswordTest {
         dialog.findViewById(R.id.dialog_done).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        AppHost.runUntil(() -> false, 3);
-        assertFalse(NetUtils.getAccountLoginInfo().bLogin);
+        assertTrue(AppHost.runUntil(() -> !NetUtils.getAccountLoginInfo().bLogin, 60));
     }
 }

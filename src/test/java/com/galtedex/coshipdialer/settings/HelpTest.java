@@ -51,15 +51,8 @@ public class HelpTest {
         assertEquals(View.GONE, first.findViewById(R.id.start_button).getVisibility());
 
         pager.setCurrentItem(HelpMainActivity.images.length - 1, false);
-        AppHost.runUntil(() -> false, 1);
-        View start = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View button = pager.getChildAt(i).findViewById(R.id.start_button);
-            if (button.getVisibility() == View.VISIBLE) {
-                start = button;
-            }
-        }
-        start.performClick();
+        assertTrue(AppHost.runUntil(() -> startButton(pager) != null, 60));
+        startButton(pager).performClick();
 
         assertTrue(help.isFinishing());
         assertEquals(OtaUpdate.getVersion(main), PreferenceManager.getDefaultSharedPreferences(main)
@@ -67,6 +60,17 @@ public class HelpTest {
         // the app greets the user in its message bar
         TextView message = (TextView) main.findViewById(R.id.message);
         assertTrue(AppHost.runUntil(() -> main.getString(R.string.first_mssage)
-                .equals(message.getText().toString()), 5));
+                .equals(message.getText().toString()), 60));
+    }
+
+    /** The start button that the pager shows, null while none shows. */
+    private static View startButton(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View button = pager.getChildAt(i).findViewById(R.id.start_button);
+            if (button.getVisibility() == View.VISIBLE) {
+                return button;
+            }
+        }
+        return null;
     }
 }

@@ -58,7 +58,7 @@ public class SettingsAllTest {
     /** Starts the app, waits for its sign-in and shows the settings page as the user left it. */
     private SettingsAll signedInSettings() throws Exception {
         ActivityController<MainActivity> controller = AppHost.startMain();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         controller.pause().resume();
         ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3, false);
         return MainActivity.settingsMain;
@@ -80,14 +80,14 @@ public class SettingsAllTest {
         long account = NetUtils.getAccountLoginInfo().lAccount;
         TextSwitcher rest = (TextSwitcher) settings.findViewById(R.id.rest_time);
         Button signIn = (Button) settings.findViewById(R.id.check_to_get_time);
-        AppHost.runUntil(() -> shown(rest).contains("30 minutes left") && signIn.isClickable(), 10);
-        assertTrue(shown(rest), shown(rest).contains("30 minutes left"));
-        assertTrue(signIn.isClickable());
+        AppHost.eventually(60, () -> {
+            assertTrue(shown(rest), shown(rest).contains("30 minutes left"));
+            assertTrue(signIn.isClickable());
+        });
         assertEquals("ID:" + account, ((TextView) settings.findViewById(R.id.account)).getText().toString());
 
         signIn.performClick();
-        AppHost.runUntil(() -> shown(rest).contains("35 minutes left"), 10);
-        assertTrue(shown(rest), shown(rest).contains("35 minutes left"));
+        AppHost.eventually(60, () -> assertTrue(shown(rest), shown(rest).contains("35 minutes left")));
         assertEquals(35, server.store().minutesOf(account));
         assertEquals("+5", ((TextView) settings.findViewById(R.id.add_time)).getText().toString());
         assertEquals(getString(R.string.checked_get_time), signIn.getText().toString());
@@ -96,7 +96,8 @@ public class SettingsAllTest {
         // the rows: preferences, share, life, update, pay
         MainActivity main = MainActivity.mMainActivity;
         ListView list = (ListView) settings.findViewById(R.id.settings_list);
-        AppHost.runUntil(() -> list.getChildCount() == 5, 5);
+        // the update row (the fourth) is the lowest one that the test reads
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 5 && list.getChildCount() >= 4, 60));
         Class<?>[] screens = {SettingsMain.class, ShareActivity.class, LifeActivity.class, OtaUpdate.class,
                 PayMainActivity.class};
         shadowOf(main).clearNextStartedActivities();

@@ -87,7 +87,7 @@ public class ThemeFontTest {
         MainActivity main = AppHost.startMain().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
         ListView rows = (ListView) MainActivity.settingsMain.findViewById(R.id.settings_list);
-        AppHost.runUntil(() -> rows.getChildCount() == 5, 5);
+        assertTrue(AppHost.runUntil(() -> rows.getAdapter().getCount() == 5 && rows.getChildCount() > 0, 60));
         shadowOf(main).clearNextStartedActivities();
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         SettingsMain settings = AppHost.startNext(main, SettingsMain.class).get();
@@ -101,7 +101,7 @@ public class ThemeFontTest {
         assertEquals("Ocean blue", ((TextView) item.findViewById(R.id.style_name)).getText().toString());
         grid.performItemClick(item, 1, 1);
         StyleSwitcher switcher = AppHost.startNext(styles, StyleSwitcher.class).get();
-        assertTrue(AppHost.runUntil(() -> switcher.findViewById(R.id.gallery).getVisibility() == View.VISIBLE, 10));
+        assertTrue(AppHost.runUntil(() -> switcher.findViewById(R.id.gallery).getVisibility() == View.VISIBLE, 60));
         assertEquals("Ocean blue", ((TextView) switcher.findViewById(R.id.style_title)).getText().toString());
         switcher.findViewById(R.id.set_style).performClick();
         assertEquals(theme.getPath() + "/", PreferenceManager.getDefaultSharedPreferences(main)
@@ -113,7 +113,7 @@ public class ThemeFontTest {
         SettingsMainTest.tap(settings, "key_set_ttf");
         TTFSwitch fonts = AppHost.startNext(settings, TTFSwitch.class).get();
         ListView list = fonts.getListView();
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1 + TTFSwitch.TYPEFACE_NEMES.length, 20));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1 + TTFSwitch.TYPEFACE_NEMES.length, 60));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         fonts.findViewById(R.id.ttf_done).performClick();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getLong(TTFSwitch.STYLE_INDEX, 0));

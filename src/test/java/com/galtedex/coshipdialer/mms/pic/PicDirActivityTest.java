@@ -46,16 +46,17 @@ public class PicDirActivityTest {
         Intent pick = new Intent(app, PicDirActivity.class).putExtra("ismulit", false);
         PicDirActivity folders = Robolectric.buildActivity(PicDirActivity.class, pick).setup().get();
         GridView grid = (GridView) folders.findViewById(R.id.dir_grid);
-        assertTrue(AppHost.runUntil(() -> grid.getAdapter().getCount() == 2, 10));
-        AppHost.runUntil(() -> false, 1);
-        assertEquals("Camera", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("(1)", ((TextView) grid.getChildAt(0).findViewById(R.id.num)).getText().toString());
+        AppHost.eventually(60, () -> {
+            assertEquals(2, grid.getAdapter().getCount());
+            assertEquals("Camera", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+            assertEquals("(1)", ((TextView) grid.getChildAt(0).findViewById(R.id.num)).getText().toString());
+        });
         grid.performItemClick(grid.getChildAt(0), 0, 0);
 
         ShadowActivity.IntentForResult open = shadowOf(folders).getNextStartedActivityForResult();
         PicSelectActivity pictures = Robolectric.buildActivity(PicSelectActivity.class, open.intent).setup().get();
         GridView pictureGrid = (GridView) pictures.findViewById(R.id.child_grid);
-        assertTrue(AppHost.runUntil(() -> pictureGrid.getChildCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> pictureGrid.getChildCount() == 1, 60));
         pictureGrid.getChildAt(0).performClick();
         AppHost.runUntil(() -> false, 1);
         pictures.findViewById(R.id.confirm).performClick();

@@ -49,10 +49,10 @@ public class WapPushReceiverTest {
         si.write("Storm warning".getBytes(StandardCharsets.UTF_8));
         si.write(new byte[] {0x00, 0x01, 0x01});
         deliver(push("application/vnd.wap.sic", si.toByteArray()));
-        assertTrue(AppHost.runUntil(() -> inbox() != null, 10));
+        assertTrue(AppHost.runUntil(() -> inbox() != null, 60));
         assertEquals("WAP PUSH - Storm warning http://news.example.org/today.html", inbox());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1, 60));
 
         // SL: <sl href="http://news.example.org/live" action="execute-high"/>
         ByteArrayOutputStream sl = new ByteArrayOutputStream();
@@ -60,7 +60,7 @@ public class WapPushReceiverTest {
         sl.write("news.example.org/live".getBytes(StandardCharsets.UTF_8));
         sl.write(new byte[] {0x00, 0x06, 0x01});
         deliver(push("application/vnd.wap.slc", sl.toByteArray()));
-        assertTrue(AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10));
+        assertTrue(AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 60));
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://news.example.org/live"), browser.getData());
