@@ -7,10 +7,9 @@
 // one sign-in a day adds a set number of minutes. SIP itself is done by the linphone stand-in in
 // the app, so the SIP address login.php hands out (this host, port 5060) is only passed along.
 //
-// To point the app at it, before net/NetServerInfo loads:
-//   com.gallavio.android.Constants.DOMAIN_NAME = "127.0.0.1";
+// The app reaches it by its server names, which the tests' hosts file leads to this machine; the
+// weather service, which the app names by a fixed IP, is pointed at it:
 //   NetCommon.WEATHER_URL = "http://127.0.0.1/multiBusi/getWeather";
-//   NetCommon.ROBOT_URL = "http://127.0.0.1/weixin/robot";
 package standin.server;
 
 import java.io.IOException;

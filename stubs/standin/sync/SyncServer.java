@@ -1,8 +1,8 @@
 // Stand-in for the contacts sync server (a SyncML server that can't be had): plain Java on the
 // JDK's com.sun.net.httpserver, bound to this machine's loopback address. It keeps the contacts
 // (vCards) it is sent per account and answers the count request. The app reaches it through
-// com.gallavio.android.Constants.serverUrl and getCountUrl, set to getSyncUrl() and
-// getCountUrl().
+// com.gallavio.android.Constants.serverUrl and getCountUrl, by the name and port they give
+// (sync.service.example:8090; the tests' hosts file leads the name to this machine).
 package standin.sync;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,14 +43,16 @@ public class SyncServer {
 
     public static final String SERVER_ID = "gallavio-standin";
     public static final String SERVER_MAN = "standin";
+    /** The port of the app's sync addresses. */
+    public static final int PORT = 8090;
 
     private final int requestedPort;
     private HttpServer server;
     private final Map<String, LinkedHashSet<String>> contacts = new HashMap<String, LinkedHashSet<String>>();
 
-    /** A server on a free port. */
+    /** A server on the port the app's sync addresses name. */
     public SyncServer() {
-        this(0);
+        this(PORT);
     }
 
     public SyncServer(int port) {
@@ -94,16 +96,6 @@ public class SyncServer {
 
     public synchronized int getPort() {
         return server.getAddress().getPort();
-    }
-
-    /** The value for Constants.serverUrl. */
-    public String getSyncUrl() {
-        return "http://127.0.0.1:" + getPort() + "/gallavio/ds";
-    }
-
-    /** The value for Constants.getCountUrl; the caller appends the account. */
-    public String getCountUrl() {
-        return "http://127.0.0.1:" + getPort() + "/gallavio/register?methodName=countUserContact&&userid=";
     }
 
     /** The vCards the account holds, in the order they came. */
@@ -262,11 +254,10 @@ public class SyncServer {
         }
     }
 
-    /** Runs the server on the given port (a free one when none) until the process ends. */
+    /** Runs the server on the given port (the app's when none) until the process ends. */
     public static void main(String[] args) throws IOException {
-        SyncServer server = new SyncServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        SyncServer server = new SyncServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
         server.start();
-        System.out.println("sync " + server.getSyncUrl());
-        System.out.println("count " + server.getCountUrl());
+        System.out.println("sync stand-in on 127.0.0.1:" + server.getPort());
     }
 }

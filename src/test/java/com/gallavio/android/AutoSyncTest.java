@@ -51,8 +51,6 @@ public class AutoSyncTest {
         server = AppHost.startServer();
         sync = new SyncServer();
         sync.start();
-        Constants.serverUrl = sync.getSyncUrl();
-        Constants.getCountUrl = sync.getCountUrl();
     }
 
     @After

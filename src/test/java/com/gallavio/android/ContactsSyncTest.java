@@ -61,8 +61,6 @@ public class ContactsSyncTest {
         server = AppHost.startServer();
         sync = new SyncServer();
         sync.start();
-        Constants.serverUrl = sync.getSyncUrl();
-        Constants.getCountUrl = sync.getCountUrl();
     }
 
     @After

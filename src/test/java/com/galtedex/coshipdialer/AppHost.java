@@ -91,11 +91,12 @@ public final class AppHost {
         }
     }
 
-    /** Starts the server stand-in on 127.0.0.1 and points the app's server settings at it. */
+    /**
+     * Starts the server stand-in on 127.0.0.1, where the app's server names lead (the hosts file),
+     * and points the weather service, which the app names by a fixed IP, at it.
+     */
     public static AppServer startServer() throws Exception {
-        Constants.DOMAIN_NAME = "127.0.0.1";
         NetCommon.WEATHER_URL = "http://127.0.0.1/multiBusi/getWeather";
-        NetCommon.ROBOT_URL = "http://127.0.0.1/weixin/robot";
         return AppServer.start();
     }
 

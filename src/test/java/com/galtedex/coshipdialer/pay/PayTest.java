@@ -25,10 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import standin.server.AppServer;
 
 /** Y1: the pay page lists the server's goods; paying with AliPay is answered unpaid and nothing is bought. */
@@ -36,22 +32,6 @@ import standin.server.AppServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
 public class PayTest {
-    static {
-        // The pay addresses (gallavio Constants) are made from the server names when the class
-        // loads, before a test can set them: the names are pointed at this machine instead. The
-        // JDK reads this file for every name it looks up, once the property is set before its
-        // first lookup.
-        try {
-            File hosts = File.createTempFile("hosts", ".txt");
-            hosts.deleteOnExit();
-            Files.write(hosts.toPath(), "127.0.0.1 localhost web.service.example pay.service.example\n"
-                    .getBytes(StandardCharsets.US_ASCII));
-            System.setProperty("jdk.net.hosts.file", hosts.getPath());
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
     private AppServer server;
 
     @Before
