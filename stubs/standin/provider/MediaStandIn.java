@@ -1,23 +1,33 @@
 // Stand-in for Android's media provider (authority media), which Robolectric doesn't have: the
 // phone's pictures, as the media scanner lists them, in an in-memory SQLite table that the app
-// queries and a test (or the camera) adds rows to.
+// queries and a test (or the camera) adds rows to, or that a scan of a file (MediaStore.scanFile)
+// lists.
 package standin.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.URLConnection;
 
 /**
  * URIs: content://media/external/images/media (query, insert) and .../media/# (query): the
  * pictures with their file (_data), MIME type, orientation, size and dates. An insert without a
- * date gets the time as date_added and date_modified, in seconds as Android keeps them.
+ * date gets the time as date_added and date_modified, in seconds as Android keeps them. A
+ * picture's URI opens its file. The call "scan_file" (MediaStore.scanFile) lists the file it
+ * names, once, and answers with its URI under Intent.EXTRA_STREAM.
  */
 public class MediaStandIn extends ContentProvider {
     public static final String AUTHORITY = MediaStore.AUTHORITY;
@@ -103,6 +113,42 @@ public class MediaStandIn extends ContentProvider {
         Uri inserted = ContentUris.withAppendedId(uri, id);
         getContext().getContentResolver().notifyChange(uri, null);
         return inserted;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        File file = new File(arg);
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = null;
+        try (Cursor c = query(images, new String[] {"_id"}, "_data=?", new String[] {file.getPath()}, null)) {
+            if (c.moveToFirst()) {
+                uri = ContentUris.withAppendedId(images, c.getLong(0));
+            }
+        }
+        if (uri == null) {
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, file.getPath());
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+            row.put(MediaStore.Images.Media.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            row.put(MediaStore.Images.Media.SIZE, file.length());
+            uri = insert(images, row);
+        }
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            if (MATCHER.match(uri) != IMAGES_ID || !c.moveToFirst()) {
+                throw new FileNotFoundException("No file for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     @Override

@@ -434,6 +434,12 @@ public final class Store {
         return a == null ? null : new String[] {a.nickname, a.mood};
     }
 
+    /** The (big) head picture an account set, or null. */
+    public synchronized byte[] photoOf(long account) {
+        Account a = accounts.get(account);
+        return a == null ? null : a.photo;
+    }
+
     /** The numbers an account uploaded from its phone book. */
     public synchronized List<String> bookOf(long account) {
         Account a = accounts.get(account);

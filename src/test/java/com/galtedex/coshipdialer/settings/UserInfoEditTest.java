@@ -5,29 +5,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.MainActivity;
 import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.mms.pic.CutPicActivity;
 import com.galtedex.coshipdialer.utils.NetUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+
 import standin.provider.ContactsStandIn;
+import standin.provider.MediaStandIn;
 import standin.server.AppServer;
 
-/** S3: the user's nickname and mood, edited from the settings page's header, are saved on the server. */
+/**
+ * S3: from the settings page's header, the user's nickname, mood and a picture taken with the
+ * camera are saved on the server, and the header shows the new name.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
@@ -45,8 +61,9 @@ public class UserInfoEditTest {
     }
 
     @Test
-    public void savesNicknameAndMood() throws Exception {
+    public void savesNicknameMoodAndTakenHeadPicture() throws Exception {
         ContactsStandIn.register();
+        MediaStandIn.register();
         ActivityController<MainActivity> controller = AppHost.startMain();
         MainActivity main = controller.get();
         assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
@@ -56,6 +73,7 @@ public class UserInfoEditTest {
         shadowOf(main).clearNextStartedActivities();
         MainActivity.settingsMain.findViewById(R.id.user_container).performClick();
         UserInfoEdit edit = AppHost.startNext(main, UserInfoEdit.class).get();
+        controller.pause();
 
         ((EditText) edit.findViewById(R.id.nikename_edit)).setText("Ann");
         ((EditText) edit.findViewById(R.id.mood_edit)).setText("Gone fishing");
@@ -63,10 +81,38 @@ public class UserInfoEditTest {
         assertEquals("Ann", ((TextView) edit.findViewById(R.id.nickname)).getText().toString());
         assertEquals("13", ((TextView) edit.findViewById(R.id.name_input_count)).getText().toString());
         assertEquals("28", ((TextView) edit.findViewById(R.id.mood_input_count)).getText().toString());
-        edit.findViewById(R.id.done_edit).performClick();
 
+        // head picture: "Take photo"; the camera writes a red picture where it is asked to
+        edit.findViewById(R.id.contact_head).performClick();
+        ListView choices = (ListView) shadowOf(edit.getApplication()).getLatestPopupWindow().getContentView();
+        AppHost.runUntil(() -> choices.getChildCount() == 3, 5);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = edit.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        // the crop screen saves the framed part, which becomes the head picture
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        CutPicActivity cut = Robolectric.buildActivity(CutPicActivity.class, crop.intent).setup().get();
+        cut.findViewById(R.id.confirm).performClick();
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
+
+        edit.findViewById(R.id.done_edit).performClick();
         assertTrue(AppHost.runUntil(edit::isFinishing, 20));
         assertEquals(edit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[] {"Ann", "Gone fishing"}, server.store().profileOf(account));
+        byte[] photo = server.store().photoOf(account);
+        Bitmap head = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        int middle = head.getPixel(head.getWidth() / 2, head.getHeight() / 2);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 50 && Color.blue(middle) < 50);
+
+        // back on the settings page, the header shows the new name
+        controller.resume();
+        assertEquals("Ann", ((TextView) MainActivity.settingsMain.findViewById(R.id.name)).getText().toString());
     }
 }
