@@ -47,7 +47,8 @@ import standin.sync.SyncServer;
 
 /**
  * Y2: after the app signs in it signs in to the sync server; from the contacts menu a two-way
- * sync sends the phone's contacts and a refresh from the server writes them back.
+ * sync sends the phone's contacts and a refresh from the server brings back one deleted on the
+ * phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,10 +115,10 @@ public class ContactsSyncTest {
     }
 
     @Test
-    public void twoWaySyncSendsTheContactsAndRefreshWritesThemBack() throws Exception {
+    public void twoWaySyncSendsTheContactsAndRefreshBringsBackADeletedOne() throws Exception {
         ContactsStandIn.register();
         AppHost.addContact("Alice Wang", "13912345678");
-        AppHost.addContact("Bob Li", "13700001111");
+        long bob = AppHost.addContact("Bob Li", "13700001111");
         MainActivity main = startMainThenConnect();
         assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
         String account = String.valueOf(NetUtils.getAccountLoginInfo().lAccount);
@@ -147,14 +148,15 @@ public class ContactsSyncTest {
         TextView onServer = (TextView) home.findViewById(R.id.server_text);
         assertTrue(AppHost.runUntil(() -> "2".equals(onServer.getText().toString()), 10));
 
-        // the phone loses its contacts; a refresh from the server brings them back
+        // a contact deleted on the phone comes back with a refresh from the server
         ContentResolver resolver = home.getContentResolver();
-        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
-        assertEquals(0, phoneContacts(resolver).size());
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + "=?",
+                new String[] {String.valueOf(bob)});
+        assertEquals(List.of("Alice Wang:13912345678"), phoneContacts(resolver));
         home.findViewById(R.id.down_layout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.runUntil(() -> phoneContacts(resolver).size() == 2 && Util.getCanRunstatus(), 20));
+        assertTrue(AppHost.runUntil(() -> phoneContacts(resolver).size() >= 2 && Util.getCanRunstatus(), 20));
         assertEquals(List.of("Alice Wang:13912345678", "Bob Li:13700001111"), phoneContacts(resolver));
         assertFalse(Constants.downSyncmlGoing);
     }
