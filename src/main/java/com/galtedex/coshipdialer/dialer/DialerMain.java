@@ -1102,7 +1102,7 @@ public class DialerMain extends LinearLayout implements
 			if (i <= start) {
 				start++;
 				end++;
-			} else if (i > start && i <= end) {
+			} else if (i > start && i < end) {
 				end++;
 			}
 		}

@@ -69,6 +69,11 @@ public class DialerSearchTest {
         type(R.id.five, R.id.four);
         assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("Tom Li"), 10));
         assertEquals("Li", highlighted((TextView) results.getChildAt(0).findViewById(R.id.name)));
+        // 8-6-6 spells "tom": the space after it is not part of the match
+        clear();
+        type(R.id.eight, R.id.six, R.id.six);
+        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("Tom Li")
+                && "Tom".equals(highlighted((TextView) results.getChildAt(0).findViewById(R.id.name))), 10));
         clear();
         type(R.id.two, R.id.three, R.id.four, R.id.five);
         assertTrue(AppHost.runUntil(() -> firstRowText(R.id.number).equals("13912345678"), 10));
