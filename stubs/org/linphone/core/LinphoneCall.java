@@ -3,6 +3,8 @@
 // keeps the state, the remote address, the parameters and the conference flag.
 package org.linphone.core;
 
+import android.os.SystemClock;
+
 public final class LinphoneCall {
     public enum State {
         Idle,
@@ -50,12 +52,12 @@ public final class LinphoneCall {
         return remoteAddress;
     }
 
-    /** Whole seconds since the call was connected; 0 before that. */
+    /** Whole seconds since the call was connected, on the app's clock (SystemClock); 0 before that. */
     public int getDuration() {
         if (connectedAt < 0) {
             return 0;
         }
-        long end = endedAt >= 0 ? endedAt : System.currentTimeMillis();
+        long end = endedAt >= 0 ? endedAt : SystemClock.elapsedRealtime();
         return (int) ((end - connectedAt) / 1000);
     }
 
@@ -78,10 +80,10 @@ public final class LinphoneCall {
 
     void setState(State newState) {
         if (newState == State.Connected && connectedAt < 0) {
-            connectedAt = System.currentTimeMillis();
+            connectedAt = SystemClock.elapsedRealtime();
         }
         if (newState == State.CallEnd && endedAt < 0) {
-            endedAt = System.currentTimeMillis();
+            endedAt = SystemClock.elapsedRealtime();
         }
         state = newState;
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Chronometer;
 
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.InviteDialog;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 import standin.provider.CallLogStandIn;
 import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
@@ -30,8 +34,8 @@ import standin.server.AppServer;
 /**
  * P1: a free call from the dial pad opens InCallActivity, which asks NetService
  * (callPhoneIntelligent) how to call; a number without an account is called through the phone
- * gateway. The screen follows the call to connected, mutes, turns the speaker on and hangs up;
- * then MainActivity offers to invite the number.
+ * gateway. The screen follows the call to connected, keeps its time through a pause, mutes,
+ * turns the speaker on and hangs up; then MainActivity offers to invite the number.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,8 +73,18 @@ public class FreeCallTest {
         assertEquals("#13800000002", LinphoneManager.getInstance().getOriginalNumber());
         assertEquals(2, LinphoneManager.getInstance().getLastCallType());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_container).getVisibility());
-        assertTrue(AppHost.runUntil(() -> screen.findViewById(R.id.chronometer_calltimer).getVisibility() == View.VISIBLE, 5));
+        Chronometer timer = (Chronometer) screen.findViewById(R.id.chronometer_calltimer);
+        assertTrue(AppHost.runUntil(() -> timer.getVisibility() == View.VISIBLE, 5));
         AppHost.screenshot(screen.getWindow().getDecorView(), "free-call");
+
+        // half a minute on, the call is paused and resumed: the timer goes on from its time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        screen.findViewById(R.id.imageview_pause).performClick();
+        assertTrue(AppHost.runUntil(() -> lc.getCalls()[0].getState() == LinphoneCall.State.Paused, 5));
+        screen.findViewById(R.id.imageview_pause).performClick();
+        assertTrue(AppHost.runUntil(() -> lc.getCurrentCall() != null
+                && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 5));
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("00:3"));
 
         screen.findViewById(R.id.imageview_mic).performClick();
         screen.findViewById(R.id.imageview_speaker).performClick();
@@ -82,6 +96,7 @@ public class FreeCallTest {
         assertEquals(0, lc.getCallsNb());
         // the number has no account: MainActivity offers to invite it
         assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 10));
+
     }
 
     private static boolean hasNext(MainActivity main, Class<?> type) {
