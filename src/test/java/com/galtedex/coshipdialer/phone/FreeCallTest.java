@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Chronometer;
+import android.widget.TextView;
 
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.InviteDialog;
@@ -34,12 +37,13 @@ import standin.server.AppServer;
 /**
  * P1: a free call from the dial pad opens InCallActivity, which asks NetService
  * (callPhoneIntelligent) how to call; a number without an account is called through the phone
- * gateway. The screen follows the call to connected, keeps its time through a pause, mutes,
- * turns the speaker on and hangs up; then MainActivity offers to invite the number.
+ * gateway. The screen follows the call to connected, keeps its time through a pause, opens the
+ * DTMF pad, mutes, turns the speaker on and hangs up; then MainActivity offers to invite the
+ * number. (A phone-sized screen, 360x640 dp.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
+@Config(shadows = AppHost.PlatformAsyncQueryHandler.class, qualifiers = "w360dp-h640dp")
 public class FreeCallTest {
     private AppServer server;
 
@@ -86,6 +90,14 @@ public class FreeCallTest {
                 && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 5));
         assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("00:3"));
 
+        // the DTMF pad opens with all its keys on the screen
+        screen.findViewById(R.id.imageview_numpad).performClick();
+        ViewGroup pad = (ViewGroup) screen.findViewById(R.id.numpad);
+        assertTrue(AppHost.runUntil(() -> pad.isShown() && pad.getHeight() > 0, 5));
+        assertEquals("123456789*0#", shownKeys(pad));
+        AppHost.screenshot(screen.getWindow().getDecorView(), "free-call-dtmf");
+        screen.findViewById(R.id.imageview_numpad).performClick();
+
         screen.findViewById(R.id.imageview_mic).performClick();
         screen.findViewById(R.id.imageview_speaker).performClick();
         assertTrue(lc.isMicMuted());
@@ -97,6 +109,22 @@ public class FreeCallTest {
         // the number has no account: MainActivity offers to invite it
         assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 10));
 
+    }
+
+    /** The keys of the pad that show whole on the screen, in order. */
+    private static String shownKeys(ViewGroup group) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            Rect shown = new Rect();
+            if (child instanceof ViewGroup) {
+                sb.append(shownKeys((ViewGroup) child));
+            } else if (child instanceof TextView && child.getGlobalVisibleRect(shown)
+                    && shown.height() == child.getHeight() && shown.width() == child.getWidth()) {
+                sb.append(((TextView) child).getText());
+            }
+        }
+        return sb.toString();
     }
 
     private static boolean hasNext(MainActivity main, Class<?> type) {
