@@ -2,6 +2,9 @@ package com.galtedex.coshipdialer.phone;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,9 +19,15 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.provider.InformationProvider;
+import com.galtedex.coshipdialer.utils.NetUtils;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -45,7 +54,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * reported them.
  *
  * It also keeps what the screens ask about the last call: its state, the number dialled, the
- * call type and the account of the other side.
+ * call type and the account of the other side. Each call that ends goes to the phone's call log,
+ * its row marked as a free call in the information provider.
  */
 public class LinphoneManager {
 	private static final String TAG = "LinphoneManager";
@@ -76,6 +86,21 @@ public class LinphoneManager {
 	private final AtomicInteger mMessageCount = new AtomicInteger();
 	private MediaPlayer mPlayer;
 	private boolean mAudioFocused;
+	/** The calls under way, from their first state until they end; main thread only. */
+	private final Map<LinphoneCall, CallRecord> mCallRecords = new HashMap<LinphoneCall, CallRecord>();
+
+	/** What the call log takes of a call: who, which way, when it began, whether it connected. */
+	private static final class CallRecord {
+		final String userName;
+		final boolean incoming;
+		final long date = System.currentTimeMillis();
+		boolean connected;
+
+		CallRecord(String userName, boolean incoming) {
+			this.userName = userName;
+			this.incoming = incoming;
+		}
+	}
 
 	private final Runnable mIterate = new Runnable() {
 		@Override
@@ -430,6 +455,56 @@ public class LinphoneManager {
 		}
 	}
 
+	/** Runs on the main thread after every call event: keeps the call's record, and logs it when it ends. */
+	private void recordCall(LinphoneCall call, LinphoneCall.State state) {
+		CallRecord record = mCallRecords.get(call);
+		if (state == LinphoneCall.State.IncomingReceived || state == LinphoneCall.State.OutgoingInit) {
+			LinphoneAddress remote = call.getRemoteAddress();
+			String userName = remote == null ? null : remote.getUserName();
+			mCallRecords.put(call, new CallRecord(userName == null ? "" : userName,
+					state == LinphoneCall.State.IncomingReceived));
+		} else if (record != null && state == LinphoneCall.State.Connected) {
+			record.connected = true;
+		} else if (record != null && (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error)) {
+			mCallRecords.remove(call);
+			int type = !record.incoming ? CallLog.Calls.OUTGOING_TYPE
+					: record.connected ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE;
+			addToCallLog(record, type, call.getDuration());
+		}
+	}
+
+	/**
+	 * Adds the call to the phone's call log under the other side's phone number (a temporary
+	 * account, having none, under its prefixed account) and marks the row as a free call.
+	 */
+	private void addToCallLog(final CallRecord record, final int type, final int duration) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				long account = accountOf(record.userName);
+				String number = record.userName.startsWith("#") ? record.userName.substring(1)
+						: NetUtils.getPhoneNumberForce(account);
+				if (TextUtils.isEmpty(number) && account >= 0) {
+					number = mContext.getString(R.string.msg_prefix_temp_account) + account;
+				}
+				ContentValues values = new ContentValues();
+				values.put(CallLog.Calls.NUMBER, number);
+				values.put(CallLog.Calls.TYPE, type);
+				values.put(CallLog.Calls.DATE, record.date);
+				values.put(CallLog.Calls.DURATION, duration);
+				ContentResolver resolver = mContext.getContentResolver();
+				try {
+					long id = ContentUris.parseId(resolver.insert(CallLog.Calls.CONTENT_URI, values));
+					ContentValues mark = new ContentValues();
+					mark.put("calllog_id", String.valueOf(id));
+					resolver.insert(InformationProvider.CALLLOG_URI, mark);
+				} catch (RuntimeException e) {
+					Log.e(TAG, "cannot add the call to the call log", e);
+				}
+			}
+		}).start();
+	}
+
 	/** Hears the core on the thread that made the change, and passes each event to the main thread. */
 	private final LinphoneCoreListener mCoreListener = new LinphoneCoreListener() {
 		@Override
@@ -471,6 +546,7 @@ public class LinphoneManager {
 				@Override
 				public void run() {
 					updateAudioForCallState(state);
+					recordCall(call, state);
 					for (LinphoneSimpleListener listener : simpleListeners) {
 						if (listener instanceof LinphoneSimpleListener.LinphoneOnCallStateChangedListener) {
 							((LinphoneSimpleListener.LinphoneOnCallStateChangedListener) listener)

@@ -1,15 +1,20 @@
 package com.galtedex.coshipdialer.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.CallLog.Calls;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtedex.coshipdialer.AppHost;
@@ -17,6 +22,7 @@ import com.galtedex.coshipdialer.InviteDialog;
 import com.galtedex.coshipdialer.MainActivity;
 import com.galtedex.coshipdialer.R;
 import com.galtedex.coshipdialer.utils.NetUtils;
+import com.galtedex.coshipdialer.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +45,8 @@ import standin.server.AppServer;
  * (callPhoneIntelligent) how to call; a number without an account is called through the phone
  * gateway. The screen follows the call to connected, keeps its time through a pause, opens the
  * DTMF pad, mutes, turns the speaker on and hangs up; then MainActivity offers to invite the
- * number. (A phone-sized screen, 360x640 dp.)
+ * number, and the call is in the call log as a free call, shown as the last call when the number
+ * is called again. (A phone-sized screen, 360x640 dp.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +116,34 @@ public class FreeCallTest {
         // the number has no account: MainActivity offers to invite it
         assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 10));
 
+        // the call is in the phone's call log, marked as a free call
+        ContentResolver resolver = main.getContentResolver();
+        long[] call = new long[1];
+        assertTrue(AppHost.runUntil(() -> (call[0] = lastCall(resolver)) > 0, 10));
+        assertTrue(Utils.isNetCallLog(main, call[0]));
+
+        // calling the number again shows that call as the last one, with the free call icon
+        main.findViewById(R.id.free_dialButton).performClick();
+        InCallActivity again = AppHost.startNext(main, InCallActivity.class).get();
+        TextView lastCall = (TextView) again.findViewById(R.id.textview_lastcall);
+        assertTrue(AppHost.runUntil(() -> lastCall.getText().length() > 0, 20));
+        assertNotEquals(main.getString(R.string.no_call_history), lastCall.getText().toString());
+        assertEquals(R.drawable.net_call_outgoing_holo_dark,
+                shadowOf(((ImageView) again.findViewById(R.id.calltype)).getDrawable()).getCreatedFromResId());
+        again.findViewById(R.id.imageview_hangup).performClick();
+        assertTrue(AppHost.runUntil(again::isFinishing, 5));
+    }
+
+    /** The id of the only call in the call log, an outgoing call to the number; -1 until then. */
+    private static long lastCall(ContentResolver resolver) {
+        try (Cursor c = resolver.query(Calls.CONTENT_URI, new String[] {Calls._ID, Calls.NUMBER, Calls.TYPE}, null, null, null)) {
+            if (c.getCount() != 1 || !c.moveToFirst()) {
+                return -1;
+            }
+            assertEquals("13800000002", c.getString(1));
+            assertEquals(Calls.OUTGOING_TYPE, c.getInt(2));
+            return c.getLong(0);
+        }
     }
 
     /** The keys of the pad that show whole on the screen, in order. */

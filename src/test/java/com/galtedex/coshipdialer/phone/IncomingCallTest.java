@@ -3,7 +3,9 @@ package com.galtedex.coshipdialer.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.os.SystemClock;
+import android.provider.CallLog.Calls;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import com.galtedex.coshipdialer.net.NetPacketBuild;
 import com.galtedex.coshipdialer.packet.PacketMessage;
 import com.galtedex.coshipdialer.phone.ui.LinphoneSliders;
 import com.galtedex.coshipdialer.utils.NetUtils;
+import com.galtedex.coshipdialer.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +111,25 @@ public class IncomingCallTest {
         LinphoneCall fourth = lc.receiveCall("#13900000001");
         refuseWithFirstReply(ringingScreen());
         assertEquals(LinphoneCall.State.CallReleased, fourth.getState());
+
+        // the answered call and the declined ones are in the call log, marked as free calls
+        String prefix = main.getString(R.string.msg_prefix_temp_account);
+        assertTrue(AppHost.runUntil(() -> calls().equals(prefix + CALLER + ":1|" + prefix + CALLER + ":3|"
+                + prefix + CALLER + ":3|13900000001:3"), 10));
+    }
+
+    /** The call log's rows, oldest first, as "number:type" of free calls, joined by "|". */
+    private String calls() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = main.getContentResolver().query(Calls.CONTENT_URI,
+                new String[] {Calls._ID, Calls.NUMBER, Calls.TYPE}, null, null, Calls._ID)) {
+            while (c.moveToNext()) {
+                if (Utils.isNetCallLog(main, c.getLong(0))) {
+                    sb.append(sb.length() > 0 ? "|" : "").append(c.getString(1)).append(':').append(c.getInt(2));
+                }
+            }
+        }
+        return sb.toString();
     }
 
     /** Opens the refuse replies and taps the first; the screen closes. */
