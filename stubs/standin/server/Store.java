@@ -37,7 +37,8 @@ public final class Store {
         byte[] photo;
         byte[] space;
         int textVersion;
-        int photoVersion;
+        /** -1 (the app's INIT_VERSION) until the account uploads a picture: no photo to fetch. */
+        int photoVersion = -1;
         int spaceVersion;
         int minutes;
         LocalDate signinDay;

@@ -208,12 +208,11 @@ public class NetContactInfo {
 	                if(null != accountInfoVersion){
 	                	// A part is fetched only if it was requested and its local version differs
 	                	// from the target version.
-	                	if((bUpdateText && accountInfoVersion.nTextVersion != updateContactInfo.nTextVersion)
-	        					|| (bUpdateSmallPhoto && accountInfoVersion.nSmallPhotoVersion != updateContactInfo.nSmallPhotoVersion)
-	        					|| (bUpdatePhoto && accountInfoVersion.nPhotoVersion != updateContactInfo.nPhotoVersion)
-	        					|| ((bUpdateSpace && accountInfoVersion.nSpaceVersion != updateContactInfo.nSpaceVersion))){
-	                		bNeedUpdate = true;
-	                	}
+	                	bUpdateText &= accountInfoVersion.nTextVersion != updateContactInfo.nTextVersion;
+	                	bUpdateSmallPhoto &= accountInfoVersion.nSmallPhotoVersion != updateContactInfo.nSmallPhotoVersion;
+	                	bUpdatePhoto &= accountInfoVersion.nPhotoVersion != updateContactInfo.nPhotoVersion;
+	                	bUpdateSpace &= accountInfoVersion.nSpaceVersion != updateContactInfo.nSpaceVersion;
+	                	bNeedUpdate = bUpdateText || bUpdateSmallPhoto || bUpdatePhoto || bUpdateSpace;
 	                }
                 }
 				if(!bNeedUpdate){// 不需要更新时，不下载文本、照片、空间，也不发送更新通知

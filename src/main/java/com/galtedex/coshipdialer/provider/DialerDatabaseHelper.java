@@ -49,7 +49,8 @@ public class DialerDatabaseHelper extends SQLiteOpenHelper {
 				+ ");");
 
 		// _id is the account number. TYPE is written only for advertisement accounts (1); the
-		// other rows are user accounts (0), which getAllAccountInfoVersion(0) looks up.
+		// other rows are user accounts (0), which getAllAccountInfoVersion(0) looks up. A version
+		// not fetched yet is -1 (NetContactInfo.INIT_VERSION).
 		db.execSQL("CREATE TABLE " + TABLE_ACCOUNTCONTACTINFO + " ("
 				+ DialerDatabase.AccountContactInfo._ID + " INTEGER PRIMARY KEY,"
 				+ DialerDatabase.AccountContactInfo.TYPE + " INTEGER DEFAULT 0,"
@@ -59,10 +60,10 @@ public class DialerDatabaseHelper extends SQLiteOpenHelper {
 				+ DialerDatabase.AccountContactInfo.SMALLPICTURE + " BLOB,"
 				+ DialerDatabase.AccountContactInfo.PICTUREURL + " TEXT,"
 				+ DialerDatabase.AccountContactInfo.SPACEURL + " TEXT,"
-				+ DialerDatabase.AccountContactInfo.TEXTVERSION + " INTEGER,"
-				+ DialerDatabase.AccountContactInfo.SMALLPHOTOVERSION + " INTEGER,"
-				+ DialerDatabase.AccountContactInfo.PHOTOVERSION + " INTEGER,"
-				+ DialerDatabase.AccountContactInfo.SPACEVERSION + " INTEGER"
+				+ DialerDatabase.AccountContactInfo.TEXTVERSION + " INTEGER DEFAULT -1,"
+				+ DialerDatabase.AccountContactInfo.SMALLPHOTOVERSION + " INTEGER DEFAULT -1,"
+				+ DialerDatabase.AccountContactInfo.PHOTOVERSION + " INTEGER DEFAULT -1,"
+				+ DialerDatabase.AccountContactInfo.SPACEVERSION + " INTEGER DEFAULT -1"
 				+ ");");
 
 		db.execSQL("CREATE TABLE " + TABLE_DIGITCONTACTINFO + " ("

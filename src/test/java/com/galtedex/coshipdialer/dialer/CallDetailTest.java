@@ -20,6 +20,9 @@ import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.MainActivity;
 import com.galtedex.coshipdialer.R;
 import com.galtedex.coshipdialer.contacts.detail.DetailActivity;
+import com.galtedex.coshipdialer.net.NetCommon;
+import com.galtedex.coshipdialer.net.NetPacket;
+import com.galtedex.coshipdialer.provider.DialerDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +42,7 @@ import standin.server.AppServer;
 
 /**
  * D5: a call log row's detail button opens CallDetailActivity for the row's calls: the caller's
- * name, the call history, view contact, edit the number before calling, and delete.
+ * name and mood, the call history, view contact, edit the number before calling, and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,8 +72,12 @@ public class CallDetailTest {
 
     @Test
     public void detailShowsTheCallsAndActsOnThem() throws Exception {
+        // Zhang San's phone has an account with a nickname and a mood, and no picture
+        NetPacket.PacketAccountBase zhang = AppHost.registerPhone(server, "13700001111");
+        assertTrue(NetCommon.setAccountText(zhang.lAccount, AppHost.signIn(zhang.lAccount, zhang.strPassword), "San", "Fishing"));
         ActivityController<MainActivity> mainController = AppHost.startMain();
         MainActivity main = mainController.get();
+        assertTrue(AppHost.runUntil(() -> "San".equals(nickname(zhang.lAccount)), 60));
         ListView calls = (ListView) MainActivity.dialerMain.findViewById(R.id.callloglistview);
         assertTrue(AppHost.runUntil(() -> calls.getChildCount() == 1, 20));
         calls.getChildAt(0).findViewById(R.id.calldetail).performClick();
@@ -84,7 +91,9 @@ public class CallDetailTest {
         assertEquals(6, history.getAdapter().getCount());
         assertEquals(Calls.MISSED_TYPE, ((PhoneCallDetails) history.getAdapter().getItem(3)).callTypes[0]);
         assertEquals(125, ((PhoneCallDetails) history.getAdapter().getItem(5)).duration);
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.invite_text).getVisibility());
+        // a friend: the account's nickname and mood, and no invite
+        assertEquals("San: Fishing", ((TextView) detail.findViewById(R.id.mood)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.invite_text).getVisibility());
         // opening the detail marked the missed call as seen
         assertTrue(AppHost.runUntil(() -> newCalls() == 0, 5));
         AppHost.screenshot(detail.getWindow().getDecorView(), "call-detail");
@@ -121,6 +130,13 @@ public class CallDetailTest {
         values.put(Calls.DATE, date);
         values.put(Calls.DURATION, duration);
         resolver.insert(Calls.CONTENT_URI, values);
+    }
+
+    private String nickname(long account) {
+        try (Cursor c = resolver.query(DialerDatabase.AccountContactInfo.CONTENT_URI, new String[] {"name"}, "_id=?",
+                new String[] {String.valueOf(account)}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     private int newCalls() {
