@@ -79,6 +79,7 @@ public class DeleteScreensTest {
         smsList.performItemClick(smsList.getChildAt(0), 0, picked);
         assertEquals(app.getString(R.string.select_contact_count, 1),
                 ((TextView) deleteSms.findViewById(R.id.selected_count)).getText().toString());
+        AppHost.screenshot(deleteSms.getWindow().getDecorView(), "delete-sms");
         deleteSms.findViewById(R.id.delete_mms).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
         assertTrue(AppHost.runUntil(deleteSms::isFinishing, 10));
@@ -90,6 +91,7 @@ public class DeleteScreensTest {
         ListView freeList = deleteFree.getListView();
         assertTrue(AppHost.runUntil(() -> freeList.getAdapter().getCount() == 2, 10));
         deleteFree.findViewById(R.id.select_all).performClick();
+        AppHost.screenshot(deleteFree.getWindow().getDecorView(), "delete-free");
         deleteFree.findViewById(R.id.delete_mms).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
         assertTrue(AppHost.runUntil(deleteFree::isFinishing, 10));

@@ -115,6 +115,7 @@ public class ThemeFontTest {
         ListView list = fonts.getListView();
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1 + TTFSwitch.TYPEFACE_NEMES.length, 20));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AppHost.screenshot(fonts.getWindow().getDecorView(), "font-list");
         fonts.findViewById(R.id.ttf_done).performClick();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(main).getLong(TTFSwitch.STYLE_INDEX, 0));
         assertNotNull(StyleTextView.mTypeface);

@@ -63,6 +63,7 @@ public class UserInfoEditTest {
         assertEquals("Ann", ((TextView) edit.findViewById(R.id.nickname)).getText().toString());
         assertEquals("13", ((TextView) edit.findViewById(R.id.name_input_count)).getText().toString());
         assertEquals("28", ((TextView) edit.findViewById(R.id.mood_input_count)).getText().toString());
+        AppHost.screenshot(edit.getWindow().getDecorView(), "profile-edit");
         edit.findViewById(R.id.done_edit).performClick();
 
         assertTrue(AppHost.runUntil(edit::isFinishing, 20));
