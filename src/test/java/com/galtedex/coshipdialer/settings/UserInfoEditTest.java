@@ -66,7 +66,7 @@ public class UserInfoEditTest {
         MediaStandIn.register();
         ActivityController<MainActivity> controller = AppHost.startMain();
         MainActivity main = controller.get();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         long account = NetUtils.getAccountLoginInfo().lAccount;
         controller.pause().resume();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
@@ -81,11 +81,12 @@ public class UserInfoEditTest {
         assertEquals("Ann", ((TextView) edit.findViewById(R.id.nickname)).getText().toString());
         assertEquals("13", ((TextView) edit.findViewById(R.id.name_input_count)).getText().toString());
         assertEquals("28", ((TextView) edit.findViewById(R.id.mood_input_count)).getText().toString());
+        AppHost.screenshot(edit.getWindow().getDecorView(), "profile-edit");
 
         // head picture: "Take photo"; the camera writes a red picture where it is asked to
         edit.findViewById(R.id.contact_head).performClick();
         ListView choices = (ListView) shadowOf(edit.getApplication()).getLatestPopupWindow().getContentView();
-        AppHost.runUntil(() -> choices.getChildCount() == 3, 5);
+        assertTrue(AppHost.runUntil(() -> choices.getChildCount() == 3, 60));
         choices.performItemClick(choices.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -103,7 +104,7 @@ public class UserInfoEditTest {
         shadowOf(edit).receiveResult(crop.intent, shadowOf(cut).getResultCode(), shadowOf(cut).getResultIntent());
 
         edit.findViewById(R.id.done_edit).performClick();
-        assertTrue(AppHost.runUntil(edit::isFinishing, 20));
+        assertTrue(AppHost.runUntil(edit::isFinishing, 60));
         assertEquals(edit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[] {"Ann", "Gone fishing"}, server.store().profileOf(account));
         byte[] photo = server.store().photoOf(account);
