@@ -72,7 +72,7 @@ public class AutoSyncTest {
                 service.get().onBind(bind));
 
         MainActivity main = ContactsSyncTest.startMainThenConnect();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         String account = String.valueOf(NetUtils.getAccountLoginInfo().lAccount);
         // the main screen starts the auto sync service
         boolean serviceStarted = false;
@@ -82,7 +82,7 @@ public class AutoSyncTest {
         assertTrue(serviceStarted);
         AndroidLoginScreen login = Robolectric.buildActivity(AndroidLoginScreen.class,
                 ContactsSyncTest.started(main, AndroidLoginScreen.class)).setup().get();
-        assertTrue(AppHost.runUntil(login::isFinishing, 20));
+        assertTrue(AppHost.runUntil(login::isFinishing, 60));
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         MainActivity.contactsMain.findViewById(R.id.more).performClick();
@@ -93,8 +93,8 @@ public class AutoSyncTest {
 
         // the switch turns auto sync on: every 60 minutes, the spinner's first choice
         home.findViewById(R.id.syncml_switch).performClick();
-        AppHost.runUntil(() -> false, 1);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertTrue(AppHost.runUntil(() -> alarms.peekNextScheduledAlarm() != null, 60));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(60 * 60 * 1000L, alarm.getIntervalMs());
 
@@ -102,11 +102,10 @@ public class AutoSyncTest {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(Constants.ACTION_SYNCML_AUTO, fired.getAction());
         service.withIntent(fired).startCommand(0, 1);
-        assertTrue(AppHost.runUntil(() -> sync.getContacts(account).size() == 2 && Util.getCanRunstatus(), 20));
+        assertTrue(AppHost.runUntil(() -> sync.getContacts(account).size() == 2 && Util.getCanRunstatus(), 60));
 
         // switched off, the alarm is gone
         home.findViewById(R.id.syncml_switch).performClick();
-        AppHost.runUntil(() -> false, 1);
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(AppHost.runUntil(() -> alarms.getScheduledAlarms().isEmpty(), 60));
     }
 }

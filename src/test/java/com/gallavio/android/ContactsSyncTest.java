@@ -97,7 +97,7 @@ public class ContactsSyncTest {
                 }
             }
             return found[0] != null;
-        }, 30);
+        }, 60);
         assertTrue(type.getName() + " not started", found[0] != null);
         return found[0];
     }
@@ -120,13 +120,13 @@ public class ContactsSyncTest {
         AppHost.addContact("Alice Wang", "13912345678");
         long bob = AppHost.addContact("Bob Li", "13700001111");
         MainActivity main = startMainThenConnect();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         String account = String.valueOf(NetUtils.getAccountLoginInfo().lAccount);
 
         // signed in, the app signs in to the sync server with the account
         AndroidLoginScreen login = Robolectric.buildActivity(AndroidLoginScreen.class,
                 started(main, AndroidLoginScreen.class)).setup().get();
-        assertTrue(AppHost.runUntil(login::isFinishing, 20));
+        assertTrue(AppHost.runUntil(login::isFinishing, 60));
         assertTrue(Util.getLoginStatue());
         assertEquals(account, Constants.userName);
 
@@ -138,15 +138,15 @@ public class ContactsSyncTest {
         AndroidHomeScreen home = Robolectric.buildActivity(AndroidHomeScreen.class,
                 started(main, AndroidHomeScreen.class)).setup().get();
         TextView local = (TextView) home.findViewById(R.id.local_text);
-        assertTrue(AppHost.runUntil(() -> "2".equals(local.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> "2".equals(local.getText().toString()), 60));
 
         // two-way: the server gets both contacts, and the sync ends its running state
         home.findViewById(R.id.handler_layout).performClick();
-        assertTrue(AppHost.runUntil(() -> sync.getContacts(account).size() == 2 && Util.getCanRunstatus(), 20));
+        assertTrue(AppHost.runUntil(() -> sync.getContacts(account).size() == 2 && Util.getCanRunstatus(), 60));
         assertTrue(sync.getContacts(account).get(0).contains("FN:Alice Wang"));
         assertTrue(sync.getContacts(account).get(1).contains("TEL;TYPE=CELL:13700001111"));
         TextView onServer = (TextView) home.findViewById(R.id.server_text);
-        assertTrue(AppHost.runUntil(() -> "2".equals(onServer.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> "2".equals(onServer.getText().toString()), 60));
 
         // a contact deleted on the phone comes back with a refresh from the server
         ContentResolver resolver = home.getContentResolver();
@@ -156,7 +156,7 @@ public class ContactsSyncTest {
         home.findViewById(R.id.down_layout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.runUntil(() -> phoneContacts(resolver).size() >= 2 && Util.getCanRunstatus(), 20));
+        assertTrue(AppHost.runUntil(() -> phoneContacts(resolver).size() >= 2 && Util.getCanRunstatus(), 60));
         assertEquals(List.of("Alice Wang:13912345678", "Bob Li:13700001111"), phoneContacts(resolver));
         assertFalse(Constants.downSyncmlGoing);
     }

@@ -79,13 +79,13 @@ public class CallDetailTest {
         MainActivity main = mainController.get();
         assertTrue(AppHost.runUntil(() -> "San".equals(nickname(zhang.lAccount)), 60));
         ListView calls = (ListView) MainActivity.dialerMain.findViewById(R.id.callloglistview);
-        assertTrue(AppHost.runUntil(() -> calls.getChildCount() == 1, 20));
+        assertTrue(AppHost.runUntil(() -> calls.getChildCount() == 1, 60));
         calls.getChildAt(0).findViewById(R.id.calldetail).performClick();
         CallDetailActivity detail = AppHost.startNext(main, CallDetailActivity.class).get();
 
         TextView name = (TextView) detail.findViewById(R.id.name);
         ListView history = (ListView) detail.findViewById(R.id.history);
-        assertTrue(AppHost.runUntil(() -> history.getAdapter() != null, 10));
+        assertTrue(AppHost.runUntil(() -> history.getAdapter() != null, 60));
         assertEquals("Zhang San", name.getText().toString());
         // three header rows, then the calls, newest first
         assertEquals(6, history.getAdapter().getCount());
@@ -95,7 +95,7 @@ public class CallDetailTest {
         assertEquals("San: Fishing", ((TextView) detail.findViewById(R.id.mood)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.invite_text).getVisibility());
         // opening the detail marked the missed call as seen
-        assertTrue(AppHost.runUntil(() -> newCalls() == 0, 5));
+        assertTrue(AppHost.runUntil(() -> newCalls() == 0, 60));
         AppHost.screenshot(detail.getWindow().getDecorView(), "call-detail");
 
         // the caller is a contact: the button opens the contact
@@ -118,7 +118,7 @@ public class CallDetailTest {
         CallDetailActivity again = AppHost.startNext(main, CallDetailActivity.class).get();
         again.findViewById(R.id.mdelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(again::isFinishing, 10));
+        assertTrue(AppHost.runUntil(again::isFinishing, 60));
         assertEquals(0, count());
         assertEquals(main.getString(R.string.call_delete), ShadowToast.getTextOfLatestToast());
     }

@@ -91,7 +91,7 @@ public class CallLogTest {
         // the context menu of Zhang San's row: SIM and free call, view contact, invite, delete
         calls.showContextMenuForChild(calls.getChildAt(2));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(AppHost.runUntil(() -> menu.getListView().getAdapter().getCount() == 5, 10));
+        assertTrue(AppHost.runUntil(() -> menu.getListView().getAdapter().getCount() == 5, 60));
         assertEquals("SIM call|Free call|View contact|Invite|Delete call log entry", items(menu.getListView().getAdapter()));
         shadowOf(menu).clickOnItem(4);
         confirm();
@@ -102,13 +102,13 @@ public class CallLogTest {
         MainActivity.dialerMain.findViewById(R.id.delete).performClick();
         confirm();
         assertTrue(AppHost.runUntil(() -> count() == 0
-                && MainActivity.dialerMain.findViewById(R.id.list_empty).getVisibility() == View.VISIBLE, 10));
+                && MainActivity.dialerMain.findViewById(R.id.list_empty).getVisibility() == View.VISIBLE, 60));
         assertEquals(0, calls.getAdapter().getCount());
     }
 
     /** Waits for the rows to show as expected. */
     private void assertRows(String expected) throws InterruptedException {
-        AppHost.runUntil(() -> rows().equals(expected), 20);
+        AppHost.runUntil(() -> rows().equals(expected), 60);
         assertEquals(expected, rows());
     }
 

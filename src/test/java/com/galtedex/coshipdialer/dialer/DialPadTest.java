@@ -69,8 +69,9 @@ public class DialPadTest {
         assertEquals("+8613*", digits.getText().toString());
         dialer.findViewById(R.id.deleteButton).performLongClick();
         assertEquals("", digits.getText().toString());
-        AppHost.runUntil(() -> false, 1);
-        assertEquals(View.GONE, dialer.findViewById(R.id.digits_container).getVisibility());
-        assertEquals(View.GONE, bottomBar.getVisibility());
+        AppHost.eventually(60, () -> {
+            assertEquals(View.GONE, dialer.findViewById(R.id.digits_container).getVisibility());
+            assertEquals(View.GONE, bottomBar.getVisibility());
+        });
     }
 }

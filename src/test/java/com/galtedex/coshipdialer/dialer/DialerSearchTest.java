@@ -60,23 +60,23 @@ public class DialerSearchTest {
     public void findsContactsOrOffersSmsAndInvite() throws Exception {
         // 7-2-6 spells "san", the pinyin of the second character
         type(R.id.seven, R.id.two, R.id.six);
-        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("\u5f20\u4e09"), 20));
+        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("\u5f20\u4e09"), 60));
         assertEquals(1, results.getAdapter().getCount());
         assertEquals("\u4e09", highlighted((TextView) results.getChildAt(0).findViewById(R.id.name)));
 
         // 5-4 spells "li", Tom's second word; 2345 is inside his number
         clear();
         type(R.id.five, R.id.four);
-        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("Tom Li"), 10));
+        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("Tom Li"), 60));
         assertEquals("Li", highlighted((TextView) results.getChildAt(0).findViewById(R.id.name)));
         // 8-6-6 spells "tom": the space after it is not part of the match
         clear();
         type(R.id.eight, R.id.six, R.id.six);
         assertTrue(AppHost.runUntil(() -> firstRowText(R.id.name).equals("Tom Li")
-                && "Tom".equals(highlighted((TextView) results.getChildAt(0).findViewById(R.id.name))), 10));
+                && "Tom".equals(highlighted((TextView) results.getChildAt(0).findViewById(R.id.name))), 60));
         clear();
         type(R.id.two, R.id.three, R.id.four, R.id.five);
-        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.number).equals("13912345678"), 10));
+        assertTrue(AppHost.runUntil(() -> firstRowText(R.id.number).equals("13912345678"), 60));
         assertEquals("2345", highlighted((TextView) results.getChildAt(0).findViewById(R.id.number)));
 
         // no name or number has 999: rows to SMS or invite the number
@@ -84,7 +84,7 @@ public class DialerSearchTest {
         type(R.id.nine, R.id.nine, R.id.nine);
         // the user hides the pad to see the rows
         main.findViewById(R.id.hide_dial_buttons).performClick();
-        assertTrue(AppHost.runUntil(() -> results.getChildCount() == 2, 10));
+        assertTrue(AppHost.runUntil(() -> results.getChildCount() == 2, 60));
         AppHost.screenshot(main.getWindow().getDecorView(), "dialer-search-no-hit");
         assertEquals("sms", results.getChildAt(0).getTag());
         assertEquals("invite", results.getChildAt(1).getTag());

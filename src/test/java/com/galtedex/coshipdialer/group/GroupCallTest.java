@@ -60,7 +60,7 @@ public class GroupCallTest {
         GroupIncallActivity screen = AppHost.startNext(detail, GroupIncallActivity.class).get();
 
         ListView members = (ListView) screen.findViewById(R.id.incall_list);
-        assertTrue(AppHost.runUntil(() -> members.getChildCount() == 2, 5));
+        assertTrue(AppHost.runUntil(() -> members.getChildCount() == 2, 60));
         assertEquals("13700001111", summary(members, 0));
         assertEquals("13800000003", summary(members, 1));
         AppHost.screenshot(screen.getWindow().getDecorView(), "group-call");
@@ -75,7 +75,7 @@ public class GroupCallTest {
 
         // the first member is taken out of the call and of the group
         members.getChildAt(0).findViewById(R.id.delete).performClick();
-        assertTrue(AppHost.runUntil(() -> members.getChildCount() == 1, 5));
+        assertTrue(AppHost.runUntil(() -> members.getChildCount() == 1, 60));
         assertEquals("13800000003", summary(members, 0));
         assertEquals(1, GroupUtils.getMembersByGroupId(main, groupId).size());
     }

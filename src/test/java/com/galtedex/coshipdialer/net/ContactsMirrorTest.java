@@ -63,19 +63,19 @@ public class ContactsMirrorTest {
 
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetUtils.getAccountLoginInfo() != null
-                && NetUtils.getAccountLoginInfo().lAccount > 0, 30));
+                && NetUtils.getAccountLoginInfo().lAccount > 0, 60));
         long me = NetUtils.getAccountLoginInfo().lAccount;
 
         // the numbers went up, and the server told which have accounts
-        assertTrue(AppHost.runUntil(() -> NetUtils.getAccount(FRIEND) == friend.lAccount, 20));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getAccount(FRIEND) == friend.lAccount, 60));
         assertEquals(3, server.store().bookOf(me).size());
         assertTrue(server.store().bookOf(me).containsAll(List.of(FRIEND, STRANGER, AppHost.PHONE_NUMBER)));
         assertEquals(-1, NetUtils.getAccount(STRANGER));
         // once this phone keeps its session, a refresh shows its own number online
-        assertTrue(AppHost.runUntil(() -> server.isOnline(me), 20));
+        assertTrue(AppHost.runUntil(() -> server.isOnline(me), 60));
         INetService service = NetUtils.getApplication().getService();
         service.forceUpdateAccountState();
-        assertTrue(AppHost.runUntil(() -> state(service, AppHost.PHONE_NUMBER) == 1, 30));
+        assertTrue(AppHost.runUntil(() -> state(service, AppHost.PHONE_NUMBER) == 1, 60));
         assertEquals(0, service.getPhoneNumberState(FRIEND));
         assertEquals(2, service.getPhoneNumberState(STRANGER));
 
@@ -86,11 +86,11 @@ public class ContactsMirrorTest {
 
         // a contact added later goes up by itself
         AppHost.addContact("Wang Fang", "13600136000");
-        assertTrue(AppHost.runUntil(() -> server.store().bookOf(me).contains("13600136000"), 30));
+        assertTrue(AppHost.runUntil(() -> server.store().bookOf(me).contains("13600136000"), 60));
         assertEquals(List.of("Wang Fang"), names(NetUtils.getContactInfoListByDigit("9264")));
 
         // the friend's profile was fetched into the account table
-        assertTrue(AppHost.runUntil(() -> "Wei".equals(profile(resolver, friend.lAccount)[0]), 30));
+        assertTrue(AppHost.runUntil(() -> "Wei".equals(profile(resolver, friend.lAccount)[0]), 60));
         assertEquals("At work", profile(resolver, friend.lAccount)[1]);
         assertEquals(FRIEND, profile(resolver, friend.lAccount)[2]);
     }

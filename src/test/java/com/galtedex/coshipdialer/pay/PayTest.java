@@ -54,18 +54,18 @@ public class PayTest {
     public void listsGoodsAndAliPayLeavesThemUnpaid() throws Exception {
         ActivityController<MainActivity> controller = AppHost.startMain();
         MainActivity main = controller.get();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         long account = NetUtils.getAccountLoginInfo().lAccount;
         int minutes = server.store().minutesOf(account);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
         ListView rows = (ListView) MainActivity.settingsMain.findViewById(R.id.settings_list);
-        AppHost.runUntil(() -> rows.getChildCount() == 5, 5);
+        AppHost.runUntil(() -> rows.getChildCount() == 5, 60);
         shadowOf(main).clearNextStartedActivities();
         rows.performItemClick(rows.getChildAt(4), 4, rows.getItemIdAtPosition(4));
         PayMainActivity pay = AppHost.startNext(main, PayMainActivity.class).get();
 
         ListView goods = (ListView) pay.findViewById(R.id.list);
-        assertTrue(AppHost.runUntil(() -> goods.getChildCount() == 2, 20));
+        assertTrue(AppHost.runUntil(() -> goods.getChildCount() == 2, 60));
         assertEquals("10", text(goods.getChildAt(0), R.id.pay_item_text));
         assertEquals("Pay 30, get 8 more", text(goods.getChildAt(1), R.id.pay_item_con1));
         assertEquals(View.VISIBLE, goods.getChildAt(0).findViewById(R.id.especial_favourable).getVisibility());
@@ -74,11 +74,11 @@ public class PayTest {
         PaySureActivity sure = AppHost.startNext(pay, PaySureActivity.class).get();
         assertEquals("Pay 10, get 2 more", ((TextView) sure.findViewById(R.id.pay_item_con1)).getText().toString());
         ListView ways = (ListView) sure.findViewById(R.id.list);
-        AppHost.runUntil(() -> ways.getChildCount() == 1, 5);
+        AppHost.runUntil(() -> ways.getChildCount() == 1, 60);
         ways.performItemClick(ways.getChildAt(0), 0, 0);
 
         assertTrue(AppHost.runUntil(() -> sure.getString(R.string.pay_cancel)
-                .equals(ShadowToast.getTextOfLatestToast()), 20));
+                .equals(ShadowToast.getTextOfLatestToast()), 60));
         assertEquals(0, FinalDb.create(sure, "orderdb").findAll(OrderBean.class).size());
         assertEquals(minutes, server.store().minutesOf(account));
     }

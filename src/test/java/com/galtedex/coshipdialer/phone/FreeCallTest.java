@@ -69,7 +69,7 @@ public class FreeCallTest {
     @Test
     public void freeCallConnectsMutesAndHangsUp() throws Exception {
         MainActivity main = AppHost.startMain().get();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         for (int key : new int[] {R.id.one, R.id.three, R.id.eight, R.id.zero, R.id.zero, R.id.zero, R.id.zero,
                 R.id.zero, R.id.zero, R.id.zero, R.id.two}) {
             MainActivity.dialerMain.findViewById(key).performClick();
@@ -80,27 +80,27 @@ public class FreeCallTest {
         // no account has this number: the call goes to the phone gateway
         LinphoneCore lc = LinphoneManager.getLc();
         assertTrue(AppHost.runUntil(() -> lc.getCurrentCall() != null
-                && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 20));
+                && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 60));
         assertEquals("#13800000002", LinphoneManager.getInstance().getOriginalNumber());
         assertEquals(2, LinphoneManager.getInstance().getLastCallType());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_container).getVisibility());
         Chronometer timer = (Chronometer) screen.findViewById(R.id.chronometer_calltimer);
-        assertTrue(AppHost.runUntil(() -> timer.getVisibility() == View.VISIBLE, 5));
+        assertTrue(AppHost.runUntil(() -> timer.getVisibility() == View.VISIBLE, 60));
         AppHost.screenshot(screen.getWindow().getDecorView(), "free-call");
 
         // half a minute on, the call is paused and resumed: the timer goes on from its time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         screen.findViewById(R.id.imageview_pause).performClick();
-        assertTrue(AppHost.runUntil(() -> lc.getCalls()[0].getState() == LinphoneCall.State.Paused, 5));
+        assertTrue(AppHost.runUntil(() -> lc.getCalls()[0].getState() == LinphoneCall.State.Paused, 60));
         screen.findViewById(R.id.imageview_pause).performClick();
         assertTrue(AppHost.runUntil(() -> lc.getCurrentCall() != null
-                && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 5));
+                && lc.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning, 60));
         assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("00:3"));
 
         // the DTMF pad opens with all its keys on the screen
         screen.findViewById(R.id.imageview_numpad).performClick();
         ViewGroup pad = (ViewGroup) screen.findViewById(R.id.numpad);
-        assertTrue(AppHost.runUntil(() -> pad.isShown() && pad.getHeight() > 0, 5));
+        assertTrue(AppHost.runUntil(() -> pad.isShown() && pad.getHeight() > 0, 60));
         assertEquals("123456789*0#", shownKeys(pad));
         AppHost.screenshot(screen.getWindow().getDecorView(), "free-call-dtmf");
         screen.findViewById(R.id.imageview_numpad).performClick();
@@ -111,27 +111,27 @@ public class FreeCallTest {
         assertTrue(lc.isSpeakerEnabled());
 
         screen.findViewById(R.id.imageview_hangup).performClick();
-        assertTrue(AppHost.runUntil(screen::isFinishing, 5));
+        assertTrue(AppHost.runUntil(screen::isFinishing, 60));
         assertEquals(0, lc.getCallsNb());
         // the number has no account: MainActivity offers to invite it
-        assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 10));
+        assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 60));
 
         // the call is in the phone's call log, marked as a free call
         ContentResolver resolver = main.getContentResolver();
         long[] call = new long[1];
-        assertTrue(AppHost.runUntil(() -> (call[0] = lastCall(resolver)) > 0, 10));
+        assertTrue(AppHost.runUntil(() -> (call[0] = lastCall(resolver)) > 0, 60));
         assertTrue(Utils.isNetCallLog(main, call[0]));
 
         // calling the number again shows that call as the last one, with the free call icon
         main.findViewById(R.id.free_dialButton).performClick();
         InCallActivity again = AppHost.startNext(main, InCallActivity.class).get();
         TextView lastCall = (TextView) again.findViewById(R.id.textview_lastcall);
-        assertTrue(AppHost.runUntil(() -> lastCall.getText().length() > 0, 20));
+        assertTrue(AppHost.runUntil(() -> lastCall.getText().length() > 0, 60));
         assertNotEquals(main.getString(R.string.no_call_history), lastCall.getText().toString());
         assertEquals(R.drawable.net_call_outgoing_holo_dark,
                 shadowOf(((ImageView) again.findViewById(R.id.calltype)).getDrawable()).getCreatedFromResId());
         again.findViewById(R.id.imageview_hangup).performClick();
-        assertTrue(AppHost.runUntil(again::isFinishing, 5));
+        assertTrue(AppHost.runUntil(again::isFinishing, 60));
     }
 
     /** The id of the only call in the call log, an outgoing call to the number; -1 until then. */

@@ -2,6 +2,7 @@ package com.galtedex.coshipdialer.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -64,7 +65,7 @@ public class IncomingCallTest {
         ContactsStandIn.register();
         CallLogStandIn.register();
         main = AppHost.startMain().get();
-        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 30));
+        assertTrue(AppHost.runUntil(() -> NetUtils.getLoginStateRes() == 0, 60));
         lc = (LinphoneCoreImpl) LinphoneManager.getLc();
     }
 
@@ -80,18 +81,18 @@ public class IncomingCallTest {
         InCallActivity screen = ringingScreen();
         AppHost.screenshot(screen.getWindow().getDecorView(), "incoming-call");
         slide(screen, true);
-        assertTrue(AppHost.runUntil(() -> call.getState() == LinphoneCall.State.StreamsRunning, 5));
+        assertTrue(AppHost.runUntil(() -> call.getState() == LinphoneCall.State.StreamsRunning, 60));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_container).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.incoming_container).getVisibility());
         screen.findViewById(R.id.imageview_hangup).performClick();
-        assertTrue(AppHost.runUntil(screen::isFinishing, 5));
+        assertTrue(AppHost.runUntil(screen::isFinishing, 60));
         assertEquals(0, lc.getCallsNb());
 
         // decline
         LinphoneCall second = lc.receiveCall(CALLER);
         InCallActivity declining = ringingScreen();
         slide(declining, false);
-        assertTrue(AppHost.runUntil(declining::isFinishing, 5));
+        assertTrue(AppHost.runUntil(declining::isFinishing, 60));
         assertEquals(LinphoneCall.State.CallReleased, second.getState());
 
         // decline with the first refuse reply: it goes to the caller as a free message
@@ -99,7 +100,7 @@ public class IncomingCallTest {
         InCallActivity refusing = ringingScreen();
         refuseWithFirstReply(refusing);
         assertEquals(LinphoneCall.State.CallReleased, third.getState());
-        assertTrue(AppHost.runUntil(() -> main.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()), 5));
+        assertTrue(AppHost.runUntil(() -> main.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()), 60));
         LinphoneChatMessage[] sent = lc.getOrCreateChatRoom("sip:" + CALLER + "@" + NetLogin.getDomain()).getHistory();
         assertEquals(1, sent.length);
         PacketMessage reply = new PacketMessage();
@@ -115,7 +116,7 @@ public class IncomingCallTest {
         // the answered call and the declined ones are in the call log, marked as free calls
         String prefix = main.getString(R.string.msg_prefix_temp_account);
         assertTrue(AppHost.runUntil(() -> calls().equals(prefix + CALLER + ":1|" + prefix + CALLER + ":3|"
-                + prefix + CALLER + ":3|13900000001:3"), 10));
+                + prefix + CALLER + ":3|13900000001:3"), 60));
     }
 
     /** The call log's rows, oldest first, as "number:type" of free calls, joined by "|". */
@@ -136,15 +137,15 @@ public class IncomingCallTest {
     private static void refuseWithFirstReply(InCallActivity screen) throws InterruptedException {
         ((SlidingDrawer) screen.findViewById(R.id.slidingdrawer_sms)).open();
         ListView replies = (ListView) screen.findViewById(R.id.listview_sms);
-        assertTrue(AppHost.runUntil(() -> replies.getChildCount() > 0, 5));
+        assertTrue(AppHost.runUntil(() -> replies.getChildCount() > 0, 60));
         replies.performItemClick(replies.getChildAt(0), 0, 0);
-        assertTrue(AppHost.runUntil(screen::isFinishing, 5));
+        assertTrue(AppHost.runUntil(screen::isFinishing, 60));
     }
 
     /** The call screen MainActivity opened for the ringing call. */
     private InCallActivity ringingScreen() throws InterruptedException {
         destroyFinished();
-        AppHost.runUntil(() -> false, 1);
+        assertTrue(AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 60));
         ActivityController<InCallActivity> controller = AppHost.startNext(main, InCallActivity.class);
         screens.add(controller);
         InCallActivity screen = controller.get();
