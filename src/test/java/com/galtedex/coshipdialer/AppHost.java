@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.role.RoleManager;
 import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -12,13 +14,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -42,7 +48,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowRoleManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -52,6 +64,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -79,15 +94,116 @@ public final class AppHost {
     }
 
     /**
-     * Robolectric's SmsManager has no SMS service behind it to name the subscription a message
-     * goes out on (SmsManager.divideMessage asks for it): the SIM's default subscription answers,
-     * as on a phone with one SIM. Sent messages are kept as ShadowSmsManager keeps them.
+     * The phone's SMS service (registered for every run in robolectric.properties). Robolectric's
+     * SmsManager has none to name the subscription a message goes out on (divideMessage asks for
+     * it): the SIM's default subscription answers, as on a phone with one SIM. A text handed to
+     * it is kept as ShadowSmsManager keeps it, and the radio then reports each part as Android
+     * does, on the main thread: sent, or RESULT_ERROR_RADIO_OFF while airplane mode is on.
      */
     @Implements(SmsManager.class)
     public static class SimSmsManager extends ShadowSmsManager {
         @Implementation
         protected int getSubscriptionId() {
             return SubscriptionManager.getDefaultSmsSubscriptionId();
+        }
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+                PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            report(Collections.singletonList(sentIntent));
+        }
+
+        @Implementation
+        @Override
+        protected void sendMultipartTextMessage(String destinationAddress, String scAddress, ArrayList<String> parts,
+                ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+            super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents);
+            report(sentIntents);
+        }
+
+        private static void report(List<PendingIntent> sentIntents) {
+            Application app = RuntimeEnvironment.getApplication();
+            int result = Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0
+                    ? SmsManager.RESULT_ERROR_RADIO_OFF : Activity.RESULT_OK;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (PendingIntent sent : sentIntents == null ? Collections.<PendingIntent>emptyList() : sentIntents) {
+                    try {
+                        if (sent != null) {
+                            sent.send(app, result, null);
+                        }
+                    } catch (PendingIntent.CanceledException e) {
+                        // the app no longer waits for this report
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The system's screen that asks the user to make the app the phone's SMS app, which the user
+     * accepts: the app the asking activity started for it gets the SMS role (and with it the
+     * phone's message store), and the activity hears RESULT_OK.
+     */
+    public static void acceptSmsRoleRequest(Activity asking) {
+        ShadowActivity.IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
+        if (request == null || !RoleManager.ACTION_REQUEST_ROLE.equals(request.intent.getAction())
+                || !RoleManager.ROLE_SMS.equals(request.intent.getStringExtra(Intent.EXTRA_ROLE_NAME))) {
+            throw new AssertionError("the app didn't ask for the SMS role: " + (request == null ? null : request.intent));
+        }
+        ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, asking.getPackageName(), Process.myUserHandle());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(asking.getPackageName());
+        shadowOf(asking).receiveResult(request.intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * The phone's mobile data with its MMS network (registered for every run in
+     * robolectric.properties). As on a phone, a request for the enableMMS feature answers 1 (the
+     * MMS network is being brought up) and CONNECTIVITY_ACTION then tells of it connected; while
+     * it is up a request answers 0 (already active); stopping the feature takes it down.
+     */
+    @Implements(ConnectivityManager.class)
+    public static class MobileNetwork extends ShadowConnectivityManager {
+        private static boolean mmsUp;
+
+        @Implementation
+        @Override
+        protected NetworkInfo getNetworkInfo(int networkType) {
+            return networkType == ConnectivityManager.TYPE_MOBILE_MMS ? mms() : super.getNetworkInfo(networkType);
+        }
+
+        @Implementation
+        protected int startUsingNetworkFeature(int networkType, String feature) {
+            if (networkType != ConnectivityManager.TYPE_MOBILE || !"enableMMS".equals(feature)) {
+                return 3; // the request failed: no such feature
+            }
+            if (mmsUp) {
+                return 0;
+            }
+            mmsUp = true;
+            Application app = RuntimeEnvironment.getApplication();
+            new Handler(Looper.getMainLooper()).post(() -> app.sendBroadcast(
+                    new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, mms())));
+            return 1;
+        }
+
+        @Implementation
+        protected int stopUsingNetworkFeature(int networkType, String feature) {
+            mmsUp = false;
+            return 1;
+        }
+
+        private static NetworkInfo mms() {
+            NetworkInfo.State state = mmsUp ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+            return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                    ConnectivityManager.TYPE_MOBILE_MMS, 0, true, state);
+        }
+
+        @Resetter
+        public static void reset() {
+            mmsUp = false;
+            ShadowConnectivityManager.reset();
         }
     }
 
@@ -150,6 +266,8 @@ public final class AppHost {
         sim.setLine1Number(simNumber);
         sim.setSubscriberId("460001234567890");
         sim.setSimSerialNumber("89860012345678901234");
+        // a phone with a SIM offers the role of its SMS app
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         // Android has answered true here since 4.0; Robolectric's default is false
         shadowOf(app.getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
         NetService service = Robolectric.buildService(NetService.class).create().get();

@@ -1,87 +1,124 @@
 package com.galtedex.coshipdialer.mms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.net.NetLogin;
+import com.galtedex.coshipdialer.phone.LinphoneManager;
+import com.galtedex.coshipdialer.service.NetService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneChatMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import standin.provider.ContactsStandIn;
 import standin.provider.TelephonyStandIn;
+import standin.server.AppServer;
 
 /**
- * M4: an smsto: link opens the SMS conversation; a text sent there goes to SmsManager from the
- * Telephony outbox and becomes sent on the radio's report (failed, with a notice, when the radio
- * fails it); unsent text is kept as a draft.
+ * M4: an smsto: link opens the SMS conversation. The first send asks to be the phone's SMS app;
+ * then a text goes to the radio from the Telephony outbox and becomes sent on its report, a
+ * phrase sent in airplane mode fails with a notice, a free message goes out over SIP, and unsent
+ * text is kept as a draft.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppHost.PlatformAsyncQueryHandler.class, AppHost.SimSmsManager.class})
+@Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
 public class ConversationNewTest {
     private static final String CAROL = "13900000003";
 
     private Application app;
+    private AppServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = AppHost.startServer();
         ContactsStandIn.register();
         TelephonyStandIn.register();
-        // the user made this app the phone's SMS app
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
-    public void sendsSmsAndKeepsDraft() throws Exception {
+    public void sendsSmsFreeMessageAndKeepsDraft() throws Exception {
+        long carol = AppHost.registerPhone(server, CAROL).lAccount;
         AppHost.addContact("Carol", CAROL);
+        AppHost.hostNetService();
+        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
+                && NetService.instance().isSipOnline(), 30));
         ActivityController<ConversationNew> controller = open();
         ConversationNew screen = controller.get();
         EditText editor = (EditText) screen.findViewById(R.id.mms_edit_text);
+        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+
+        // the first send asks to be the SMS app; the user agrees and sends again
         editor.setText("Lunch at noon?");
         screen.findViewById(R.id.send_mms).performClick();
-
-        ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-        assertTrue(AppHost.runUntil(() -> radio.getLastSentTextMessageParams() != null, 10));
-        ShadowSmsManager.TextSmsParams sent = radio.getLastSentTextMessageParams();
-        assertEquals(CAROL, sent.getDestinationAddress());
-        assertEquals("Lunch at noon?", sent.getText());
-        assertEquals(Sms.MESSAGE_TYPE_OUTBOX, type("Lunch at noon?"));
-        // the radio reports it sent
-        sent.getSentIntent().send(app, Activity.RESULT_OK, null);
-        assertTrue(AppHost.runUntil(() -> type("Lunch at noon?") == Sms.MESSAGE_TYPE_SENT, 10));
-
-        // the next one fails on the radio: it is marked failed and a notice says so
-        radio.clearLastSentTextMessageParams();
-        editor.setText("Are you there?");
+        AppHost.acceptSmsRoleRequest(screen);
+        assertNull(radio.getLastSentTextMessageParams());
         screen.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> radio.getLastSentTextMessageParams() != null, 10));
-        radio.getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
-        assertTrue(AppHost.runUntil(() -> type("Are you there?") == Sms.MESSAGE_TYPE_FAILED, 10));
+        assertTrue(AppHost.runUntil(() -> type("Lunch at noon?") == Sms.MESSAGE_TYPE_SENT, 10));
+        assertEquals(CAROL, radio.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Lunch at noon?", radio.getLastSentTextMessageParams().getText());
+
+        // a phrase from the media panel, sent in airplane mode: failed, with a notice
+        screen.findViewById(R.id.add_media_but).performClick();
+        screen.findViewById(R.id.useful_express).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        SelectPhraseAct phrases = Robolectric.buildActivity(SelectPhraseAct.class, pick.intent).setup().get();
+        ((ListView) phrases.findViewById(R.id.list)).performItemClick(null, 1, 1);
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(phrases).getResultIntent());
+        assertEquals("On my way.", editor.getText().toString());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        screen.findViewById(R.id.send_mms).performClick();
+        assertTrue(AppHost.runUntil(() -> type("On my way.") == Sms.MESSAGE_TYPE_FAILED, 10));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.message_send_fail), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+
+        // a free message to Carol's account
+        editor.setText("Sent for free");
+        screen.findViewById(R.id.send_mmsnet).performClick();
+        String stored = app.getString(R.string.msg_free_prefix) + "Sent for free";
+        assertTrue(AppHost.runUntil(() -> type(stored) == Sms.MESSAGE_TYPE_SENT, 20));
+        LinphoneChatMessage[] sip = LinphoneManager.getLc()
+                .getOrCreateChatRoom("sip:" + carol + "@" + NetLogin.getDomain()).getHistory();
+        assertEquals("0|Sent for free", new String(Base64.getDecoder().decode(sip[0].getText()), StandardCharsets.UTF_8));
 
         // more text, then back: a draft, shown again when the link opens the conversation
         editor.setText("Or at one");

@@ -19,21 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.provider.ContactsStandIn;
 import standin.provider.TelephonyStandIn;
 
 /**
- * M7: the phone's "respond via message" to a caller sends the reply as an SMS from the outbox; a
- * request without text sends nothing.
+ * M7: the phone's "respond via message" sends the reply as an SMS to each number of the request,
+ * and each becomes sent on the radio's report; a request without text sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.SimSmsManager.class)
 public class NoConfirmationSendServiceTest {
+    private static final String REPLY = "Can't talk now, I'll call you back.";
+
     @Test
-    public void sendsTheReply() throws Exception {
+    public void sendsTheReplyToEachNumber() throws Exception {
         ContactsStandIn.register();
         TelephonyStandIn.register();
         Application app = RuntimeEnvironment.getApplication();
@@ -44,19 +44,27 @@ public class NoConfirmationSendServiceTest {
         Robolectric.buildIntentService(NoConfirmationSendService.class, empty).handleIntent();
         assertNull(radio.getLastSentTextMessageParams());
 
-        // the incoming-call screen's quick reply
-        Intent reply = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:13900000008"));
-        reply.putExtra(Intent.EXTRA_TEXT, "Can't talk now, I'll call you back.");
+        // the quick reply to two callers
+        Intent reply = new Intent("android.intent.action.RESPOND_VIA_MESSAGE",
+                Uri.parse("smsto:13900000008;13900000009"));
+        reply.putExtra(Intent.EXTRA_TEXT, REPLY);
         Robolectric.buildIntentService(NoConfirmationSendService.class, reply).handleIntent();
 
-        ShadowSmsManager.TextSmsParams sent = radio.getLastSentTextMessageParams();
-        assertEquals("13900000008", sent.getDestinationAddress());
-        assertEquals("Can't talk now, I'll call you back.", sent.getText());
-        try (Cursor c = app.getContentResolver().query(Sms.CONTENT_URI, new String[] {Sms.TYPE, Sms.ADDRESS},
-                Sms.BODY + "=?", new String[] {sent.getText()}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(Sms.MESSAGE_TYPE_OUTBOX, c.getInt(0));
-            assertEquals("13900000008", c.getString(1));
+        assertEquals("13900000009", radio.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(REPLY, radio.getLastSentTextMessageParams().getText());
+        assertTrue(AppHost.runUntil(() -> sent().equals("13900000008;13900000009"), 10));
+    }
+
+    /** The numbers that the reply went to as sent SMS, in order, joined by ';'. */
+    private static String sent() {
+        StringBuilder numbers = new StringBuilder();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Sms.CONTENT_URI,
+                new String[] {Sms.ADDRESS}, Sms.BODY + "=? AND " + Sms.TYPE + "=?",
+                new String[] {REPLY, "" + Sms.MESSAGE_TYPE_SENT}, Sms.ADDRESS)) {
+            while (c.moveToNext()) {
+                numbers.append(numbers.length() > 0 ? ";" : "").append(c.getString(0));
+            }
         }
+        return numbers.toString();
     }
 }
