@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -50,6 +51,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowRoleManager;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -66,7 +70,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -157,6 +163,24 @@ public final class AppHost {
         shadowOf(asking).receiveResult(request.intent, Activity.RESULT_OK, null);
     }
 
+    private static NetworkInfo lostNetwork;
+
+    /**
+     * The device loses (false) or gets back (true) its data network; Android tells the apps with
+     * CONNECTIVITY_ACTION.
+     */
+    public static void setNetworkConnected(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        if (!connected) {
+            lostNetwork = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(connected ? lostNetwork : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * The phone's mobile data with its MMS network (registered for every run in
      * robolectric.properties). As on a phone, a request for the enableMMS feature answers 1 (the
@@ -204,6 +228,27 @@ public final class AppHost {
         public static void reset() {
             mmsUp = false;
             ShadowConnectivityManager.reset();
+        }
+    }
+
+    /**
+     * The app's assets as a phone lists them (registered for every run in robolectric.properties):
+     * a folder's own files and subfolders. Robolectric's asset manager lists every file below
+     * the folder, with its path.
+     */
+    @Implements(value = AssetManager.class, minSdk = 34)
+    public static class DeviceAssets extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            String[] all = ShadowArscAssetManager10.nativeList(ptr, path);
+            if (all == null) {
+                return null;
+            }
+            Set<String> entries = new LinkedHashSet<>();
+            for (String name : all) {
+                entries.add(name.split("/", 2)[0]);
+            }
+            return entries.toArray(new String[0]);
         }
     }
 
