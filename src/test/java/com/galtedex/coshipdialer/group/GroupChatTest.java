@@ -16,13 +16,17 @@ import android.widget.TextView;
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.R;
 import com.galtedex.coshipdialer.contacts.BatchSelectContacts;
+import com.galtedex.coshipdialer.mms.ConversationNew;
 import com.galtedex.coshipdialer.mms.db.QThread;
+import com.galtedex.coshipdialer.net.NetLogin;
+import com.galtedex.coshipdialer.phone.LinphoneManager;
 import com.galtedex.coshipdialer.service.NetService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneChatMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +34,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
 import standin.provider.ContactsStandIn;
+import standin.provider.TelephonyStandIn;
 import standin.server.AppServer;
 
 /**
- * G1: a group chat made from two picked numbers is listed, a message sent in it goes out and is
- * marked sent, and its detail page shows the two members.
+ * G1: from a new message's group button, a group chat made from two picked numbers is listed, a
+ * message sent in it reaches each member and is marked sent, and its detail page shows the two
+ * members.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +58,7 @@ public class GroupChatTest {
     public void setUp() throws Exception {
         server = AppHost.startServer();
         ContactsStandIn.register();
+        TelephonyStandIn.register();
     }
 
     @After
@@ -68,9 +77,12 @@ public class GroupChatTest {
                 && NetService.instance().isSipOnline(), 30));
         Application app = RuntimeEnvironment.getApplication();
 
-        // the group chats list; "add" picks the numbers
-        GroupListActivity groups = Robolectric.buildActivity(GroupListActivity.class,
-                new Intent(app, GroupListActivity.class).putExtra("type", 2)).setup().get();
+        // a new message's "group chat" button opens the group chats; "add" picks the numbers
+        ConversationNew conversation = Robolectric.buildActivity(ConversationNew.class,
+                new Intent(app, ConversationNew.class)).setup().get();
+        assertTrue(conversation.findViewById(R.id.test).isShown());
+        conversation.findViewById(R.id.test).performClick();
+        GroupListActivity groups = AppHost.startNext(conversation, GroupListActivity.class).get();
         ListView list = (ListView) groups.findViewById(R.id.group_list);
         groups.findViewById(R.id.addgroup).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(groups).getNextStartedActivityForResult();
@@ -90,9 +102,12 @@ public class GroupChatTest {
         Intent open = shadowOf(groups).getNextStartedActivity();
         assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
-        ((EditText) chat.findViewById(R.id.mms_edit_text)).setText("Dinner on Friday?");
+        ((EditText) chat.findViewById(R.id.mms_edit_text)).setText("Lunch at noon?");
         chat.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> groupMessageBox("Dinner on Friday?") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(() -> groupMessageBox("Lunch at noon?") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        // each member gets it over SIP
+        assertTrue(AppHost.runUntil(() -> "0|Lunch at noon?".equals(lastTo(erin))
+                && "0|Lunch at noon?".equals(lastTo(frank)), 20));
         ListView messages = (ListView) chat.findViewById(R.id.list);
         assertTrue(AppHost.runUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1, 10));
 
@@ -108,6 +123,14 @@ public class GroupChatTest {
         }
         assertTrue(labels.toString(), labels.contains("" + erin) && labels.contains("" + frank));
         AppHost.screenshot(detail.getWindow().getDecorView(), "group-detail");
+    }
+
+    /** The last message that went to the account over SIP, decoded; "" when none did. */
+    private static String lastTo(long account) {
+        LinphoneChatMessage[] sent = LinphoneManager.getLc()
+                .getOrCreateChatRoom("sip:" + account + "@" + NetLogin.getDomain()).getHistory();
+        return sent.length == 0 ? ""
+                : new String(Base64.getDecoder().decode(sent[sent.length - 1].getText()), StandardCharsets.UTF_8);
     }
 
     /** The box of the group chat message with this body, -1 when there is none. */

@@ -25,7 +25,6 @@ public class NetmsgSenderForGroup implements MessageSender
 
 	private WorkingGroupMessage.MesObj mo;
 	private String[] mDests;
-	private String mQunNum;
 	private static final int CONTYPE_MMSCHAT = 2;
 	private long  mSendTime;
 
@@ -42,8 +41,8 @@ public class NetmsgSenderForGroup implements MessageSender
 		mContext = ctx;
 		mo = tmo;
 		mThreadId= threadId;
-		// Only the first destination is used, as the group number; an empty array throws here.
-		mQunNum= dests[0];
+		// The group's members: the message goes to each of them.
+		mDests = dests;
 		mSendTime= System.currentTimeMillis();
 	}
 
@@ -94,7 +93,9 @@ public class NetmsgSenderForGroup implements MessageSender
 
 		// The network result does not change the return value; a failed send is only recorded on
 		// the stored row.
-		Send(msgID, mQunNum);
+		for (String dest : mDests) {
+			Send(msgID, dest);
+		}
 		return bRet;
 	}
 

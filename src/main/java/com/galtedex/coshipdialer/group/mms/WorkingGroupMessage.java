@@ -134,7 +134,7 @@ public class WorkingGroupMessage {
 	 */
 	private void sendSmsWorker(String msgText, String semiSepRecipients,
 			long threadId, boolean bSendFree) {
-		// Recipients are semicolon-separated; the sender uses only the first entry.
+		// Recipients are semicolon-separated; the sender sends to each.
 		String[] dests = TextUtils.split(semiSepRecipients, ";");
 
 		Log.d(TAG, "sendSmsWorker sending message: recipients="
