@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +36,8 @@ import standin.server.AppServer;
 
 /**
  * M1: the messages page lists the service accounts and free threads with the robot row on top;
- * it opens a new message and the robot chat, and deletes a thread from its context menu.
+ * it opens a new message and the robot chat, finds a message by its words, and deletes a thread
+ * from its context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +94,16 @@ public class MmsFrameTest {
         page.findViewById(R.id.robotLay).performClick();
         assertEquals(RobotMsgListAct.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // search: the words find Alice's message, which opens her conversation
+        page.findViewById(R.id.searchmms).performClick();
+        SearchMmsActForFree search = AppHost.startNext(main, SearchMmsActForFree.class).get();
+        ((EditText) search.findViewById(R.id.search_text)).setText("from Alice");
+        ListView found = (ListView) search.findViewById(R.id.list);
+        assertTrue(AppHost.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10));
+        found.performItemClick(found.getChildAt(0), 0, found.getAdapter().getItemId(0));
+        assertEquals(MessageListAct.class.getName(),
+                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 
         // the thread's context menu: delete, confirmed
         ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(thread, 1, list.getAdapter().getItemId(1));
