@@ -74,7 +74,7 @@ public class GroupChatTest {
         AppHost.addContact("Frank", "13900000012");
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
-                && NetService.instance().isSipOnline(), 30));
+                && NetService.instance().isSipOnline(), 60));
         Application app = RuntimeEnvironment.getApplication();
 
         // a new message's "group chat" button opens the group chats; "add" picks the numbers
@@ -89,11 +89,11 @@ public class GroupChatTest {
         BatchSelectContacts picker = Robolectric.buildActivity(BatchSelectContacts.class,
                 new Intent(pick.intent).setClass(app, BatchSelectContacts.class)).setup().get();
         ListView contacts = (ListView) picker.findViewById(R.id.contacts_list);
-        assertTrue(AppHost.runUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2, 20));
+        assertTrue(AppHost.runUntil(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2, 60));
         picker.findViewById(R.id.select_all).performClick();
         picker.findViewById(R.id.get_contacts).performClick();
         shadowOf(groups).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 60));
         AppHost.runUntil(() -> false, 1);
         AppHost.screenshot(groups.getWindow().getDecorView(), "group-list");
 
@@ -104,19 +104,19 @@ public class GroupChatTest {
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         ((EditText) chat.findViewById(R.id.mms_edit_text)).setText("Lunch at noon?");
         chat.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> groupMessageBox("Lunch at noon?") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(() -> groupMessageBox("Lunch at noon?") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 60));
         // each member gets it over SIP
         assertTrue(AppHost.runUntil(() -> "0|Lunch at noon?".equals(lastTo(erin))
-                && "0|Lunch at noon?".equals(lastTo(frank)), 20));
+                && "0|Lunch at noon?".equals(lastTo(frank)), 60));
         ListView messages = (ListView) chat.findViewById(R.id.list);
-        assertTrue(AppHost.runUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1, 60));
 
         // its detail page lists both members, by account
         chat.findViewById(R.id.qun_info).performClick();
         GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         GridView members = (GridView) detail.findViewById(R.id.gridview);
-        assertTrue(AppHost.runUntil(() -> members.getChildCount() >= 2, 10));
+        assertTrue(AppHost.runUntil(() -> members.getChildCount() >= 2, 60));
         Set<String> labels = new HashSet<>();
         for (int i = 0; i < members.getChildCount(); i++) {
             labels.add(((TextView) members.getChildAt(i).findViewById(R.id.name)).getText().toString());

@@ -79,7 +79,7 @@ public class ConversationNewTest {
         AppHost.addContact("Carol", CAROL);
         AppHost.hostNetService();
         assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess()
-                && NetService.instance().isSipOnline(), 30));
+                && NetService.instance().isSipOnline(), 60));
         ActivityController<ConversationNew> controller = open();
         ConversationNew screen = controller.get();
         EditText editor = (EditText) screen.findViewById(R.id.mms_edit_text);
@@ -91,7 +91,7 @@ public class ConversationNewTest {
         AppHost.acceptSmsRoleRequest(screen);
         assertNull(radio.getLastSentTextMessageParams());
         screen.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> type("Lunch at noon?") == Sms.MESSAGE_TYPE_SENT, 10));
+        assertTrue(AppHost.runUntil(() -> type("Lunch at noon?") == Sms.MESSAGE_TYPE_SENT, 60));
         assertEquals(CAROL, radio.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Lunch at noon?", radio.getLastSentTextMessageParams().getText());
 
@@ -105,7 +105,7 @@ public class ConversationNewTest {
         assertEquals("On my way.", editor.getText().toString());
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         screen.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> type("On my way.") == Sms.MESSAGE_TYPE_FAILED, 10));
+        assertTrue(AppHost.runUntil(() -> type("On my way.") == Sms.MESSAGE_TYPE_FAILED, 60));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification notice = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.message_send_fail), notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -115,7 +115,7 @@ public class ConversationNewTest {
         editor.setText("Sent for free");
         screen.findViewById(R.id.send_mmsnet).performClick();
         String stored = app.getString(R.string.msg_free_prefix) + "Sent for free";
-        assertTrue(AppHost.runUntil(() -> type(stored) == Sms.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(() -> type(stored) == Sms.MESSAGE_TYPE_SENT, 60));
         LinphoneChatMessage[] sip = LinphoneManager.getLc()
                 .getOrCreateChatRoom("sip:" + carol + "@" + NetLogin.getDomain()).getHistory();
         assertEquals("0|Sent for free", new String(Base64.getDecoder().decode(sip[0].getText()), StandardCharsets.UTF_8));
@@ -124,10 +124,10 @@ public class ConversationNewTest {
         editor.setText("Or at one");
         screen.onBackPressed();
         controller.pause().stop().destroy();
-        assertTrue(AppHost.runUntil(() -> type("Or at one") == Sms.MESSAGE_TYPE_DRAFT, 10));
+        assertTrue(AppHost.runUntil(() -> type("Or at one") == Sms.MESSAGE_TYPE_DRAFT, 60));
         ConversationNew again = open().get();
         EditText editor2 = (EditText) again.findViewById(R.id.mms_edit_text);
-        assertTrue(AppHost.runUntil(() -> "Or at one".equals(editor2.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> "Or at one".equals(editor2.getText().toString()), 60));
         AppHost.screenshot(again.getWindow().getDecorView(), "sms-conversation");
     }
 

@@ -59,7 +59,7 @@ public class PayTest {
         int minutes = server.store().minutesOf(account);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
         ListView rows = (ListView) MainActivity.settingsMain.findViewById(R.id.settings_list);
-        AppHost.runUntil(() -> rows.getChildCount() == 5, 60);
+        assertTrue(AppHost.runUntil(() -> rows.getAdapter().getCount() == 5, 60));
         shadowOf(main).clearNextStartedActivities();
         rows.performItemClick(rows.getChildAt(4), 4, rows.getItemIdAtPosition(4));
         PayMainActivity pay = AppHost.startNext(main, PayMainActivity.class).get();
@@ -74,7 +74,7 @@ public class PayTest {
         PaySureActivity sure = AppHost.startNext(pay, PaySureActivity.class).get();
         assertEquals("Pay 10, get 2 more", ((TextView) sure.findViewById(R.id.pay_item_con1)).getText().toString());
         ListView ways = (ListView) sure.findViewById(R.id.list);
-        AppHost.runUntil(() -> ways.getChildCount() == 1, 60);
+        assertTrue(AppHost.runUntil(() -> ways.getChildCount() == 1, 60));
         ways.performItemClick(ways.getChildAt(0), 0, 0);
 
         assertTrue(AppHost.runUntil(() -> sure.getString(R.string.pay_cancel)

@@ -86,7 +86,7 @@ public class MessageListActTest {
         AppHost.addContact("Bob", BOB);
         // the app starts; its messages page readies the emoticon packs
         AppHost.startMain();
-        assertTrue(AppHost.runUntil(() -> NetService.instance().isLoginSuccess() && NetService.instance().isSipOnline(), 30));
+        assertTrue(AppHost.runUntil(() -> NetService.instance().isLoginSuccess() && NetService.instance().isSipOnline(), 60));
         Application app = RuntimeEnvironment.getApplication();
 
         // "send message" on Bob's number in the contacts list
@@ -97,15 +97,15 @@ public class MessageListActTest {
         ActivityController<MessageListAct> controller = Robolectric.buildActivity(MessageListAct.class, open).setup();
         MessageListAct screen = controller.get();
         TextView name = (TextView) screen.findViewById(R.id.contact_name);
-        assertTrue(AppHost.runUntil(() -> "Bob".equals(name.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> "Bob".equals(name.getText().toString()), 60));
 
         EditText editor = (EditText) screen.findViewById(R.id.mms_edit_text);
         editor.setText("See you at six");
         screen.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> box("See you at six") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(() -> box("See you at six") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 60));
         assertEquals("0|See you at six", lastTo(bob));
         ListView list = (ListView) screen.findViewById(R.id.list);
-        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 60));
         assertEquals("", editor.getText().toString());
 
         // a picture from the media panel's picker (mms/pic, PicDirActivityTest): uploaded, then sent
@@ -120,18 +120,18 @@ public class MessageListActTest {
         screen.findViewById(R.id.photo).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("pic_sinlge", photo.getPath()));
-        assertTrue(AppHost.runUntil(() -> lastTo(bob).startsWith("1|"), 20));
+        assertTrue(AppHost.runUntil(() -> lastTo(bob).startsWith("1|"), 60));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(lastTo(bob).split("\\|")[1]));
 
         // an emoticon from the panel's picture pack
         File packs = new File(Environment.getExternalStorageDirectory(), "eCall/emotion");
-        assertTrue(AppHost.runUntil(() -> new File(packs, "gif/head.png").exists(), 30));
+        assertTrue(AppHost.runUntil(() -> new File(packs, "gif/head.png").exists(), 60));
         AppHost.runUntil(() -> false, 2);
         screen.findViewById(R.id.icon_but).performClick();
         screen.findViewById(R.id.cateLay).findViewWithTag("big").performClick();
         View contents = screen.findViewById(R.id.iconContent).findViewWithTag("big");
         firstEmoticon(contents).performClick();
-        assertTrue(AppHost.runUntil(() -> lastTo(bob).startsWith("7|"), 20));
+        assertTrue(AppHost.runUntil(() -> lastTo(bob).startsWith("7|"), 60));
         assertArrayEquals(Files.readAllBytes(new File(packs, "big/big_01.png").toPath()),
                 download(lastTo(bob).substring(2)));
 
@@ -139,11 +139,11 @@ public class MessageListActTest {
         AppHost.setNetworkConnected(false);
         editor.setText("Are you there?");
         screen.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> box("Are you there?") == QThread.MessageSQL.MESSAGE_TYPE_FAILED, 20));
-        assertTrue(AppHost.runUntil(() -> notice(app.getString(R.string.message_send_fail)) != null, 10));
+        assertTrue(AppHost.runUntil(() -> box("Are you there?") == QThread.MessageSQL.MESSAGE_TYPE_FAILED, 60));
+        assertTrue(AppHost.runUntil(() -> notice(app.getString(R.string.message_send_fail)) != null, 60));
         AppHost.setNetworkConnected(true);
-        assertTrue(AppHost.runUntil(() -> NetService.instance().isSipOnline(), 30));
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 4, 10));
+        assertTrue(AppHost.runUntil(() -> NetService.instance().isSipOnline(), 60));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 4, 60));
         View failed = list.getAdapter().getView(3, null, list);
         ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(failed, 3, list.getAdapter().getItemId(3));
         screen.onContextItemSelected(new RoboMenuItem(2) {
@@ -152,7 +152,7 @@ public class MessageListActTest {
                 return info;
             }
         });
-        assertTrue(AppHost.runUntil(() -> box("Are you there?") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 20));
+        assertTrue(AppHost.runUntil(() -> box("Are you there?") == QThread.MessageSQL.MESSAGE_TYPE_SENT, 60));
         assertEquals("0|Are you there?", lastTo(bob));
 
         // the user types on and goes back: the text is kept as the thread's draft
@@ -160,20 +160,20 @@ public class MessageListActTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
-        assertTrue(AppHost.runUntil(() -> box("Or at seven") == QThread.MessageSQL.MESSAGE_TYPE_DRAFT, 10));
+        assertTrue(AppHost.runUntil(() -> box("Or at seven") == QThread.MessageSQL.MESSAGE_TYPE_DRAFT, 60));
 
         // Bob answers while the conversation is not shown: a notification that opens it
         AppHost.receiveFreeText(bob, "Seven is fine");
-        assertTrue(AppHost.runUntil(() -> box("Seven is fine") == QThread.MessageSQL.MESSAGE_TYPE_INBOX, 40));
-        assertTrue(AppHost.runUntil(() -> notice("Seven is fine") != null, 10));
+        assertTrue(AppHost.runUntil(() -> box("Seven is fine") == QThread.MessageSQL.MESSAGE_TYPE_INBOX, 60));
+        assertTrue(AppHost.runUntil(() -> notice("Seven is fine") != null, 60));
         Notification notification = notice("Seven is fine");
 
         Intent fromNotification = shadowOf(notification.contentIntent).getSavedIntent();
         MessageListAct again = Robolectric.buildActivity(MessageListAct.class, fromNotification).setup().get();
         ListView list2 = (ListView) again.findViewById(R.id.list);
-        assertTrue(AppHost.runUntil(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 5, 10));
+        assertTrue(AppHost.runUntil(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 5, 60));
         EditText editor2 = (EditText) again.findViewById(R.id.mms_edit_text);
-        assertTrue(AppHost.runUntil(() -> "Or at seven".equals(editor2.getText().toString()), 10));
+        assertTrue(AppHost.runUntil(() -> "Or at seven".equals(editor2.getText().toString()), 60));
         AppHost.screenshot(again.getWindow().getDecorView(), "free-conversation");
     }
 

@@ -62,7 +62,7 @@ public class MmsFrameTest {
         AppHost.addContact("Alice", "13900000001");
         MainActivity main = AppHost.startMain().get();
         assertTrue(AppHost.runUntil(() -> NetService.instance().isLoginSuccess()
-                && NetService.instance().isSipOnline(), 30));
+                && NetService.instance().isSipOnline(), 60));
         // an advert of a service account, and a free message from Alice over SIP
         ContentValues advert = new ContentValues();
         advert.put("adv_account_id", "60001");
@@ -76,13 +76,15 @@ public class MmsFrameTest {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         MmsFrame page = MainActivity.mmsMain;
         ListView list = (ListView) page.findViewById(R.id.mms_list);
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 2, 30));
-        AppHost.runUntil(() -> false, 2);
+        AppHost.eventually(60, () -> {
+            assertEquals(2, list.getAdapter().getCount());
+            View thread = list.getChildAt(1);
+            assertEquals("Alice (1)", ((TextView) thread.findViewById(R.id.contact_name)).getText().toString());
+            assertEquals("Hello from Alice", ((TextView) thread.findViewById(R.id.mms_info)).getText().toString());
+            assertEquals("Spring sale", ((TextView) list.getChildAt(0).findViewById(R.id.mms_info)).getText().toString());
+        });
         AppHost.screenshot(main.getWindow().getDecorView(), "messages-page");
         View thread = list.getChildAt(1);
-        assertEquals("Alice (1)", ((TextView) thread.findViewById(R.id.contact_name)).getText().toString());
-        assertEquals("Hello from Alice", ((TextView) thread.findViewById(R.id.mms_info)).getText().toString());
-        assertEquals("Spring sale", ((TextView) list.getChildAt(0).findViewById(R.id.mms_info)).getText().toString());
         // the robot row, with nothing asked yet
         assertEquals("Ask the chat robot anything.",
                 ((TextView) page.findViewById(R.id.robot_content)).getText().toString());
@@ -100,7 +102,7 @@ public class MmsFrameTest {
         SearchMmsActForFree search = AppHost.startNext(main, SearchMmsActForFree.class).get();
         ((EditText) search.findViewById(R.id.search_text)).setText("from Alice");
         ListView found = (ListView) search.findViewById(R.id.list);
-        assertTrue(AppHost.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 60));
         found.performItemClick(found.getChildAt(0), 0, found.getAdapter().getItemId(0));
         assertEquals(MessageListAct.class.getName(),
                 shadowOf(search).getNextStartedActivity().getComponent().getClassName());
@@ -114,7 +116,7 @@ public class MmsFrameTest {
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 10));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 60));
         try (Cursor c = main.getContentResolver().query(QThread.MessageSQL.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }

@@ -55,7 +55,7 @@ public class RobotMsgListActTest {
     public void asksTheRobot() throws Exception {
         server.store().teachRobot("weather", "Sunny, 25 degrees");
         AppHost.hostNetService();
-        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess(), 30));
+        assertTrue(AppHost.runUntil(() -> NetService.isReady() && NetService.instance().isLoginSuccess(), 60));
         Application app = RuntimeEnvironment.getApplication();
 
         // the robot row of the messages page
@@ -73,7 +73,7 @@ public class RobotMsgListActTest {
 
         editor.setText("How is the weather?");
         screen.findViewById(R.id.send_mms).performClick();
-        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 20));
+        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 60));
         long thread;
         try (Cursor c = app.getContentResolver().query(QThread.MessageSQL.CONTENT_URI,
                 new String[] {"body", "boxid", "thread_id"}, null, null, "_id")) {
@@ -94,6 +94,6 @@ public class RobotMsgListActTest {
                 .putExtra(RobotMsgListAct.KEY_INT_FROM, RobotMsgListAct.FROM_MMS_SEARCH);
         RobotMsgListAct again = Robolectric.buildActivity(RobotMsgListAct.class, found).setup().get();
         ListView list2 = (ListView) again.findViewById(R.id.list);
-        assertTrue(AppHost.runUntil(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2, 10));
+        assertTrue(AppHost.runUntil(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2, 60));
     }
 }

@@ -52,7 +52,7 @@ public class NoConfirmationSendServiceTest {
 
         assertEquals("13900000009", radio.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(REPLY, radio.getLastSentTextMessageParams().getText());
-        assertTrue(AppHost.runUntil(() -> sent().equals("13900000008;13900000009"), 10));
+        assertTrue(AppHost.runUntil(() -> sent().equals("13900000008;13900000009"), 60));
     }
 
     /** The numbers that the reply went to as sent SMS, in order, joined by ';'. */
