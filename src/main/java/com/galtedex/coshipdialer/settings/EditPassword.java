@@ -18,6 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * Changes the password of the logged-in account: the old password, then the new one twice.
+ * AccountActivity's screen, a first password, has no old password's field.
  */
 public class EditPassword extends BaseActivity implements View.OnClickListener {
 
@@ -30,7 +31,7 @@ public class EditPassword extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.edit_password);
+		setContentView(layout());
 
 		mOldEdit = (EditText) findViewById(R.id.old_password_edit);
 		mNewEdit = (EditText) findViewById(R.id.password_edit);
@@ -39,15 +40,20 @@ public class EditPassword extends BaseActivity implements View.OnClickListener {
 		mConfirm.setOnClickListener(this);
 	}
 
+	int layout() {
+		return R.layout.edit_password;
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (v.getId() != R.id.confirm) {
 			return;
 		}
-		final String oldPassword = mOldEdit.getText().toString();
+		// With neither an old password nor a code, the password is set for the logged-in account.
+		final String oldPassword = mOldEdit == null ? null : mOldEdit.getText().toString();
 		final String newPassword = mNewEdit.getText().toString();
 		String confirm = mConfirmEdit.getText().toString();
-		if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)) {
+		if ((mOldEdit != null && TextUtils.isEmpty(oldPassword)) || TextUtils.isEmpty(newPassword)) {
 			Toast.makeText(this, R.string.not_null, Toast.LENGTH_SHORT).show();
 			return;
 		}
