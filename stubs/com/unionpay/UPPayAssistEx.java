@@ -1,6 +1,5 @@
 // Stand-in for the UnionPay SDK, which no registry serves: every payment answers unpaid. The
-// caller's onActivityResult gets an Intent whose "pay_result" extra is "cancel". Only a test
-// may set another answer, through setAnswerForTest.
+// caller's onActivityResult gets an Intent whose "pay_result" extra is "cancel".
 package com.unionpay;
 
 import android.app.Activity;
@@ -17,28 +16,18 @@ public class UPPayAssistEx {
     public static final String KEY_PAY_RESULT = "pay_result";
     public static final String CANCEL = "cancel";
 
-    private static volatile String answer = CANCEL;
-
     private UPPayAssistEx() {
-    }
-
-    /**
-     * For tests only: the "pay_result" value given from now on, for example "success" or
-     * "fail". null restores "cancel".
-     */
-    public static void setAnswerForTest(String payResult) {
-        answer = (payResult == null) ? CANCEL : payResult;
     }
 
     /**
      * Nothing is charged and no payment screen is started. The result is posted to the main
      * looper and handed to activity.onActivityResult(REQUEST_CODE, RESULT_OK, data), where data
-     * carries the current answer under "pay_result".
+     * carries "cancel" under "pay_result".
      */
     public static void startPayByJAR(final Activity activity, Class<?> payActivity,
             String spId, String sysProvider, String tn, String mode) {
         final Intent data = new Intent();
-        data.putExtra(KEY_PAY_RESULT, answer);
+        data.putExtra(KEY_PAY_RESULT, CANCEL);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

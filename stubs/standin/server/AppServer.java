@@ -103,12 +103,4 @@ public final class AppServer {
     public boolean switchSip(long account, String host, int port) {
         return heartbeatService.switchSip(account, host, port);
     }
-
-    public static void main(String[] args) throws Exception {
-        AppServer server = start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("standin: app server on 127.0.0.1 - HTTP " + HTTP_PORT
-                + ", register " + REGISTER_PORT + ", heartbeat " + HEARTBEAT_PORT);
-        Thread.currentThread().join();
-    }
 }

@@ -37,10 +37,6 @@ final class RegisterService implements Runnable {
         serverSocket.bind(new InetSocketAddress(address, port));
     }
 
-    int port() {
-        return serverSocket.getLocalPort();
-    }
-
     @Override
     public void run() {
         while (running) {
@@ -203,7 +199,7 @@ final class RegisterService implements Runnable {
         if (to.isEmpty() || text.isEmpty()) {
             return reply(type, 0, "no number or text");
         }
-        store.addCarrierMessage(a.id, to, text);
+        // there is no carrier here to hand the text to
         return reply(type, 1, "message sent");
     }
 

@@ -104,19 +104,6 @@ public final class Store {
         }
     }
 
-    /** A text the app asked the server to deliver as a carrier SMS. */
-    public static final class CarrierMessage {
-        public final long from;
-        public final String to;
-        public final String text;
-
-        CarrierMessage(long from, String to, String text) {
-            this.from = from;
-            this.to = to;
-            this.text = text;
-        }
-    }
-
     interface MinutesListener {
         void onMinutesChanged(long account, int minutes);
     }
@@ -131,14 +118,12 @@ public final class Store {
     private final Map<Long, String> cityByAccount = new HashMap<>();
     private final Map<String, String> robotReplies = new LinkedHashMap<>();
     private final List<Goods> goods = new ArrayList<>();
-    private final List<CarrierMessage> carrierMessages = new ArrayList<>();
     private long nextAccount = FIRST_USER_ACCOUNT;
     private Release release;
     private float disabledUpTo;
     private int advertisementVersion = -1;
     private String advertisementPath;
     private String[] registerNumbers;
-    private String countryCode = "86";
     private int signinMinutes = 10;
     private int newAccountMinutes;
     private MinutesListener minutesListener;
@@ -262,10 +247,6 @@ public final class Store {
         }
     }
 
-    synchronized void addCarrierMessage(long from, String to, String text) {
-        carrierMessages.add(new CarrierMessage(from, to, text));
-    }
-
     synchronized byte[] file(String path) {
         return files.get(path);
     }
@@ -307,7 +288,7 @@ public final class Store {
     }
 
     synchronized String countryCode() {
-        return countryCode;
+        return "86";
     }
 
     synchronized int signinMinutes() {
@@ -355,13 +336,6 @@ public final class Store {
     public synchronized int minutesOf(long account) {
         Account a = accounts.get(account);
         return a == null ? -1 : a.minutes;
-    }
-
-    public synchronized void setMinutes(long account, int minutes) {
-        Account a = accounts.get(account);
-        if (a != null) {
-            addMinutes(a, minutes - a.minutes);
-        }
     }
 
     /** Minutes a new account starts with. */
@@ -412,10 +386,6 @@ public final class Store {
         registerNumbers = new String[] {chinaMobile, chinaUnicom, chinaTelecom};
     }
 
-    public synchronized void setCountryCode(String code) {
-        countryCode = code;
-    }
-
     public synchronized void addGoods(int type, String price, String giftPrice, String unitPrice, int minutes, String subject) {
         goods.add(new Goods(type, price, giftPrice, unitPrice, minutes, subject));
     }
@@ -423,10 +393,6 @@ public final class Store {
     /** Serves a file at a path of the server's HTTP port (e.g. a typeface under /apk/Typeface/). */
     public synchronized void putFile(String path, byte[] content) {
         files.put(path, content);
-    }
-
-    public synchronized List<CarrierMessage> carrierMessages() {
-        return new ArrayList<>(carrierMessages);
     }
 
     /** The nickname and mood an account set, or null for an unknown account. */

@@ -51,10 +51,6 @@ final class WapService {
         server.setExecutor(executor);
     }
 
-    int port() {
-        return server.getAddress().getPort();
-    }
-
     void start() {
         server.start();
     }

@@ -253,11 +253,4 @@ public class SyncServer {
             out.close();
         }
     }
-
-    /** Runs the server on the given port (the app's when none) until the process ends. */
-    public static void main(String[] args) throws IOException {
-        SyncServer server = new SyncServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        server.start();
-        System.out.println("sync stand-in on 127.0.0.1:" + server.getPort());
-    }
 }

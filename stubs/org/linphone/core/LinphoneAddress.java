@@ -95,15 +95,6 @@ public final class LinphoneAddress {
         return domain;
     }
 
-    /** The port, or 0 when the address names none. */
-    public int getPort() {
-        return port;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String asStringUriOnly() {
         StringBuilder sb = new StringBuilder(scheme).append(':');
         if (userName != null) {
@@ -116,15 +107,11 @@ public final class LinphoneAddress {
         return sb.toString();
     }
 
-    public String asString() {
+    @Override
+    public String toString() {
         if (displayName == null) {
             return asStringUriOnly();
         }
         return "\"" + displayName + "\" <" + asStringUriOnly() + ">";
-    }
-
-    @Override
-    public String toString() {
-        return asString();
     }
 }

@@ -14,20 +14,4 @@ public final class LinphoneAuthInfo {
         this.realm = realm;
         this.domain = domain;
     }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getRealm() {
-        return realm;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
 }

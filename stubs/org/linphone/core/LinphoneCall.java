@@ -17,16 +17,7 @@ public final class LinphoneCall {
         Paused,
         Error,
         CallEnd,
-        CallReleased;
-
-        /** The state at this position in the declaration order above. */
-        public static State fromInt(int value) {
-            State[] all = values();
-            if (value < 0 || value >= all.length) {
-                throw new IllegalArgumentException("No call state " + value);
-            }
-            return all[value];
-        }
+        CallReleased
     }
 
     private final LinphoneAddress remoteAddress;

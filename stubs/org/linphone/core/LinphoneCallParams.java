@@ -4,7 +4,6 @@ package org.linphone.core;
 
 public final class LinphoneCallParams {
     private boolean videoEnabled;
-    private boolean lowBandwidth;
 
     LinphoneCallParams(boolean videoEnabled) {
         this.videoEnabled = videoEnabled;
@@ -12,7 +11,6 @@ public final class LinphoneCallParams {
 
     LinphoneCallParams copy() {
         LinphoneCallParams copy = new LinphoneCallParams(videoEnabled);
-        copy.lowBandwidth = lowBandwidth;
         return copy;
     }
 
@@ -24,11 +22,7 @@ public final class LinphoneCallParams {
         videoEnabled = enabled;
     }
 
+    /** There is no media, so there is no bandwidth to lower. */
     public void enableLowBandwidth(boolean enabled) {
-        lowBandwidth = enabled;
-    }
-
-    public boolean isLowBandwidthEnabled() {
-        return lowBandwidth;
     }
 }

@@ -21,7 +21,6 @@ public final class LinphoneChatMessage {
     private final String text;
     private final LinphoneAddress from;
     private final Map<String, String> headers = new LinkedHashMap<>();
-    private State state = State.Idle;
 
     LinphoneChatMessage(String text, LinphoneAddress from) {
         this.text = text;
@@ -44,13 +43,5 @@ public final class LinphoneChatMessage {
     /** The value of the header, or null when the message has none of that name. */
     public synchronized String getCustomHeader(String name) {
         return headers.get(name);
-    }
-
-    public synchronized State getState() {
-        return state;
-    }
-
-    synchronized void setState(State newState) {
-        state = newState;
     }
 }

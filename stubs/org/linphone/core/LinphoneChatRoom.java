@@ -32,7 +32,6 @@ public final class LinphoneChatRoom {
         LinphoneChatMessage.State result = core.isNetworkReachable()
                 ? LinphoneChatMessage.State.Delivered
                 : LinphoneChatMessage.State.NotDelivered;
-        message.setState(result);
         if (listener != null) {
             listener.onLinphoneChatMessageStateChanged(message, result);
         }

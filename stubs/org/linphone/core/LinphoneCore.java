@@ -32,8 +32,6 @@ public interface LinphoneCore {
 
     void removeProxyConfig(LinphoneProxyConfig cfg);
 
-    void clearProxyConfigs();
-
     LinphoneProxyConfig[] getProxyConfigList();
 
     void setDefaultProxyConfig(LinphoneProxyConfig cfg);
@@ -48,11 +46,7 @@ public interface LinphoneCore {
 
     LinphoneCall invite(String destination) throws LinphoneCoreException;
 
-    LinphoneCall inviteAddress(LinphoneAddress to) throws LinphoneCoreException;
-
     LinphoneCallParams createDefaultCallParameters();
-
-    void acceptCall(LinphoneCall call) throws LinphoneCoreException;
 
     void acceptCallWithParams(LinphoneCall call, LinphoneCallParams params) throws LinphoneCoreException;
 
@@ -81,8 +75,6 @@ public interface LinphoneCore {
     boolean isSpeakerEnabled();
 
     void enableVideo(boolean capture, boolean display);
-
-    boolean isVideoEnabled();
 
     void sendDtmf(char number);
 

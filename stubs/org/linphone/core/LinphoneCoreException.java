@@ -6,8 +6,4 @@ public class LinphoneCoreException extends Exception {
     public LinphoneCoreException(String message) {
         super(message);
     }
-
-    public LinphoneCoreException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -4,12 +4,12 @@
 // of the method that made them, before that method returns.
 //
 // How a call's state is driven:
-//   invite / inviteAddress  -> OutgoingInit (reported before returning); then each iterate()
+//   invite                  -> OutgoingInit (reported before returning); then each iterate()
 //                              moves every outgoing call one step: OutgoingProgress,
 //                              OutgoingRinging, Connected (the remote answered), StreamsRunning.
 //                              So four iterate() calls after invite give StreamsRunning.
 //   receiveCall(from)       -> IncomingReceived (test hook for a call that comes in).
-//   acceptCall(WithParams)  -> Connected then StreamsRunning, both before returning.
+//   acceptCallWithParams    -> Connected then StreamsRunning, both before returning.
 //   pauseCall               -> Paused; resumeCall -> StreamsRunning.
 //   terminateCall           -> CallEnd (the call is still listed), then the call is dropped from
 //                              getCalls() and CallReleased is reported.
@@ -155,14 +155,6 @@ public final class LinphoneCoreImpl implements LinphoneCore {
     }
 
     @Override
-    public synchronized void clearProxyConfigs() {
-        for (LinphoneProxyConfig cfg : new ArrayList<>(proxyConfigs)) {
-            removeProxyConfig(cfg);
-        }
-        defaultProxyConfig = null;
-    }
-
-    @Override
     public synchronized LinphoneProxyConfig[] getProxyConfigList() {
         return proxyConfigs.toArray(new LinphoneProxyConfig[0]);
     }
@@ -211,22 +203,14 @@ public final class LinphoneCoreImpl implements LinphoneCore {
         if (address == null) {
             throw new LinphoneCoreException("Cannot call " + destination);
         }
-        return inviteAddress(address);
-    }
-
-    @Override
-    public synchronized LinphoneCall inviteAddress(LinphoneAddress to) throws LinphoneCoreException {
         if (destroyed) {
             throw new LinphoneCoreException("Core destroyed");
-        }
-        if (to == null) {
-            throw new LinphoneCoreException("No address to call");
         }
         if (!networkReachable) {
             throw new LinphoneCoreException("Network unreachable");
         }
         pauseRunningCall(null);
-        LinphoneCall call = new LinphoneCall(to, createDefaultCallParameters(), LinphoneCall.State.Idle);
+        LinphoneCall call = new LinphoneCall(address, createDefaultCallParameters(), LinphoneCall.State.Idle);
         calls.add(call);
         changeCallState(call, LinphoneCall.State.OutgoingInit, "Starting outgoing call");
         return call;
@@ -235,11 +219,6 @@ public final class LinphoneCoreImpl implements LinphoneCore {
     @Override
     public synchronized LinphoneCallParams createDefaultCallParameters() {
         return new LinphoneCallParams(videoEnabled);
-    }
-
-    @Override
-    public synchronized void acceptCall(LinphoneCall call) throws LinphoneCoreException {
-        acceptCallWithParams(call, null);
     }
 
     @Override
@@ -349,11 +328,6 @@ public final class LinphoneCoreImpl implements LinphoneCore {
     @Override
     public synchronized void enableVideo(boolean capture, boolean display) {
         videoEnabled = capture || display;
-    }
-
-    @Override
-    public synchronized boolean isVideoEnabled() {
-        return videoEnabled;
     }
 
     /** There is no remote side or audio here, so tones go nowhere. */

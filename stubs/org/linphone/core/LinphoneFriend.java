@@ -3,5 +3,4 @@
 package org.linphone.core;
 
 public interface LinphoneFriend {
-    LinphoneAddress getAddress();
 }

@@ -27,20 +27,12 @@ public final class LinphoneProxyConfig {
         this.identity = identity;
     }
 
-    public String getProxy() {
-        return proxy;
-    }
-
     /** Sets the proxy, a SIP address such as "sip:host:port", or null for none. */
     public void setProxy(String proxy) throws LinphoneCoreException {
         if (proxy != null && LinphoneAddress.parse(proxy) == null) {
             throw new LinphoneCoreException("Bad proxy: " + proxy);
         }
         this.proxy = proxy;
-    }
-
-    public void enableRegister(boolean enabled) {
-        registerEnabled = enabled;
     }
 
     public boolean registerEnabled() {
@@ -51,10 +43,6 @@ public final class LinphoneProxyConfig {
     public String getDomain() {
         LinphoneAddress address = LinphoneAddress.parse(identity);
         return address == null ? null : address.getDomain();
-    }
-
-    public synchronized LinphoneCore.RegistrationState getState() {
-        return state;
     }
 
     public synchronized boolean isRegistered() {

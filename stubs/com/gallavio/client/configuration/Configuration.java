@@ -45,8 +45,4 @@ public abstract class Configuration {
     public String getClientNonce() {
         return clientNonce;
     }
-
-    public void setClientNonce(String clientNonce) {
-        this.clientNonce = clientNonce;
-    }
 }

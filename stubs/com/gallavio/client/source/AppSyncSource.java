@@ -14,7 +14,6 @@ public class AppSyncSource {
     private final int id;
     private final String name;
     private SyncSource syncSource;
-    private boolean enabled = true;
 
     public AppSyncSource(int id, String name) {
         this.id = id;
@@ -37,16 +36,8 @@ public class AppSyncSource {
         this.syncSource = syncSource;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    /** Enabled and able to sync. */
+    /** Able to sync. */
     public boolean isWorking() {
-        return enabled && syncSource != null;
+        return syncSource != null;
     }
 }

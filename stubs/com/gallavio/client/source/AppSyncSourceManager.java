@@ -31,15 +31,6 @@ public class AppSyncSourceManager {
         sources.add(source);
     }
 
-    public synchronized AppSyncSource getSource(int id) {
-        for (AppSyncSource source : sources) {
-            if (source.getId() == id) {
-                return source;
-            }
-        }
-        return null;
-    }
-
     /** The registered sources (AppSyncSource) that can sync now. */
     public synchronized Enumeration getWorkingSources() {
         Vector<AppSyncSource> working = new Vector<AppSyncSource>();

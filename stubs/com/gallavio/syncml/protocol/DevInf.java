@@ -16,14 +16,6 @@ public class DevInf {
         this.man = man;
     }
 
-    public String getDevID() {
-        return devID;
-    }
-
-    public String getMan() {
-        return man;
-    }
-
     @Override
     public String toString() {
         return "DevInf[" + devID + ", " + man + "]";

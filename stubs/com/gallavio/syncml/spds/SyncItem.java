@@ -4,18 +4,16 @@
 package com.gallavio.syncml.spds;
 
 /**
- * One item of a source: its local key (null for an item from the server until it is stored),
- * its MIME type and its content.
+ * One item of a source: its local key (null for an item from the server until it is stored) and
+ * its content. The MIME type given is not kept: nothing reads it.
  */
 public class SyncItem {
 
     private String key;
-    private final String type;
     private final String content;
 
     public SyncItem(String key, String type, String content) {
         this.key = key;
-        this.type = type;
         this.content = content;
     }
 
@@ -25,10 +23,6 @@ public class SyncItem {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getContent() {

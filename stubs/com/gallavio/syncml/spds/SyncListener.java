@@ -26,21 +26,11 @@ public interface SyncListener {
 
     void endSyncing();
 
-    void startMapping();
-
-    void endMapping();
-
     void startReceiving(int numChanges);
 
     void endReceiving();
 
     void itemReceived(Object item);
-
-    void itemDeleted(Object item);
-
-    void itemUpdated(Object oldItem, Object newItem);
-
-    void itemUpdated(Object item);
 
     void dataReceived(String data, int size);
 
@@ -49,16 +39,6 @@ public interface SyncListener {
     void itemAddSendingStarted(String itemKey, String parentKey, int itemSize);
 
     void itemAddSendingEnded(String itemKey, String parentKey, int totalSize);
-
-    void itemAddChunkSent(String itemKey, String parentKey, int sentSize);
-
-    void itemReplaceSendingStarted(String itemKey, String parentKey, int itemSize);
-
-    void itemReplaceSendingEnded(String itemKey, String parentKey, int totalSize);
-
-    void itemReplaceChunkSent(String itemKey, String parentKey, int sentSize);
-
-    void itemDeleteSent(Object item);
 
     void endSending();
 }

@@ -32,9 +32,6 @@ import java.util.Set;
 public class SyncManager {
 
     public static final int TWO_WAY = 200;
-    public static final int SLOW = 201;
-    public static final int ONE_WAY_FROM_CLIENT = 202;
-    public static final int REFRESH_FROM_CLIENT = 203;
     public static final int ONE_WAY_FROM_SERVER = 204;
     public static final int REFRESH_FROM_SERVER = 205;
 
@@ -294,23 +291,13 @@ public class SyncManager {
         public boolean startSyncing(int alertCode, DevInf devInf) { return false; }
         public void syncStarted(int alertCode) { }
         public void endSyncing() { }
-        public void startMapping() { }
-        public void endMapping() { }
         public void startReceiving(int numChanges) { }
         public void endReceiving() { }
         public void itemReceived(Object item) { }
-        public void itemDeleted(Object item) { }
-        public void itemUpdated(Object oldItem, Object newItem) { }
-        public void itemUpdated(Object item) { }
         public void dataReceived(String data, int size) { }
         public void startSending(int numNewItems, int numUpdatedItems, int numDeletedItems) { }
         public void itemAddSendingStarted(String itemKey, String parentKey, int itemSize) { }
         public void itemAddSendingEnded(String itemKey, String parentKey, int totalSize) { }
-        public void itemAddChunkSent(String itemKey, String parentKey, int sentSize) { }
-        public void itemReplaceSendingStarted(String itemKey, String parentKey, int itemSize) { }
-        public void itemReplaceSendingEnded(String itemKey, String parentKey, int totalSize) { }
-        public void itemReplaceChunkSent(String itemKey, String parentKey, int sentSize) { }
-        public void itemDeleteSent(Object item) { }
         public void endSending() { }
     }
 }

@@ -27,20 +27,8 @@ public class SyncReport {
         this.syncMode = syncMode;
     }
 
-    public String getSourceName() {
-        return sourceName;
-    }
-
-    public int getSyncMode() {
-        return syncMode;
-    }
-
     public int getStatus() {
         return status;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setStatus(int status, String message) {
@@ -52,27 +40,12 @@ public class SyncReport {
         return status == STATUS_OK;
     }
 
-    /** Items sent to the server. */
-    public int getSentCount() {
-        return sentCount;
-    }
-
     public void setSentCount(int sentCount) {
         this.sentCount = sentCount;
     }
 
-    /** Items the server sent. */
-    public int getReceivedCount() {
-        return receivedCount;
-    }
-
     public void setReceivedCount(int receivedCount) {
         this.receivedCount = receivedCount;
-    }
-
-    /** Items from the server stored on the device. */
-    public int getAddedCount() {
-        return addedCount;
     }
 
     public void setAddedCount(int addedCount) {
