@@ -94,10 +94,6 @@ public class SyncServer {
         }
     }
 
-    public synchronized int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The vCards the account holds, in the order they came. */
     public List<String> getContacts(String account) {
         synchronized (contacts) {
