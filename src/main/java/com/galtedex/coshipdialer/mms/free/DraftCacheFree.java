@@ -39,9 +39,10 @@ public class DraftCacheFree {
 
     /**
      * Reads again which threads have a draft row. Skipped while a draft is being written, since
-     * its old row is deleted before the new one is stored.
+     * its old row is deleted before the new one is stored; a draft write that begins meanwhile
+     * waits (setSavingDraft), so the rows read here don't undo the draft state it then sets.
      */
-    public void refresh() {
+    public synchronized void refresh() {
         Context ctx = DialerApplication.getApplication();
         if (ctx == null || isSavingDraft()) {
             return;
