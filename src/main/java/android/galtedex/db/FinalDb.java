@@ -46,6 +46,9 @@ public class FinalDb {
 
 	private final HashSet<String> checkedTables = new HashSet<String>();
 
+	/** Entities whose links are being read, by table name and id. */
+	private final HashMap<String, Object> loading = new HashMap<String, Object>();
+
 	private FinalDb(Context context, String dbName) {
 		db = new SqliteDbHelper(context, dbName).getWritableDatabase();
 	}
@@ -110,6 +113,7 @@ public class FinalDb {
 	public synchronized <T> List<T> findAll(Class<T> clazz) {
 		TableInfo table = getTableInfo(clazz);
 		checkTable(table);
+		loading.clear();
 		return query(clazz, table, null, null);
 	}
 
@@ -132,6 +136,10 @@ public class FinalDb {
 	private <T> T findById(Object id, Class<T> clazz) {
 		TableInfo table = getTableInfo(clazz);
 		checkTable(table);
+		Object loaded = loading.get(table.tableName + ":" + toArg(id));
+		if (loaded != null) {
+			return clazz.cast(loaded);
+		}
 		List<T> list = query(clazz, table, quote(table.id.getColumn()) + " = ?", new String[] { toArg(id) });
 		return list.isEmpty() ? null : list.get(0);
 	}
@@ -170,6 +178,8 @@ public class FinalDb {
 			return;
 		}
 		Object idValue = table.id.getValue(entity);
+		String key = table.tableName + ":" + toArg(idValue);
+		loading.put(key, entity);
 		for (ManyToOneProperty property : table.manyToOnes) {
 			Cursor cursor = db.query(quote(table.tableName), new String[] { quote(property.getColumn()) },
 					quote(table.id.getColumn()) + " = ?", new String[] { toArg(idValue) }, null, null, null);
@@ -200,6 +210,7 @@ public class FinalDb {
 				throw new IllegalStateException(e);
 			}
 		}
+		loading.remove(key);
 	}
 
 	private static Object readColumn(Cursor cursor, Property property) {
