@@ -38,7 +38,7 @@ public class NotificationUtil {
         // Marks the home-screen launch as coming from this notification.
         mianAct.putExtra("notification_tag", true);
         stackBuilder.addNextIntent(mianAct);
-        PendingIntent pendingIntent = getPendingIntent(context,stackBuilder);
+        PendingIntent pendingIntent = getPendingIntent(context,stackBuilder, Constants.SYNCML_GOING_NOTICFIATION_ID);
         Notification notification = createNotification(context,titleString,contentString,R.drawable.syncml_going, 0,pendingIntent);
         notification.flags |=  Notification.FLAG_NO_CLEAR;
         NotificationManager  mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,13 +81,17 @@ public class NotificationUtil {
     }
 
     private static PendingIntent  getPendingIntent(Context context,TaskStackBuilder stackBuilder ){
+        return getPendingIntent(context, stackBuilder, 0);
+    }
+
+    private static PendingIntent getPendingIntent(Context context, TaskStackBuilder stackBuilder, int requestCode) {
         Intent[] intents = stackBuilder.getIntents();
         // Replaces every flag on the root intent, including any task-clearing flags the builder
         // adds, so the launch does not wipe the existing task.
         intents[0].setFlags(0);
-        // Every notification here uses request code 0. FLAG_UPDATE_CURRENT therefore overwrites
-        // the extras of a matching existing PendingIntent instead of making a second one.
-        PendingIntent retPendingIntents = PendingIntent.getActivities(context,0, intents, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Notifications sharing a request code share a PendingIntent. FLAG_UPDATE_CURRENT therefore
+        // overwrites the extras of a matching existing PendingIntent instead of making a second one.
+        PendingIntent retPendingIntents = PendingIntent.getActivities(context,requestCode, intents, PendingIntent.FLAG_UPDATE_CURRENT);
         return retPendingIntents;
     }
 
