@@ -37,6 +37,8 @@ public class SyncmlUtil {
 	public static SyncManager mSyncManager;
 	/**SyncSource List*/
 	static ArrayList<SyncSource> mSyncSourcelist;
+	/**Thread running the current sync*/
+	private static Thread mSyncThread;
 	/**Synchronized configuration*/
 	private static SyncConfig mSyncConfig;
 	
@@ -92,7 +94,8 @@ static Context mContext;
 	 * Perform a sync
 	 * @param context This context
 	 */
-	public static void sync(final Context context) {
+	public static synchronized void sync(final Context context) {
+		awaitRunningSync();
 
 		syncInit(context);
 		
@@ -123,9 +126,11 @@ static Context mContext;
 		});
 		
 		mThread.start();
+		mSyncThread = mThread;
 	}
 		
-	public static void sync(final Context context,final int choice) {
+	public static synchronized void sync(final Context context,final int choice) {
+		awaitRunningSync();
 
 		syncInit(context);
 		
@@ -151,6 +156,21 @@ static Context mContext;
 		});
 		
 		mThread.start();
+		mSyncThread = mThread;
+	}
+	
+	/**
+	 * Waits for the sync started before to end, so that a second one does not replace the list
+	 * and the manager under it.
+	 */
+	private static void awaitRunningSync() {
+		if (mSyncThread != null) {
+			try {
+				mSyncThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	//Cancel the running synchronization
