@@ -492,6 +492,7 @@ public class Util {
 	 */
 	public static int requestContactCount(String userName) {
 		HttpURLConnection urlConnection = null;
+		InputStream inputStream = null;
 		int restInt = -2;
 		String urlString = Constants.getCountUrl + userName;
 		urlString = urlString.trim();
@@ -503,7 +504,7 @@ public class Util {
 			urlConnection.setConnectTimeout(5000);
 			// 设置请求方法POST
 			urlConnection.setRequestMethod("POST");
-			InputStream inputStream = urlConnection.getInputStream();
+			inputStream = urlConnection.getInputStream();
 			byte[] buf2 = new byte[10];
 
 			int j = 0;
@@ -516,6 +517,17 @@ public class Util {
 			restInt = Integer.parseInt(tmp1);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return restInt;
