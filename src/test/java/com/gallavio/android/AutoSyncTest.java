@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.MainActivity;
@@ -103,6 +106,14 @@ public class AutoSyncTest {
         assertEquals(Constants.ACTION_SYNCML_AUTO, fired.getAction());
         service.withIntent(fired).startCommand(0, 1);
         assertTrue(AppHost.runUntil(() -> sync.getContacts(account).size() == 2 && Util.getCanRunstatus(), 60));
+
+        // every 2 hours chosen, the interval stays when the screen is opened again
+        SharedPreferences prefs = app.getSharedPreferences("syncml", Context.MODE_PRIVATE);
+        ((Spinner) home.findViewById(R.id.time_spinner01)).setSelection(1);
+        assertTrue(AppHost.runUntil(() -> prefs.getInt("SyncInterval", 0) == 120, 60));
+        Robolectric.buildActivity(AndroidHomeScreen.class, new Intent(app, AndroidHomeScreen.class)).setup();
+        AppHost.runUntil(() -> false, 1);
+        assertEquals(120, prefs.getInt("SyncInterval", 0));
 
         // switched off, the alarm is gone
         home.findViewById(R.id.syncml_switch).performClick();

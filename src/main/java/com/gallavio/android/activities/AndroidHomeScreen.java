@@ -282,6 +282,7 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
         }
 
         syncmlTimeSpinner.setAdapter(adapter);
+        syncmlTimeSpinner.setSelection(sharedPre.getInt(Constants.spase_time, 0));
 
         syncmlTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -449,6 +450,11 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
         int attempts = 0;
         boolean conn;
 
+        if (serviceConnection != null) {
+            mContext.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+
         do {
             Log.e(TAG, "Connecting to the auto sync service");
             serviceConnection = new AutoSyncServiceConnection();
@@ -589,6 +595,7 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
 				                                                            run=true;
 				                                                            mhandler.post(task);
 				                                                        } catch (Exception e) {
+				                                                        	Util.syncmlEnd();
 				                                                        	// Message 100 shows the syncml_exception toast on
 				                                                        	// the main thread.
 				                                                        	mhandler.sendEmptyMessage(EVENT_SYNCML_EXCEPTION);
@@ -626,6 +633,7 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
                                         run=true;
                                         mhandler.post(task);
                                     } catch (Exception e) {
+                                    	Util.syncmlEnd();
                                     	mhandler.sendEmptyMessage(EVENT_SYNCML_EXCEPTION);
                                         if (e != null) {
                                             e.printStackTrace();
@@ -654,6 +662,8 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
                                     run=true;
                                     mhandler.post(task);
                                 } catch (Exception e) {
+                                    Util.syncmlEnd();
+                                    mhandler.sendEmptyMessage(EVENT_SYNCML_EXCEPTION);
                                     if (e != null) {
                                         e.printStackTrace();
                                     }
@@ -711,6 +721,7 @@ public class AndroidHomeScreen extends BaseActivity implements View.OnClickListe
             											mhandler.post(task);
             										} catch (Exception e) {
             											if (e != null) {
+            												Util.syncmlEnd();
             												mhandler.sendEmptyMessage(EVENT_SYNCML_EXCEPTION);
             												e.printStackTrace();
             											}
