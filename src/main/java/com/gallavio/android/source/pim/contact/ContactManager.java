@@ -132,7 +132,7 @@ public class ContactManager {
     }
 
     /**
-     * Stores the vCard as a new phone contact and returns its key (raw contact id).
+     * Stores the vCard as a new phone contact and returns its key (contact id).
      */
     public String add(String vcard) throws IOException {
         String displayName = null;
@@ -231,7 +231,19 @@ public class ContactManager {
         try {
             ContentResolver resolver = context.getContentResolver();
             ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY, ops);
-            return String.valueOf(ContentUris.parseId(results[0].uri));
+            Cursor cursor = resolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                    ContentUris.parseId(results[0].uri)), new String[] { RawContacts.CONTACT_ID }, null, null, null);
+            if (cursor == null) {
+                throw new IOException("the contacts provider cannot be read");
+            }
+            try {
+                if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                    return cursor.getString(0);
+                }
+            } finally {
+                cursor.close();
+            }
+            throw new IOException("the stored contact cannot be found");
         } catch (Exception e) {
             throw new IOException("the contact cannot be stored", e);
         }
