@@ -69,8 +69,12 @@ public class DialerApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
 
-        mPduLoaderManager.onLowMemory();
-        mThumbnailManager.onLowMemory();
+        if (mPduLoaderManager != null) {
+            mPduLoaderManager.onLowMemory();
+        }
+        if (mThumbnailManager != null) {
+            mThumbnailManager.onLowMemory();
+        }
     }
 
     /**
