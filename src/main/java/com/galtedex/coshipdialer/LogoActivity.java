@@ -15,6 +15,7 @@ import com.gallavio.android.Util;
 public class LogoActivity extends Activity {
     private ServiceWaitThread mThread;
     private Handler mHandler;
+    private boolean mDestroyed;
     
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,12 +44,12 @@ public class LogoActivity extends Activity {
     private class ServiceWaitThread extends Thread {
         public void run() {
             // Polls every 30 ms off the main thread, with no timeout, until the service reports
-            // ready.
+            // ready or the thread is interrupted.
             while (!NetService.isReady()) {
                 try {
                     sleep(30);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
 
@@ -56,12 +57,26 @@ public class LogoActivity extends Activity {
             // created in onCreate.
             mHandler.post(new Runnable() {
                 public void run() {
-                    onServiceReady();
+                    if (!mDestroyed) {
+                        onServiceReady();
+                    }
                 }
             });
 
             mThread = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        mHandlerWork.removeMessages(0);
+        mHandler.removeCallbacksAndMessages(null);
+        ServiceWaitThread thread = mThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
+        super.onDestroy();
     }
 
     private void onServiceReady() {
