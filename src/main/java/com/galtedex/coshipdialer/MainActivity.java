@@ -902,7 +902,7 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
 		if(isLogin){
 			PacketAccountLoginInfo mPacketAccountLoginInfo;
 			mPacketAccountLoginInfo = NetUtils.getAccountLoginInfo();
-			boolean isLoginSucc = mPacketAccountLoginInfo.bLogin;
+			boolean isLoginSucc = mPacketAccountLoginInfo == null || mPacketAccountLoginInfo.bLogin;
 			if(!isLoginSucc)
 			{
 				startActivity(new Intent(this, LoginSwitchActivity.class));
@@ -968,21 +968,20 @@ public class MainActivity extends BaseFragmentActivity implements LinphoneSimple
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes: CALL_RESULT for calls, CONTACTS_INDEX for sharing selected contacts and 0
+		// Request codes: CALL_ACTIVITY for calls, CONTACTS_INDEX for sharing selected contacts and 0
 		// for deleting them. PHONENUMBER_COPY shares the value 5 with CALL_RESULT, but only as a
 		// menu id.
 		switch (requestCode) {
-		case CALL_RESULT:
+		case CALL_ACTIVITY:
 			switch (resultCode) {
-			case CALL_ACTIVITY:
+			case CALL_RESULT:
 				Log.e("MainActivity==", "CALL_RESULT");
 				boolean mTransferred = false;
 				if (data != null) {
 					mTransferred = data.getBooleanExtra("Transfer", false);
 				}
-				// This only returns to a call screen when no calls remain, which mostly resets the
-				// layout.
-				if(LinphoneManager.getLc().getCallsNb() <= 0){
+				// This returns to a call screen while a call is still running.
+				if(LinphoneManager.getLc().getCallsNb() > 0){
 					resetClassicMenuLayoutAndGoBackToCallIfStillRunning();
 				}
 				break;

@@ -104,7 +104,7 @@ public class CallImageActivty extends Activity implements Handler.Callback, Adap
 		super.onResume();
 		loadLayout.setVisibility(View.VISIBLE);
 		PacketAccountLoginInfo packetAccountLoginInfo = NetUtils.getAccountLoginInfo();
-		lAccount = packetAccountLoginInfo.lAccount;
+		lAccount = packetAccountLoginInfo != null ? packetAccountLoginInfo.lAccount : -1;
 		// One core thread, up to four, idle extras end after 3 seconds, and at most three tasks
 		// wait in the queue. When the queue is full and four threads are busy, DiscardOldestPolicy
 		// silently drops the oldest waiting task to make room for the new one.
