@@ -53,6 +53,7 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
+				mThumbFiles = (Drawable[]) msg.obj;
 				mIndicatorView.setPageCount(mImageAdapter.getCount());
 				mIndicatorView.updateScrollingIndicatorPosition(0);
 				styleTitle.setText(title);
@@ -68,6 +69,10 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (SelectLauncherStyle.rootFiles == null) {
+			finish();
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		rootPathPosition = getIntent().getIntExtra("rootPathPosition", 1);
 		refreshPreStyle(rootPathPosition);
@@ -99,6 +104,7 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 			@Override
 			public void run() {
 				String rootPath;
+				Drawable[] thumbFiles = null;
 
 				if (nowRootPathPosition != 0) {
 					File selectFile = SelectLauncherStyle.rootFiles[nowRootPathPosition - 1];
@@ -111,21 +117,21 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 					if (rootFile != null) {
 						File[] mFiles = rootFile.listFiles();
 						if (mFiles != null && mFiles.length > 0) {
-							mThumbFiles = new Drawable[mFiles.length];
+							thumbFiles = new Drawable[mFiles.length];
 							for (int i = 0; i < mFiles.length; i++) {
-								mThumbFiles[i] = loadStyleImage(StyleSwitcher.this.getResources(),
+								thumbFiles[i] = loadStyleImage(StyleSwitcher.this.getResources(),
 										mFiles[i].getAbsolutePath());
 							}
 						}
 					}
 				} else {
-					mThumbFiles = new Drawable[3];
-					mThumbFiles[0] = getResources().getDrawable(R.drawable.default_1);
-					mThumbFiles[1] = getResources().getDrawable(R.drawable.default_2);
-					mThumbFiles[2] = getResources().getDrawable(R.drawable.default_3);
+					thumbFiles = new Drawable[3];
+					thumbFiles[0] = getResources().getDrawable(R.drawable.default_1);
+					thumbFiles[1] = getResources().getDrawable(R.drawable.default_2);
+					thumbFiles[2] = getResources().getDrawable(R.drawable.default_3);
 					title = getResources().getString(R.string.default_style);
 				}
-				mHandler.sendEmptyMessage(0);
+				mHandler.obtainMessage(0, thumbFiles).sendToTarget();
 			}
 		}.start();
 	}
@@ -154,6 +160,9 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 		BitmapDrawable styleImage = null;
 		if (styleImageName != null && styleImageName != null) {
 			Drawable pathDrawable = Drawable.createFromPath(styleImageName);
+			if (pathDrawable == null) {
+				return null;
+			}
 			float density = res.getDisplayMetrics().density;
 			int mWidth = (int) (pathDrawable.getIntrinsicWidth() * density);
 			int mHeight = (int) (pathDrawable.getIntrinsicHeight() * density);
@@ -213,6 +222,7 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 			mProgressView.setVisibility(View.VISIBLE);
 			mGallery.setVisibility(View.INVISIBLE);
 			mThumbFiles = null;
+			mImageAdapter.notifyDataSetChanged();
 			rootPathPosition--;
 			refreshPreStyle(rootPathPosition);
 			break;
@@ -222,6 +232,7 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 			mProgressView.setVisibility(View.VISIBLE);
 			mGallery.setVisibility(View.INVISIBLE);
 			mThumbFiles = null;
+			mImageAdapter.notifyDataSetChanged();
 			rootPathPosition++;
 			refreshPreStyle(rootPathPosition);
 			break;
@@ -232,7 +243,7 @@ public class StyleSwitcher extends BaseActivity implements AdapterView.OnItemSel
 				rootPath = file.getPath();
 			}
 			SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			if (!(rootPath + "/").equals(mSharedPreferences.getString("icon_path", ""))) {
+			if (!(rootPath.length() > 0 ? rootPath + "/" : "").equals(mSharedPreferences.getString("icon_path", ""))) {
 				mSharedPreferences.edit().putString("icon_path", rootPath.length() > 0 ? rootPath + "/" : "").commit();
 				if(MainActivity.mMainActivity!=null){
 					ResourceHelp.setInited(false);
