@@ -80,9 +80,12 @@ public class TTFSwitch extends BaseListActivity implements View.OnClickListener 
 		long fileSize = 0;
 		String downloadUrl = DOWNLOAD_URL + fileName;
 		String filePath = TYPEFACE_ROOT_SDCARD + fileName;
+		HttpURLConnection con = null;
+		FileOutputStream out = null;
+		InputStream in = null;
 		try {
 			URL url = new URL(downloadUrl);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			fileSize = con.getContentLength();
 			if (ttfFile.exists() && ttfFile.length() >= fileSize) {
 				return true;
@@ -91,10 +94,10 @@ public class TTFSwitch extends BaseListActivity implements View.OnClickListener 
 			if (!sdDir.exists())
 				sdDir.mkdirs();
 			File fileOut = new File(filePath);
-			FileOutputStream out = new FileOutputStream(fileOut);
+			out = new FileOutputStream(fileOut);
 			byte[] bytes = new byte[1024 * 2];
 			int count = 0;
-			InputStream in = con.getInputStream();
+			in = con.getInputStream();
 			int read = 0;
 			while ((read = in.read(bytes)) != -1) {
 				out.write(bytes, 0, read);
@@ -114,6 +117,24 @@ public class TTFSwitch extends BaseListActivity implements View.OnClickListener 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (out != null) {
+				new File(filePath).delete();
+			}
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (con != null)
+				con.disconnect();
 		}
 		return fileSize > 0;
 	}
