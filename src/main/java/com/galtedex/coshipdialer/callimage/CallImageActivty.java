@@ -79,7 +79,7 @@ public class CallImageActivty extends Activity implements Handler.Callback, Adap
 	private RelativeLayout rotatRootView;
 	private LinearLayout loadLayout;
 	private boolean isProPage = true;
-	private static ImageView mContactHeadImage;
+	private ImageView mContactHeadImage;
 	private TextView leveCountText;
 	private ProgressBar leveProgress;
 	private boolean haveShow;
@@ -108,7 +108,9 @@ public class CallImageActivty extends Activity implements Handler.Callback, Adap
 		// One core thread, up to four, idle extras end after 3 seconds, and at most three tasks
 		// wait in the queue. When the queue is full and four threads are busy, DiscardOldestPolicy
 		// silently drops the oldest waiting task to make room for the new one.
-		threadPool = new ThreadPoolExecutor(1, 4, 3, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(3), new ThreadPoolExecutor.DiscardOldestPolicy());
+		if (threadPool == null) {
+			threadPool = new ThreadPoolExecutor(1, 4, 3, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(3), new ThreadPoolExecutor.DiscardOldestPolicy());
+		}
 		// When this returns false the activity is already finishing and no data task is queued.
 		if (checkGetData(lAccount)) {
 			threadPool.execute(new ProDataThread());
@@ -174,7 +176,11 @@ public class CallImageActivty extends Activity implements Handler.Callback, Adap
 			// callIds is assigned by ProDataThread before this message is sent, so the canvas
 			// thread always sees the ids.
 			threadPool.execute(new imageCanvasThread());
-			initProList();
+			if (isProPage) {
+				initProList();
+			} else {
+				loadLayout.setVisibility(View.GONE);
+			}
 			// haveShow limits the level window to one showing per activity instance, even though
 			// the province data reloads on every resume.
 			if (!haveShow) {
@@ -249,7 +255,7 @@ public class CallImageActivty extends Activity implements Handler.Callback, Adap
 			if (isPro) {
 				return callDetailStrs[position];
 			} else {
-				return cityNames.length;
+				return cityNames[position];
 			}
 		}
 
@@ -318,7 +324,7 @@ public class CallImageActivty extends Activity implements Handler.Callback, Adap
 			callImagesBean = new CallImagesBean(getApplicationContext());
 			Paint paint = new Paint();
 			Bitmap bitmapBackGround = callImagesBean.getBitmapFrist();
-			newBitmap = Bitmap.createBitmap(bitmapBackGround);
+			newBitmap = bitmapBackGround.copy(Bitmap.Config.ARGB_8888, true);
 			Canvas canvas = new Canvas(newBitmap);
 			int w = bitmapBackGround.getWidth();
 			int h = bitmapBackGround.getHeight();
