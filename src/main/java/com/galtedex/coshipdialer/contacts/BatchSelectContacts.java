@@ -50,10 +50,12 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
 
     /**
      * Static so the static freshView() can reach an instance. Each onCreate replaces it, so
-     * messages go to the most recently created activity. freshView() needs at least one onCreate
-     * to have run first.
+     * messages go to the most recently created activity. freshView() does nothing while no
+     * instance holds it.
      */
     private static Handler mHandler;
+
+    private Handler mOwnHandler;
 
     private String Tag = "BatchSelectContacts";
 
@@ -180,7 +182,7 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
     }
 
     private void initHandler() {
-        mHandler = new Handler() {
+        mHandler = mOwnHandler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -201,7 +203,10 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
      */
     public static void freshView() {
         Log.v("BatchSelectContacts","freshView============");
-        mHandler.sendEmptyMessage(123);
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(123);
+        }
 
     }
 
@@ -264,7 +269,7 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
                             selection =  Phone.CONTACT_ID + " in " + searchIdsString + " and " + selection;
                         }
                     } else {
-                        if (numberIds != null && numberIds.size() > 0) {
+                        if (numberIds != null) {
                             int count = numberIds.size();
                             Long[] ids = new Long[count];
                             numberIds.toArray(ids);
@@ -272,7 +277,7 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
                             if (searchIdsString != null && searchIdsString.length() > 0) {
                                 selection =  Phone._ID + " in " + searchIdsString + " and " + selection;
                             }
-                            // The flag is cleared only when numberIds is non-empty.
+                            // The flag is cleared once the retry selection is built.
                             selectNumberError = false;
                         }
                     }
@@ -328,6 +333,10 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
     public void onDestroy() {
         super.onDestroy();
         mQueryBase.onDestroy();
+        if (mHandler == mOwnHandler) {
+            mHandler = null;
+        }
+        mOwnHandler.removeCallbacksAndMessages(null);
     }
 
     protected void initWindow() {
@@ -478,6 +487,7 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
 
                 if (selectNumberError) {
                     startSearch();
+                    return;
                 }
             }
 
@@ -525,8 +535,8 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
                         try {
                             if (!firstInit) {
                                 sleep(1000);
-                                firstInit = false;
                             }
+                            firstInit = false;
                             fastScrollView.initFastchars(mContactCursor, 0, selectUri, selection);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galtedex.coshipdialer.AppHost;
@@ -83,6 +84,13 @@ public class NumberPickerTest {
             assertEquals(GANG, text(row(list, 1), R.id.contact_number));
         });
         AppHost.screenshot(picker.getWindow().getDecorView(), "contacts-number-picker");
+
+        // a search that finds only a number without an account lists nothing, and clearing it lists both again
+        EditText search = (EditText) picker.findViewById(R.id.search_text);
+        search.setText(WEI_HOME);
+        AppHost.eventually(60, () -> assertEquals(0, list.getAdapter().getCount()));
+        search.setText("");
+        AppHost.eventually(60, () -> assertEquals(2, list.getAdapter().getCount()));
 
         click(list, 0);
         click(list, 1);
