@@ -181,6 +181,8 @@ public class CompanyInfoActivity extends BaseFragmentActivity implements QueryBa
                     // nothing.
                     numberView.setTag(number);
                     companyCursor.close();
+                } else if (companyCursor != null && !companyCursor.isClosed()) {
+                    companyCursor.close();
                 }
             }
         };
@@ -515,7 +517,7 @@ public class CompanyInfoActivity extends BaseFragmentActivity implements QueryBa
         }
     }
 
-    public class DummySectionFragment extends Fragment {
+    public static class DummySectionFragment extends Fragment {
 
         public DummySectionFragment() {
         }
@@ -531,25 +533,27 @@ public class CompanyInfoActivity extends BaseFragmentActivity implements QueryBa
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
             View v = null;
+            CompanyInfoActivity activity = (CompanyInfoActivity) getActivity();
+            index = getArguments().getInt(ARG_SECTION_NUMBER) - 1;
             switch (index) {
                 case 0:
                     // Views are cached on the activity, so a recreated fragment view reuses them
                     // and the init methods run once.
-                    if (companyInfoView != null) {
-                        v = companyInfoView;
+                    if (activity.companyInfoView != null) {
+                        v = activity.companyInfoView;
                     } else {
-                        v = companyInfoView = inflater.inflate(R.layout.company_info, container,
+                        v = activity.companyInfoView = inflater.inflate(R.layout.company_info, container,
                                 false);
-                        initInfoWindow(companyInfoView);
+                        activity.initInfoWindow(activity.companyInfoView);
                     }
                     break;
                 case 1:
-                    if (advertInfoView != null) {
-                        v = advertInfoView;
+                    if (activity.advertInfoView != null) {
+                        v = activity.advertInfoView;
                     } else {
-                        v = advertInfoView = inflater.inflate(R.layout.company_advert, container,
+                        v = activity.advertInfoView = inflater.inflate(R.layout.company_advert, container,
                                 false);
-                        initAdvertWindow(advertInfoView);
+                        activity.initAdvertWindow(activity.advertInfoView);
                     }
 
                     break;

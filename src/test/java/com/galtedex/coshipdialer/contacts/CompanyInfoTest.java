@@ -99,6 +99,11 @@ public class CompanyInfoTest {
         controller.pause();
         assertTrue(AppHost.runUntil(() -> unread(resolver, COMPANY) == 0, 60));
         assertEquals(1, unread(resolver, 23456));
+
+        // the phone turned, the screen is made again with its pages and shows the company
+        controller.resume().recreate();
+        TextView turned = (TextView) controller.get().findViewById(R.id.number);
+        assertTrue(AppHost.runUntil(() -> NUMBER.equals(turned.getText().toString()), 60));
     }
 
     /** Files an unread advert with its page, as the service files the ones it receives; returns its folder. */
