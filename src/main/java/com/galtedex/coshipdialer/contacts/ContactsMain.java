@@ -52,6 +52,7 @@ import com.gallavio.android.Util;
 import com.gallavio.android.activities.AndroidHomeScreen;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class ContactsMain extends LinearLayout implements View.OnClickListener,QueryBase.QueryBasetListener,View.OnCreateContextMenuListener,PopupMenu.OnMenuItemClickListener{
 	private String Tag = ContactsMain.class.getName();
@@ -112,7 +113,7 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
 		@Override
 		public void handleMessage(Message msg) {
 			Integer[] queryInteger = {0};
-			searchIdsString = "_id in " + searchIdsString;
+			searchIdsString = "_id in " + msg.obj;
 			mQueryBase.addRefreshHandlerIndex(queryInteger);
 			mQueryBase.startQuerySelectionAndArg(new String[]{ searchIdsString,
 					SORT_KEY_PRIMARY_NOT_NULL,"noti_read=0"}, new String[][] {null,null,null});
@@ -288,8 +289,7 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
     	if(idSearch){
     		new Thread(){
     			public void run() {
-    				searchIdsString = getSearchIdsString();
-    				searchHandler.sendEmptyMessage(0);
+    				searchHandler.obtainMessage(0, getSearchIdsString()).sendToTarget();
     			};
     		}.start();
     	}
@@ -392,7 +392,7 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
     
     private String getFirstChar(Context mContext){
         final String mChars1 = mContext.getString(R.string.chars1);
-        return mChars1.substring(0, 0);
+        return mChars1.substring(0, 1);
     }
     private View initContentView(View convertView,ViewGroup parent, LayoutInflater mLayoutInflater){
         ViewContent mViewContent;
@@ -486,6 +486,7 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
 					public void run() {
 					    int count = mCursors[2].getCount();
 					    ArrayList<String> messages =new ArrayList<>();
+					    ArrayList<String> readIds = new ArrayList<>();
 					    if(count>0){
 					    	int readStatu = -1;
 					    	for(int i=0;i<count;i++){
@@ -493,6 +494,7 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
 					    		readStatu = mCursors[2].getInt(2);
 					    		if(readStatu==0){
 					    			messages.add(mCursors[2].getString(1));
+					    			readIds.add(mCursors[2].getString(0));
 					    		}
 					    	}
 					    	if(messages.size()>0){
@@ -501,7 +503,9 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
 					    }
 					    ContentValues mContentValues = new ContentValues();
 					    mContentValues.put("noti_read",Integer.valueOf(1));
-					    getContext().getContentResolver().update(NetmsgDBProvider.NETMSG_NOTI_URI, mContentValues, "noti_read=?",new String[]{"0"});
+					    if(readIds.size() > 0){
+					    	getContext().getContentResolver().update(NetmsgDBProvider.NETMSG_NOTI_URI, mContentValues, "noti_id in (" + TextUtils.join(",", Collections.nCopies(readIds.size(), "?")) + ")",readIds.toArray(new String[0]));
+					    }
 					};
 				}.start();
 			}
@@ -684,7 +688,7 @@ public class ContactsMain extends LinearLayout implements View.OnClickListener,Q
 			Intent intent = new Intent();
 			intent.setClass(mContext, DetailActivity.class);
 			intent.setData(personUri);
-		    intent.putExtra(LOOKUP_CONTACT_INDEX, contextMenuInfo.position);
+		    intent.putExtra(LOOKUP_CONTACT_INDEX, contextMenuInfo.position - 1);
 			mContext.startActivity(intent);
 			break;
 
