@@ -25,9 +25,9 @@ public class FastCharLoad {
 			if (null != name && name.length() > 0) {
 				char pinchar = this.getFullPinYin(name).toLowerCase()
 						.charAt(0);
-				// Anything lowercased at or above 'a' is kept, e.g. "Zhang" gives 'z'; digits and
-				// symbols, e.g. "5ab", give '#'.
-				if (pinchar >= 'a') {
+				// Only a lowercased letter from 'a' to 'z' is kept, e.g. "Zhang" gives 'z'; digits,
+				// symbols and other characters, e.g. "5ab", give '#'.
+				if (pinchar >= 'a' && pinchar <= 'z') {
 					loadChar = pinchar;
 				} else {
 					loadChar = '#';
