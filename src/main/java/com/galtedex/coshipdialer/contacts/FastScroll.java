@@ -131,6 +131,7 @@ public class FastScroll extends View {
             charTextView.setVisibility(View.VISIBLE);
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             charTextView.setVisibility(View.GONE);
             break;
         default:
@@ -326,6 +327,7 @@ public class FastScroll extends View {
     
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        isDeleted = false;
         // Registered so callBackRefresh can reapply the typeface. It is removed on detach so the
         // list does not keep detached views.
         allFastScroll.add(this);
