@@ -532,30 +532,33 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         if (bmPath == null || TextUtils.isEmpty(bmPath)) {
             return;
         }
+        Bitmap bm = null;
         try {
-            backImage = BitmapFactory.decodeFile(bmPath);
+            bm = BitmapFactory.decodeFile(bmPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (backImage != null) {
+        if (bm != null) {
             if (setBackHandler != null)
-                setBackHandler.sendEmptyMessage(what);
+                setBackHandler.obtainMessage(what, bm).sendToTarget();
         }
     }
     /**
      * Created during construction on the main thread, so its messages run there. A message carries
-     * no bitmap: each case reads the shared backImage at the time it runs.
+     * its own bitmap, which each case stores in backImage before showing it.
      */
     Handler setBackHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case BACKGROUND_HANDLER:
+                    backImage = (Bitmap) msg.obj;
                     BitmapDrawable bd = new BitmapDrawable(backImage);
                     mBackground.setBackgroundDrawable(bd);
                     break;
                 case PHOTO_HANDLER:
                     mProgress.setVisibility(View.GONE);
+                    backImage = (Bitmap) msg.obj;
                     bigPhoto.setImageBitmap(backImage);
                     break;
                 case NONE_HANDLER:
