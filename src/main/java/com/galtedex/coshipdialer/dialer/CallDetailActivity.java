@@ -152,12 +152,14 @@ public class CallDetailActivity extends BaseActivity implements View.OnClickList
     };
     /**
      * This handler is created on the main thread when the activity is constructed, so messages run
-     * there. Both cases read the shared backImage, which holds whichever bitmap was decoded most
-     * recently.
+     * there. Both cases read the bitmap carried by the message, which is also kept in backImage.
      */
     Handler setBackHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj instanceof Bitmap) {
+                backImage = (Bitmap) msg.obj;
+            }
             switch (msg.what) {
             case BACKGROUND_HANDLER:
                 BitmapDrawable bd = new BitmapDrawable(backImage);
@@ -438,14 +440,15 @@ public class CallDetailActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(url)) {
             return;
         }
+        Bitmap image = null;
         try {
-            backImage = BitmapFactory.decodeFile(url);
+            image = BitmapFactory.decodeFile(url);
         }catch (Exception e) {
             e.printStackTrace();
         }
-        if (null != backImage) {
+        if (null != image) {
             if (setBackHandler != null) {
-                setBackHandler.sendEmptyMessage(handlerWhat);
+                setBackHandler.sendMessage(setBackHandler.obtainMessage(handlerWhat, image));
             }
         }
     }
