@@ -12,6 +12,7 @@ import com.galtedex.coshipdialer.net.NetContactManage;
 import com.galtedex.coshipdialer.utils.NetUtils;
 import com.galtedex.coshipdialer.utils.Utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class CallLogLoader{
         }
     }
     
-    public Map<String ,CalllogCache> callCache = new HashMap<String, CalllogCache>();
+    public Map<String ,CalllogCache> callCache = Collections.synchronizedMap(new HashMap<String, CalllogCache>());
     /**
      * Last number requested for each number-owner view. Recycled views overwrite it, which lets
      * the handler drop results for a number the view no longer shows.

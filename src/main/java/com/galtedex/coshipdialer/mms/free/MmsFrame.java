@@ -62,6 +62,7 @@ import com.galtedex.coshipdialer.widget.ContactHeadImage;
 import com.galtedex.coshipdialer.widget.Loading;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -182,7 +183,7 @@ public class MmsFrame extends LinearLayout implements View.OnClickListener,
 	};
 
 	private String searchTextStr = "";
-	public Map<String, String> callCache = new HashMap<String, String>();
+	public Map<String, String> callCache = Collections.synchronizedMap(new HashMap<String, String>());
 	public Map<ViewContent, String> loadingNumber = new HashMap<ViewContent, String>();
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
