@@ -328,8 +328,8 @@ public class CompanyInfoActivity extends BaseFragmentActivity implements QueryBa
             switch (v.getId()) {
                 case R.id.conpany_info_phone:
                     // ACTION_CALL dials immediately instead of opening the dialer.
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
-                            + phone.toString()));
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel",
+                            phone.toString(), null));
                     MobclickAgent.onEvent(v.getContext(), "call_sim");
                     startActivity(intent);
                     break;

@@ -242,7 +242,7 @@ public class PhoneOperate extends LinearLayout implements OnClickListener,OnCrea
 		case R.id.dialer:
 			// ACTION_CALL dials at once without a confirmation step and needs the CALL_PHONE
 			// permission.
-			Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+v.getTag())) ;
+			Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.fromParts("tel", v.getTag().toString(), null)) ;
 			MobclickAgent.onEvent(getContext(), "call_sim");
 			getContext().startActivity(phoneIntent);
 			break;

@@ -655,12 +655,23 @@ public class DialerMain extends LinearLayout implements
 	}
 
 	/**
-	 * Removes the three observers registered in onAttachedToWindow. The owner has to call this.
+	 * Removes the three observers registered in onAttachedToWindow, the call state listener and
+	 * the tone generator. The owner has to call this.
 	 */
 	public void onDestroy() {
 		getContext().getContentResolver().unregisterContentObserver(mObserver);
 		getContext().getContentResolver().unregisterContentObserver(mContactsObserver);
 		getContext().getContentResolver().unregisterContentObserver(mDataObserver);
+		if (mTelephonyManager != null && mPhoneStateListener != null) {
+			mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneStateListener = null;
+		}
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
 	}
 
 	/**
@@ -1264,7 +1275,7 @@ public class DialerMain extends LinearLayout implements
 			if (pnumber != null && !"".equals(pnumber)) {
 				mLastNumber = pnumber;
 				Intent phoneIntent = new Intent(Intent.ACTION_CALL,
-						Uri.parse("tel:" + pnumber));
+						Uri.fromParts("tel", pnumber, null));
 				MobclickAgent.onEvent(getContext(), "call_sim");
 				getContext().startActivity(phoneIntent);
 			} else if (!TextUtils.isEmpty(mLastNumber)) {
@@ -1526,13 +1537,13 @@ public class DialerMain extends LinearLayout implements
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
-			// A null or empty result only shows the empty view; the adapter keeps whatever cursor
-			// it had.
+			// A null or empty result is also handed to the adapter, and the empty view is shown.
 			if (cursor != null && cursor.getCount() > 0) {
 				mCallLogCursor = cursor;
 				mCallLogAdapter.changeCursor(cursor);
 				mEmpty.setVisibility(View.INVISIBLE);
 			} else {
+				mCallLogAdapter.changeCursor(cursor);
 				mEmpty.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1731,7 +1742,7 @@ public class DialerMain extends LinearLayout implements
 		case 10: 
 			if (tag.number != null && !"".equals(tag.number)) {
 				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri
-						.parse("tel:" + tag.number));
+						.fromParts("tel", tag.number, null));
 				MobclickAgent.onEvent(getContext(), "call_sim");
 				getContext().startActivity(phoneIntent);
 			} else {
@@ -1855,8 +1866,9 @@ public class DialerMain extends LinearLayout implements
 	}
 	
 	/**
-	 * Looks up contacts for the filtered digits off the main thread. mFilterList is written here
-	 * and read by filterHandler on the main thread. With an empty body the lookup is skipped but
+	 * Looks up contacts for the filtered digits off the main thread. mFilterList is written on the
+	 * main thread, only while the input still matches, and read by filterHandler. With an empty
+	 * body the lookup is skipped but
 	 * the message is still sent; the adapter then shows no rows, since its query string is empty
 	 * too.
 	 */
@@ -1870,13 +1882,23 @@ public class DialerMain extends LinearLayout implements
 		@Override
 		public void run() {
 			super.run();
+			List<PacketContactInfo> result = null;
 			if (!TextUtils.isEmpty(body)) {
-				mFilterList = NetUtils.getContactInfoListByDigit(body);
-				if (mFilterList != null) {
-					Log.d("contacts", "contactids" + mFilterList.size());
+				result = NetUtils.getContactInfoListByDigit(body);
+				if (result != null) {
+					Log.d("contacts", "contactids" + result.size());
 				}
 			}
-			filterHandler.sendEmptyMessageDelayed(1, 300);
+			final List<PacketContactInfo> list = result;
+			filterHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (body.equals(getTextFilter())) {
+						mFilterList = list;
+						filterHandler.sendEmptyMessage(1);
+					}
+				}
+			}, 300);
 		}
 	}
 

@@ -1634,7 +1634,7 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		@Override
 		public void handleMessage(Message msg){
 			if(!TextUtils.isEmpty(mstrPhoneNumber)){
-				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+mstrPhoneNumber));
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", mstrPhoneNumber, null));
 				MobclickAgent.onEvent(InCallActivity.this, "call_sim");
 				startActivity(phoneIntent);
 			}

@@ -88,6 +88,13 @@ public class CallButtonsTest {
         main.findViewById(R.id.sim_dialButton).performClick();
         assertEquals("13800000001", ((EditText) dialer.findViewById(R.id.digits)).getText().toString());
         assertNull(shadowMain.getNextStartedActivity());
+
+        // a SIM call keeps what follows '#'
+        dial("10086");
+        dialer.findViewById(R.id.pound).performClick();
+        dialer.findViewById(R.id.two).performClick();
+        main.findViewById(R.id.sim_dialButton).performClick();
+        assertEquals("10086#2", shadowMain.getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     private void dial(String number) {
