@@ -413,7 +413,9 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
 	private void intiRecord() {
 		soundBut.setSoundRecord(new SoundRecord(this));
 		soundBut.setHandle(mhandler);
-		soundBut.setDir(getGroupDir(mGroupConv.getThreadId()));
+		if (mGroupConv != null) {
+			soundBut.setDir(getGroupDir(mGroupConv.getThreadId()));
+		}
 	}
 
 	private void intiview() {
@@ -538,6 +540,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(mmsObserver);
+		mMessAdapter.changeCursor(null);
 	}
 
 	private void intiMediaView() {
@@ -852,7 +855,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
 		// At position 0 there is nothing before the cursor, so nothing is deleted.
 		if (index != 0) {
 			Editable mText = mmsEditTV.getText();
-			ImageSpan[] image = mText.getSpans(index, index, ImageSpan.class);
+			ImageSpan[] image = mText.getSpans(index - 1, index, ImageSpan.class);
 			// With no image span at the cursor, one character is deleted. Otherwise the whole icon
 			// is deleted, from the span start to the cursor, so an icon is never cut in half.
 			if (image == null || image.length <= 0) {

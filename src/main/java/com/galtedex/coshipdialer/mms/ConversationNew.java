@@ -3545,7 +3545,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Backspace for the icon keyboard. If an icon span touches the cursor, everything from the
+     * Backspace for the icon keyboard. If an icon span ends at the cursor, everything from the
      * span start up to the cursor is removed at once. At position 0 nothing is deleted.
      */
     @Override
@@ -3555,7 +3555,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
 
         } else {
             Editable text = mmsEditTV.getText();
-            ImageSpan[] spans = text.getSpans(index, index, ImageSpan.class);
+            ImageSpan[] spans = text.getSpans(index - 1, index, ImageSpan.class);
             if (spans != null && spans.length > 0) {
                 // remove the whole icon span in front of the cursor
                 int delbegin = text.getSpanStart(spans[0]);

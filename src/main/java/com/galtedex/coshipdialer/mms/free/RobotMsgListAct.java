@@ -2727,7 +2727,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
 
             // An emoticon span before the cursor is removed as a whole.
             Editable text = mmsEditTV.getText();
-            ImageSpan spans[] = text.getSpans(index, index, ImageSpan.class);
+            ImageSpan spans[] = text.getSpans(index - 1, index, ImageSpan.class);
             int delbegin = index;
             if (spans != null && spans.length > 0) {
                 delbegin = text.getSpanStart(spans[0]);
