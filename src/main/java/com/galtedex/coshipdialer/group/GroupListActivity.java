@@ -247,6 +247,7 @@ public class GroupListActivity extends  Activity implements View.OnClickListener
 
 		@Override
 		protected void onDestroy() {
+			getContentResolver().unregisterContentObserver(ob);
 			super.onDestroy();
 		}
 		@Override
@@ -299,7 +300,7 @@ public class GroupListActivity extends  Activity implements View.OnClickListener
 		                		 while (it.hasNext()) {
 		                			 String id = it.next();
 		                			 // A key that is not a number throws NumberFormatException,
-		                			 // and the catch below only logs it.
+		                			 // and the catch below reports the error.
 		                			 newuris[i++] = ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, Integer.parseInt(id));
 		                		 }
 							clist= ContactList.blockingGetByUris(newuris);
@@ -312,7 +313,6 @@ public class GroupListActivity extends  Activity implements View.OnClickListener
 							if (pk.lAccount <= -1) {
 								Log.e(TAG, "==local error==="+pk);
 								handler.removeCallbacks(showProgress);
-								mh.sendEmptyMessage(what_create_th_error);
 								throw new RuntimeException(" getlocal error");
 							}
 							String local = NetUtils.getPhoneNumber(pk.lAccount);
@@ -336,6 +336,7 @@ public class GroupListActivity extends  Activity implements View.OnClickListener
 							}
 		            	} catch (Exception e) {
 							e.printStackTrace();
+							mh.sendEmptyMessage(what_create_th_error);
 						}finally{
 		                    // This runs on success and on failure. The dialog may already be
 		                    // showing, so it is dismissed on the UI thread.
