@@ -461,12 +461,16 @@ public class GroupMmsAdapter extends CursorAdapter implements GroupMessItemView.
         }
     	}catch (IllegalArgumentException e) {
     		e.printStackTrace();
+    		releaseFailedPlayer();
 		}catch (SecurityException e) {
 			e.printStackTrace();
+			releaseFailedPlayer();
 		}catch (IllegalStateException e) {
 			e.printStackTrace();
+			releaseFailedPlayer();
 		}catch (IOException e) {
 			e.printStackTrace();
+			releaseFailedPlayer();
 		}
         // Audio focus is requested before start, and the row's animation starts after.
         if (mediaPlayer != null) {
@@ -476,6 +480,13 @@ public class GroupMmsAdapter extends CursorAdapter implements GroupMessItemView.
         }
 	}
     
+    private void releaseFailedPlayer() {
+    	if (mediaPlayer != null) {
+    		mediaPlayer.release();
+    		mediaPlayer = null;
+    	}
+    }
+
     private void onStartVoice(){
     	if (mAct instanceof UIface) {
     		((UIface)mAct).updateAudioManager(true);
@@ -601,7 +612,7 @@ public class GroupMmsAdapter extends CursorAdapter implements GroupMessItemView.
 	 */
 	public Cursor getCursorForItem(MessageItem item) {
 		Cursor cursor = getCursor();
-		if (isCursorValid(cursor) && cursor.moveToFirst()) {
+		if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 			do {
 				long id = cursor.getLong(mColumnsMap.mColumnMsgId);
 				String type = cursor.getString(mColumnsMap.mColumnMsgType);
