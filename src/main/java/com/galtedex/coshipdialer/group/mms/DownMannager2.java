@@ -67,7 +67,7 @@ public class DownMannager2 {
 	 * A second request for a msgid that is still pending is ignored. The first view keeps
 	 * receiving its updates.
 	 */
-	public void addDownTask(long msgid, MessViewIterface mv, long thid) {
+	public synchronized void addDownTask(long msgid, MessViewIterface mv, long thid) {
 		final String token = gettoken(msgid);
 		Log.d(TAG, "===========reqpic======");
 		if (map.containsKey(msgid)) {
@@ -98,6 +98,7 @@ public class DownMannager2 {
 				throws RemoteException {
 			final PacketFileDownloadState t = state1;
 			final String tok = state1.strFileDownloadID;
+			synchronized (DownMannager2.this) {
 			// Events for tokens this instance did not start, or has already finished, are dropped.
 			if (!dataMap.containsKey(tok)) {
 				return;
@@ -121,8 +122,10 @@ public class DownMannager2 {
 					@Override
 					public void run() {
 						long tid = getID(tok);
-						map.remove(tid);
-						dataMap.remove(tok);
+						synchronized (DownMannager2.this) {
+							map.remove(tid);
+							dataMap.remove(tok);
+						}
 						Log.d(TAG, "====downsuccess========" + tid);
 						mv.setProgressFinish(getID(tok), true, origPicPath);
 					}
@@ -151,13 +154,16 @@ public class DownMannager2 {
 					@Override
 					public void run() {
 						long tid = getID(tok);
-						map.remove(tid);
-						dataMap.remove(tok);
+						synchronized (DownMannager2.this) {
+							map.remove(tid);
+							dataMap.remove(tok);
+						}
 						Log.d(TAG, "====downfail========" + tid);
 						MessageBox.shortShow(mc, R.string.mms_down_img_failed);
 						mv.setProgressFinish(getID(tok), false, mfullFileName);
 					}
 				});
+			}
 			}
 		}
 	};
@@ -166,7 +172,7 @@ public class DownMannager2 {
 	 * Rebinds a pending task to a new view so that later progress reaches it. The map entry is
 	 * written even when no download data exists; that case is only logged.
 	 */
-	public void checkDownTask(long msgid, MessViewIterface mv) {
+	public synchronized void checkDownTask(long msgid, MessViewIterface mv) {
 		String token = gettoken(msgid);
 		map.put(msgid, mv);
 		DownData data = dataMap.get(token);
@@ -179,10 +185,10 @@ public class DownMannager2 {
 	 * Returns the last reported percent, or PROGRESS_NOEXIST (-100) when no view is registered for
 	 * msgid.
 	 */
-	public int getTaskProgress(long msgid) {
+	public synchronized int getTaskProgress(long msgid) {
 		if (map.containsKey(msgid)) {
 			DownData data = dataMap.get(gettoken(msgid));
-			return data.progress;
+			return data == null ? PROGRESS_NOEXIST : data.progress;
 		} else {
 			return PROGRESS_NOEXIST;
 		}
