@@ -160,7 +160,7 @@ public class GroupConversation {
 		}
 
 		// For example, phones {"100","200"} become "100;200" for ContactList.getByNumbers.
-		String semiSepNumbers = TextUtils.join(";", mPhones);
+		String semiSepNumbers = joinNonNull(mPhones);
 
 		ContactList clist = ContactList.getByNumbers(semiSepNumbers, true,
 				false);
@@ -173,6 +173,20 @@ public class GroupConversation {
 					+ ", recipientIds=" + conv.recipientIds);
 		}
 
+	}
+
+	private static String joinNonNull(String[] phones) {
+		StringBuilder sb = new StringBuilder();
+		for (String p : phones) {
+			if (p == null) {
+				continue;
+			}
+			if (sb.length() > 0) {
+				sb.append(';');
+			}
+			sb.append(p);
+		}
+		return sb.toString();
 	}
 
 	public boolean hasUnreadMessages() {
@@ -222,12 +236,18 @@ public class GroupConversation {
 
 		conv = new GroupConversation(context, threadId, allowQuery);
 
-		try {
-			Cache.put(conv);
-		} catch (IllegalStateException e) {
-			Log.e(TAG, "Tried to add duplicate Conversation to Cache (from threadId): ");
-		} catch (Exception e) {
-			Log.d(TAG, "Tried to add error ");
+		synchronized (Cache.getInstance()) {
+			GroupConversation cached = Cache.get(threadId);
+			if (cached != null) {
+				return cached;
+			}
+			try {
+				Cache.put(conv);
+			} catch (IllegalStateException e) {
+				Log.e(TAG, "Tried to add duplicate Conversation to Cache (from threadId): ");
+			} catch (Exception e) {
+				Log.d(TAG, "Tried to add error ");
+			}
 		}
 		return conv;
 	}
@@ -495,6 +515,12 @@ public class GroupConversation {
 			AsyncQueryHandler handler, int token, int contype) {
 		// Only contype 0 starts the delete.
 		if (contype == 0) {
+			if (handler instanceof ConversationQueryHandler) {
+				((ConversationQueryHandler) handler).setDeleteToken(token);
+				synchronized (sDeletingThreadsLock) {
+					sDeletingThreads = true;
+				}
+			}
 			handler.startDelete(token, null, QThread.OBSOLETE_THREADS_URI,
 					null, null);
 		} else {
