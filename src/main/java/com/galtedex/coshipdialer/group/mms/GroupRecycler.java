@@ -83,7 +83,7 @@ public class GroupRecycler {
             cursor.moveToFirst();
 
             // Move to the oldest message that is still kept
-            cursor.move(keep);
+            cursor.move(keep - 1);
 
 
             {
