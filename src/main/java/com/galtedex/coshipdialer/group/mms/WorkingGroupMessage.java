@@ -89,10 +89,14 @@ public class WorkingGroupMessage {
 			final GroupConversation conv = mConversation;
 			final String msgText = TextUtils.isEmpty(mtext) ? "" : mtext.toString();
 			final String recipientsInUI = recipentsUI;
+			final WorkingGroupMessage snap = cloneMsg();
+			snap.mType = mType;
+			snap.nailPath = nailPath;
+			snap.morigPicPath = morigPicPath;
 
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					preSendSmsWorker(conv, msgText, recipientsInUI);
+					snap.preSendSmsWorker(conv, msgText, recipientsInUI);
 				}
 			}, "WorkingMessage.send SMS");
 			thread.start();
