@@ -479,22 +479,31 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
                     // The output is truncated on open, so each request rewrites the merged file
                     // for this message id. The vCard parts are appended in slide order.
                     FileOutputStream fos = new FileOutputStream(mergeVcardPath);
-                    int count = msgItem.mSlideshow.size();
-                    for (int i = 0; i < count; i++) {
-                        SlideModel slide = msgItem.mSlideshow.get(i);
-                        if (slide.hasVcard()) {
-                            for (MediaModel media : slide) {
-                                if (media.isVcard()) {
-                                    InputStream is = getContentResolver().openInputStream(media.getUri());
-                                    byte[] buffer = new byte[is.available()];
-                                    is.read(buffer, 0, buffer.length);
-                                    fos.write(buffer);
+                    try {
+                        int count = msgItem.mSlideshow.size();
+                        for (int i = 0; i < count; i++) {
+                            SlideModel slide = msgItem.mSlideshow.get(i);
+                            if (slide.hasVcard()) {
+                                for (MediaModel media : slide) {
+                                    if (media.isVcard()) {
+                                        InputStream is = getContentResolver().openInputStream(media.getUri());
+                                        try {
+                                            byte[] buffer = new byte[8000];
+                                            int n;
+                                            while ((n = is.read(buffer)) != -1) {
+                                                fos.write(buffer, 0, n);
+                                            }
+                                        } finally {
+                                            is.close();
+                                        }
+                                    }
                                 }
                             }
                         }
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + mergeVcardPath), "text/x-vcard");
                     startActivity(intent);
@@ -665,16 +674,9 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
         }
         mDbhander = new ThreadListQueryHandler(getContentResolver());
 
-        // Looks up the audio and sensor services off the main thread. They are null until this
-        // thread has finished.
-        new Thread(new Runnable() {
-
-            @Override
-            public void run() {
-                audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                intiSensorMan();
-            }
-        }).start();
+        // Looks up the audio and sensor services before the resume work below needs them.
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        intiSensorMan();
         // Called on the UI thread, so the stub is inflated at once, before the create pass ends.
         runOnUiThread(viewInfate);
         Log.d(TAG_TIME, "====oncreate end====" + (System.currentTimeMillis() - begining));
@@ -682,7 +684,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
 
     /**
      * Takes the first proximity sensor. On devices without one, mProximitySensor stays null and
-     * the dimming feature is off. This runs on a worker thread started from onCreateActivity.
+     * the dimming feature is off. This runs from onCreateActivity.
      */
     private void intiSensorMan() {
         sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -2179,19 +2181,22 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
             break;
         }
         case R.id.select_all:
-            // The second tap selects or deselects all. Note that select all fills allSelectedMsg
-            // with ids but does not fill selectPoistions.
+            // The second tap selects or deselects all. Select all fills allSelectedMsg with ids
+            // and selectPoistions with positions.
             if (allSelectedMsg.size() == mMessAdapter.getCount()) {
                 // everything selected: deselect all
                 allSelectedMsg.clear();
+                selectPoistions.clear();
                 selectAllBut.setText(getResources().getString(R.string.select_all));
             } else {
                 int count = mMessAdapter.getCount();
 
                 allSelectedMsg.clear();
+                selectPoistions.clear();
 
                 for (int i = 0; i < count; i++) {
                     allSelectedMsg.add(mMessAdapter.getMsgId(i));
+                    selectPoistions.add(i);
                 }
                 selectAllBut.setText(getResources().getString(R.string.disselect_all));
             }
@@ -2354,8 +2359,10 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
                                             String type = cursor.getString(0);
                                             long msgId = cursor.getLong(1);
                                             MessageItem msgItem = mMessAdapter.getCachedMessageItem(type, msgId, cursor);
-                                            if (msgItem.isMms())
+                                            if (msgItem.isMms()) {
                                                 deleItem(msgItem);
+                                                delMMS.add(mMessAdapter.getMsgId(pos));
+                                            }
                                         }
                                         selectPoistions.clear();
                                         // MMS items were already deleted one by one through
@@ -2850,6 +2857,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
                     Cursor cur = cr.query(uri, proj, null, null, null);
                     cur.moveToFirst();
                     String img_path = cur.getString(0);
+                    cur.close();
                     Log.w(TAG, "==img_path ======" + img_path);
                     hideMediaView();
                     long threadid_tmp = mConversation.getThreadId();
@@ -3659,11 +3667,17 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
                 long tid = (Long) cookie;
                 // After the first send in a new conversation, the list is queried again and again
                 // until the sent message shows up. An empty result re-queries with the same token
-                // instead of switching the UI back to an empty new conversation.
+                // 300 ms later instead of switching the UI back to an empty new conversation.
                 if ((token == MESS_LIST_QUERY_TOKEN_for_afternew) && cursor.getCount() < 1) {
                     // the freshly sent message is not in the database yet, query again
                     Log.d(TAG, "==========start for next fresh");
-                    startMsgListQuery(FLAG_FORNEW);
+                    cursor.close();
+                    mhandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startMsgListQuery(FLAG_FORNEW);
+                        }
+                    }, 300);
                     break;
                 }
 
@@ -3730,7 +3744,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
                     // list refreshes.
                     if (newSelectionPos != -1) {
                         mlistV.setSelection(newSelectionPos);
-                        if (jumpIndex == -1) {
+                        if (jumpIndex == -1 && targetMsgId == -1) {
                             mlistV.setSelection(mMessAdapter.getCount() - 1);
                             jumpIndex = 1;
                         }

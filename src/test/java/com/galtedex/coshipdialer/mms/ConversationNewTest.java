@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.nio.charset.StandardCharsets;
@@ -119,6 +120,17 @@ public class ConversationNewTest {
         LinphoneChatMessage[] sip = LinphoneManager.getLc()
                 .getOrCreateChatRoom("sip:" + carol + "@" + NetLogin.getDomain()).getHistory();
         assertEquals("0|Sent for free", new String(Base64.getDecoder().decode(sip[0].getText()), StandardCharsets.UTF_8));
+
+        // batch delete: all picked, then the first unpicked; the other two go
+        ListView rows = (ListView) screen.findViewById(R.id.list);
+        assertTrue(AppHost.runUntil(() -> rows.getChildCount() == 3, 60));
+        screen.findViewById(R.id.delete).performClick();
+        screen.findViewById(R.id.select_all).performClick();
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        screen.findViewById(R.id.del_but).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
+        assertTrue(AppHost.runUntil(() -> type("On my way.") == -1 && type(stored) == -1, 60));
+        assertEquals(Sms.MESSAGE_TYPE_SENT, type("Lunch at noon?"));
 
         // more text, then back: a draft, shown again when the link opens the conversation
         editor.setText("Or at one");
