@@ -193,13 +193,13 @@ public class ConversationSNS extends BaseActivity {
 		if (Intent.ACTION_SEND.equals(action)) {
 			String type = this.getIntent().getType();
 			if (!MIMETYPE_IMG.equalsIgnoreCase(type)
-					&& !type.startsWith("image/")) {
+					&& (type == null || !type.startsWith("image/"))) {
 				finish();
 			} else {
 				Uri u = (Uri) this.getIntent()
 						.getParcelableExtra(Intent.EXTRA_STREAM);
 				ulist.add(u);
-				currentScheme = u.getScheme();
+				currentScheme = u != null ? u.getScheme() : null;
 				if (u != null
 						&& (CONTENT.equals(currentScheme) || SCHEM_FILE
 								.equals(currentScheme))) {
@@ -213,7 +213,7 @@ public class ConversationSNS extends BaseActivity {
 			// Image types go straight to sendMultiple. Other types are accepted only when the
 			// first Uri has a content or file scheme.
 			if (MIMETYPE_IMG.equalsIgnoreCase(type)
-					|| this.getIntent().getType().startsWith("image/")) {
+					|| (type != null && type.startsWith("image/"))) {
 				sendMultiple(plist);
 			} else {
 				if (plist != null && plist.size() > 0) {
@@ -241,8 +241,8 @@ public class ConversationSNS extends BaseActivity {
 	}
 
 	/**
-	 * Every Uri goes into ulist, but only the first one's scheme is checked. This method declares
-	 * its own currentScheme, so the field that the send loop reads keeps whatever onCreate set.
+	 * Every Uri goes into ulist, but only the first one's scheme is checked. That scheme is stored
+	 * in the field currentScheme that the send loop reads.
 	 */
 	private void sendMultiple(ArrayList<Parcelable> plist) {
 		if (plist == null || plist.size() < 1) {
@@ -254,11 +254,11 @@ public class ConversationSNS extends BaseActivity {
 		}
 
 		Uri u = (Uri) plist.get(0);
-		String currentScheme = u.getScheme();
+		currentScheme = u.getScheme();
 		if (CONTENT.equalsIgnoreCase(currentScheme)
 				|| SCHEM_FILE.equalsIgnoreCase(currentScheme))
 			getContactList();
-		else if (u != null && SCHEM_FILE.equalsIgnoreCase(currentScheme)) {
+		else {
 
 			finish();
 		}
@@ -307,8 +307,8 @@ public class ConversationSNS extends BaseActivity {
 	}
 
 	/**
-	 * Returns the saved thumbnail path, or null when no thumbnail was made or saving failed. If an
-	 * exception is thrown after the path is built, that path is returned. The bitmap is always
+	 * Returns the saved thumbnail path, or null when no thumbnail was made or saving failed. An
+	 * exception also gives null. The bitmap is always
 	 * recycled.
 	 */
 	String makeSmallPic(String orig, long threadid_tmp) {
@@ -333,7 +333,7 @@ public class ConversationSNS extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			s = nailpath;
+			s = null;
 		} finally {
 			if (bim != null && !bim.isRecycled())
 				bim.recycle();
@@ -370,7 +370,7 @@ public class ConversationSNS extends BaseActivity {
 	}
 
 	private String getFilePathByUri(Uri uri) {
-		String path = uri.toString().replace("file://", "");
+		String path = uri.getPath();
 		return pathOutsideDataDir(path);
 	}
 
@@ -714,6 +714,13 @@ public class ConversationSNS extends BaseActivity {
 				} finally {
 					// Cancels the delayed show if the lookup finished within one second.
 					handler.removeCallbacks(showProgress);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (progressDialog.isShowing())
+								progressDialog.dismiss();
+						}
+					});
 				}
 			}
 		}).start();
