@@ -48,6 +48,8 @@ public class CustomTextView extends StyleTextView {
 			if (dValue < 300) {
 				super.onTouchEvent(event);
 				res = false;
+			} else {
+				super.onTouchEvent(event);
 			}
 
 		} else {
