@@ -123,7 +123,7 @@ public class DeleteMms extends BaseListActivity implements View.OnClickListener,
 
 		private Cursor				mMmsCursor;
 		private SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		private LayoutInflater mLayoutInflater;
 		
 		public MmsAdapter() {
