@@ -36,6 +36,7 @@ public class DownMannager {
 				throws RemoteException {
 			final String tok=packetFileDownloadState.strFileDownloadID;
 			// States for downloads not started by this manager are ignored.
+			synchronized (DownMannager.this) {
 			if(dataMap.containsKey(tok)){
 				final MessView mv=map.get(getID(tok));
 				final PacketFileDownloadState t=packetFileDownloadState;
@@ -70,8 +71,10 @@ public class DownMannager {
 					@Override
 					public void run() {
 						long tid=getID(tok);
+						synchronized (DownMannager.this) {
 						map.remove(Long.valueOf(tid));
 						dataMap.remove(tok);
+						}
 						Log.d(TAG, "====downsuccess========"+tid);
 						mv.setProgressFinish(getID(tok),true,origPicPath);
 						
@@ -92,8 +95,10 @@ public class DownMannager {
 					@Override
 					public void run() {
 						long tid=getID(tok);
+						synchronized (DownMannager.this) {
 						map.remove(Long.valueOf(tid));
 						dataMap.remove(tok);
+						}
 						Log.d(TAG, "====downfail========"+tid);
 						MessageBox.shortShow(mc, R.string.mms_down_img_failed);
 						mv.setProgressFinish(getID(tok),false,mfullFileName);
@@ -102,6 +107,7 @@ public class DownMannager {
 				});
 				
 				
+			}
 			}
 			}
 		}
@@ -123,7 +129,7 @@ public class DownMannager {
 		NetUtils.unregisterFileDownloadCallback(callback);
 	}
 	
-	public void addDownTask(long msgid, MessView mv,long thid){
+	public synchronized void addDownTask(long msgid, MessView mv,long thid){
 		String sub=mv.getMessageItem().getSubject();
 		String gettoken = gettoken(msgid);
 			Log.d(TAG, "===========reqpic======");
@@ -149,7 +155,7 @@ public class DownMannager {
 	 * Rebinds an existing task to a new view, for example a recycled one. No download is started
 	 * here.
 	 */
-	public void checkDownTask(long msgid, MessView mv){
+	public synchronized void checkDownTask(long msgid, MessView mv){
 		mv.getMessageItem().getSubject();
 		String gettoken = gettoken(msgid);
 			map.put(msgid, mv);
@@ -162,7 +168,7 @@ public class DownMannager {
 	/**得到下载的图片百分比进度
 	 * @return int 下载中返回下载进度，
 	 * PROGRESS_NOEXIST(-100)表示，该任务已下载完成或者下载失败*/
-	public int getTaskProgress(long msgid){
+	public synchronized int getTaskProgress(long msgid){
 		if(map.containsKey(msgid)){
 			// Assumes map and dataMap hold the same ids.
 			return dataMap.get(gettoken(msgid)).progress;
