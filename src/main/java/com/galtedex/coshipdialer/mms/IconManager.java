@@ -168,6 +168,7 @@ public class IconManager {
     private static void getSdemo(Context c) {
         String dir=Environment.getExternalStorageDirectory().getPath()+File.separator+"eCall"+File.separator+"emotion";
         copyAssets(c, "emotion", dir);
+        synchronized (IconManager.class) {
         try{
             parseSd(dir);            
         }catch(Exception e){
@@ -175,6 +176,7 @@ public class IconManager {
             e.printStackTrace();
         }
         Collections.sort(tcateList);
+        }
         end=true;
     }
     /**
@@ -268,13 +270,13 @@ public class IconManager {
 	    }
     }
     /**
-     * Returns the shared list itself even when the check fails.
+     * Returns a snapshot of the shared list even when the check fails.
      */
-    public static List<Cate> getCateInfo(Context c) {
+    public static synchronized List<Cate> getCateInfo(Context c) {
 	    if (!checkDir()) {
 	        Log.e(TAG, "======emo error=========");
         }
-	    List<Cate> res=tcateList;
+	    List<Cate> res=new ArrayList<Cate>(tcateList);
 		return res;
 	}
 	/**
@@ -287,7 +289,7 @@ public class IconManager {
 	/**
 	 *根据tag文字获得图标ID 
 	 */
-	public static int getDefPicIdKey(Cate ca,Context c,String key){
+	public static synchronized int getDefPicIdKey(Cate ca,Context c,String key){
 	    // The whole list is scanned, so the last icon with a matching key wins. The lookup uses
 	    // its path, not iconid.
 	    Emo e=emoMap.get(ca);
@@ -393,7 +395,7 @@ public class IconManager {
 	/**
 	 * Needs the same Cate instance used as the map key.
 	 */
-	public static List<VIcon> getViconByCate(Cate ca,Context ctx) {
+	public static synchronized List<VIcon> getViconByCate(Cate ca,Context ctx) {
         return emoMap.get(ca).vlist;
     }
     public static Drawable getSDDrawable(Context ctx,Cate ca,String path) {
