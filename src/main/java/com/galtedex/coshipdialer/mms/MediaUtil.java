@@ -232,7 +232,7 @@ public class MediaUtil {
 			File thumf = new File(tthum);
 			// Deletion is limited to files under PATH_SD_ROOT, checked before delete.
 			if (isInMediaRoot(tthum) && thumf.delete()) {
-				String folder = tthum.substring(0, tthum.lastIndexOf("/") - 1);
+				String folder = tthum.substring(0, tthum.lastIndexOf("/"));
 				delEmptyFolder(folder);
 			}
 			//删对应原图
@@ -242,7 +242,7 @@ public class MediaUtil {
 				}else {
 					File fi = new File(tp);
 					if (fi.delete()) {
-						String folder = tp.substring(0, tp.lastIndexOf("/") - 1);
+						String folder = tp.substring(0, tp.lastIndexOf("/"));
 						delEmptyFolder(folder);
 					}
 				}
@@ -287,12 +287,8 @@ public class MediaUtil {
 			delEmptyFolder(parentF);
 		}else{
 			int c = files.length;
-			for (int i = 0; i < c; i++) {
-				File tf = files[i];
-				File[] fs = tf.listFiles();
-				if (fs == null) {
-					tf.delete();
-				}
+			if (c == 0 && isInMediaRoot(folder) && file.delete()) {
+				delEmptyFolder(parentF);
 			}
 		}
 	}
