@@ -51,6 +51,7 @@ import com.galtedex.coshipdialer.widget.ContactHeadImage;
 import com.galtedex.coshipdialer.widget.Loading;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -581,7 +582,7 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
      * Comma-joined contact names keyed by recipientIds. Worker threads write it and the handler
      * reads it.
      */
-    public Map<String, String> callCache = new HashMap<String, String>();
+    public Map<String, String> callCache = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * The recipientIds last requested for each row holder. A reused holder compares against it, so
@@ -683,13 +684,7 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
         mViewContent.recipientIds = recipientIds;
         mViewContent.count = count;
         mViewContent.position = position;
-        new Thread() {
-
-            @Override
-            public void run() {
-                loadConatctsName(recipientIds, mViewContent);
-            }
-        }.start();
+        loadConatctsName(recipientIds, mViewContent);
         if (read == 0) {
             mViewContent.name.setTextColor(getResources().getColor(R.color.unread));
             mViewContent.name.getPaint().setFakeBoldText(true);
@@ -1039,7 +1034,7 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
 
                   // Only the first advert row is used. A path longer than 30 characters is cut at
                   // its last "/" and that directory is deleted.
-                  if(advContent !=null&&advContent.length()>30){
+                  if(advContent !=null&&advContent.length()>30&&advContent.lastIndexOf("/")>0){
                       advContent=advContent.substring(0,advContent.lastIndexOf("/"));
                       File file=new File(advContent);
                       delFile(file);
@@ -1069,8 +1064,7 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
           }
     }
     /**
-     * Recursive delete. An empty directory is removed; for a non-empty directory, only its entries
-     * are visited.
+     * Recursive delete. A directory's entries are deleted first, then the directory itself.
      */
     private void delFile(File file){
         if(file.isDirectory()){
@@ -1082,6 +1076,7 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
                   for(File f:files){
                     delFile(f);
                 }
+                file.delete();
             }
         }
         else{
