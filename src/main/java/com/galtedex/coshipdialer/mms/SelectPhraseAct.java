@@ -237,7 +237,7 @@ public class SelectPhraseAct extends Activity implements View.OnClickListener{
 				input.setVisibility(View.VISIBLE);
 				input.requestFocus();
 				InputMethodManager imm =(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+				imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 
 			}
 			// Runs on the same tap that reveals the input, so a first tap on an empty field also

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -63,5 +64,16 @@ public class SelectPhraseActTest {
         shadowOf(conversation).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(phrases).getResultIntent());
         assertEquals("Running ten minutes late",
                 ((EditText) conversation.findViewById(R.id.mms_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void addAfterAPhraseShowsTheKeyboard() {
+        SelectPhraseAct phrases = Robolectric.buildActivity(SelectPhraseAct.class).setup().get();
+        View add = phrases.findViewById(R.id.but_add);
+        ((EditText) phrases.findViewById(R.id.input)).setText("Call you back");
+        add.performClick();
+        // the phrase is kept and the input hidden; "add" again brings the input back to type in
+        add.performClick();
+        assertTrue(shadowOf(phrases.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 }
