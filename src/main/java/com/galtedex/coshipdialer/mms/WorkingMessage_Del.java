@@ -3,7 +3,6 @@ package com.galtedex.coshipdialer.mms;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -172,8 +171,8 @@ public  class WorkingMessage_Del {
 		return recipentsUI!=null && (recipentsUI.indexOf( ";")!=-1 );
 	}
 	  private void deleteDraftSmsMessage(long threadId) {
-	        mContentResolver.delete(ContentUris.withAppendedId(SMS_URI, threadId), SMS_DRAFT_WHERE,
-	                null);
+	        mContentResolver.delete(SMS_URI, SMS_DRAFT_WHERE + " AND thread_id=?",
+	                new String[] { String.valueOf(threadId) });
 	    }
 
 	  
