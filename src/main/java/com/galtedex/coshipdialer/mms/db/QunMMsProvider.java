@@ -297,11 +297,11 @@ public class QunMMsProvider extends ContentProvider {
 		case MESS_ID: {
 			Where w = messWhere(uri, selection, selectionArgs);
 			Long[] threads;
+			Long moved = values.getAsLong(QThread.MessageSQL.thread_id);
 			db.beginTransaction();
 			try {
 				threads = threadsOf(db, w);
 				count = db.update(TABLE_MESSAGE, values, w.sel, w.args);
-				Long moved = values.getAsLong(QThread.MessageSQL.thread_id);
 				for (Long th : threads) {
 					updateThread(db, th);
 				}
@@ -315,6 +315,9 @@ public class QunMMsProvider extends ContentProvider {
 			if (count > 0) {
 				for (Long th : threads) {
 					notifyThreads(th);
+				}
+				if (moved != null) {
+					notifyThreads(moved);
 				}
 			}
 			return count;
