@@ -300,6 +300,7 @@ public class ConvListActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(ob);
 
 	}
 
@@ -349,6 +350,8 @@ public class ConvListActivity extends Activity implements View.OnClickListener {
 		new Thread(new Runnable() {
 			private boolean end;
 
+			private boolean reported;
+
 			public void run() {
 
 				try {
@@ -380,6 +383,7 @@ public class ConvListActivity extends Activity implements View.OnClickListener {
 						// mh belongs to the main thread, so the toast is shown there, not on this
 						// worker.
 						mh.sendEmptyMessage(what_create_th_error);
+						reported = true;
 						throw new RuntimeException(" getlocal error");
 					}
 
@@ -430,6 +434,8 @@ public class ConvListActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					if (!reported)
+						mh.sendEmptyMessage(what_create_th_error);
 				} finally {
 					handler.removeCallbacks(showProgress);
 					progressDialog.dismiss();
