@@ -62,8 +62,7 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
     private static final String TAG = DeleteFreeConv.class.getSimpleName();
     /**
      * Key is the thread id from cursor column 0 as a string; value is that row's list position as
-     * a string, e.g. "57" -> "3". deletMms parses the value back into a position, so both must
-     * stay in this form.
+     * a string, e.g. "57" -> "3". Both must stay in this form.
      */
     public static Bundle allSelectedMms = new Bundle();
     public static ContactList viewContactList;
@@ -155,8 +154,7 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
                     int count = mMmsAdapter.getCount();
                     allSelectedMms.clear();
                     for (int i = 0; i < count; i++) {
-                        // getItem returns the position, so the stored value is the row index, as
-                        // deletMms expects.
+                        // getItem returns the position, so the stored value is the row index.
                         allSelectedMms.putString("" + mMmsAdapter.getItemId(i), mMmsAdapter.getItem(i).toString());
                     }
                     select.setText(getResources().getString(R.string.disselect_all));
@@ -173,12 +171,15 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                                     mAlertDialog.dismiss();
                                 }
-                                // Deletion runs off the UI thread. It still reads the adapter's
-                                // cursor by position, so the rows must match the stored positions
-                                // while it runs.
+                                // Deletion runs off the UI thread. The selection and the
+                                // received-media phones are copied here first, so it does not read
+                                // the adapter's cursor while it runs.
+                                final Bundle selected = new Bundle(allSelectedMms);
+                                final Bundle phones = receivePhones(selected);
+                                allSelectedMms.clear();
                                 new Thread() {
                                     public void run() {
-                                        deletMms();
+                                        deletMms(selected, phones);
                                     }
                                 }.start();
                             }
@@ -315,15 +316,32 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
     }
 
     public void deletMms() {
+        Bundle selected = new Bundle(allSelectedMms);
+        deletMms(selected, receivePhones(selected));
+    }
+
+    private Bundle receivePhones(Bundle selected) {
+        Bundle phones = new Bundle();
+        for (String key : selected.keySet()) {
+            for (int i = 0; i < mMmsAdapter.getCount(); i++) {
+                if (key.equals("" + mMmsAdapter.getItemId(i))) {
+                    phones.putString(key, mMmsAdapter.getPhoneForReceive(i));
+                    break;
+                }
+            }
+        }
+        return phones;
+    }
+
+    private void deletMms(Bundle selected, Bundle phones) {
         // Selected entries first have their sent media cleaned by thread id. Received media is
         // cleaned only when the row has a single recipient phone. After that the whole selection
         // is deleted.
-        Set<String> set = allSelectedMms.keySet();
+        Set<String> set = selected.keySet();
         for (String key : set) {
             MessUtil.Free.cleanSendMediaForConv(key);
-            // each selected entry maps the thread id to its list position
-            Integer pos = Integer.parseInt((String) allSelectedMms.get(key));
-            String phone = mMmsAdapter.getPhoneForReceive(pos);
+            // the phone was resolved from the row whose thread id is this key
+            String phone = phones.getString(key);
             if (phone != null) {
                 MessUtil.Free.cleanReceiveMedia(phone);
             } else {
@@ -331,7 +349,7 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
             }
         }
         // DELETE_MAX and the true flag are passed through unchanged to deletInfos.
-        DialogUtils.deletInfos(this, allSelectedMms,
+        DialogUtils.deletInfos(this, selected,
                 MmsFrame.MESS_CONVERSATION_URI, DELETE_MAX, true);
     }
 
@@ -356,7 +374,7 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
     class MmsAdapter extends BaseAdapter {
         private LayoutInflater mLayoutInflater;
         private Cursor mMmsCursor;
-        private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         public MmsAdapter() {
             mLayoutInflater = LayoutInflater.from(DeleteFreeConv.this);
