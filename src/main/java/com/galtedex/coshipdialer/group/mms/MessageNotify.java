@@ -346,9 +346,13 @@ public class MessageNotify {
     private static final class NotificationInfoComparator implements Comparator<NotificationInfo> {
         @Override
         public int compare(final NotificationInfo info1, final NotificationInfo info2) {
-            // Newest first. Two entries with the same time compare as 0, so the TreeSet keeps only
-            // one of them, and the count shrinks to match.
-            return Long.signum(info2.getTime() - info1.getTime());
+            // Newest first; distinct entries with the same time are told apart by identity, so the
+            // TreeSet keeps each of them.
+            int byTime = Long.signum(info2.getTime() - info1.getTime());
+            if (byTime != 0) {
+                return byTime;
+            }
+            return Integer.compare(System.identityHashCode(info1), System.identityHashCode(info2));
         }
     }
 

@@ -229,7 +229,6 @@ public class MessageNotifyForFree {
             mainActivityIntent.putExtra("noti_goto_conversation", true);
             taskStackBuilder.addNextIntent(mainActivityIntent);
             title = context.getString(R.string.message_count_notification, Integer.valueOf(messageCount));
-            taskStackBuilder.addNextIntent(mainActivityIntent);
         } 
         //if only one thread, go to that conversation
         else {
@@ -429,10 +428,15 @@ public class MessageNotifyForFree {
 			
 		@Override
 		public int compare(NotificationInfo info1, NotificationInfo info2) {
-			// Only the timestamps are compared, so two messages with the same date count as equal
-			// and the TreeSet keeps just the first one added. For example, two messages both dated
-			// 1000 give one entry, which lowers messageCount.
-			return Long.signum(info2.getTime() - info1.getTime()); // later timestamp first
+			// Timestamps are compared first; distinct messages with the same date are told apart by
+			// identity, so the TreeSet keeps each of them.
+			int byTime = Long.signum(info2.getTime() - info1.getTime()); // later timestamp first
+			if (byTime != 0) {
+				return byTime;
+			}
+			int hash1 = System.identityHashCode(info1);
+			int hash2 = System.identityHashCode(info2);
+			return hash1 < hash2 ? -1 : (hash1 == hash2 ? 0 : 1);
 		}
 	}
 

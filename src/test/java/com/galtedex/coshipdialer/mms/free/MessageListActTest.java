@@ -51,6 +51,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.function.Predicate;
 
 import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
@@ -175,6 +176,19 @@ public class MessageListActTest {
         EditText editor2 = (EditText) again.findViewById(R.id.mms_edit_text);
         assertTrue(AppHost.runUntil(() -> "Or at seven".equals(editor2.getText().toString()), 60));
         AppHost.screenshot(again.getWindow().getDecorView(), "free-conversation");
+
+        // two other friends write: the notification counts both messages, and a tap opens the
+        // conversation list once
+        long alice = AppHost.registerPhone(server, "13900000001").lAccount;
+        long carol = AppHost.registerPhone(server, "13900000003").lAccount;
+        AppHost.receiveFreeText(alice, "Lunch?");
+        AppHost.receiveFreeText(carol, "Call me");
+        String title = app.getString(R.string.message_count_notification, 2);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Predicate<Notification> counted = n -> title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertTrue(AppHost.runUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(counted), 60));
+        Notification both = shadowOf(notifications).getAllNotifications().stream().filter(counted).findFirst().get();
+        assertEquals(1, shadowOf(both.contentIntent).getSavedIntents().length);
     }
 
     /** The notification shown with this text, null when there is none. */
