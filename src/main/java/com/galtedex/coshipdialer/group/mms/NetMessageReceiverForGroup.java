@@ -16,6 +16,8 @@ import com.galtedex.coshipdialer.mms.transaction.SqliteWrapper;
 import com.galtedex.coshipdialer.packet.PacketMessage;
 import com.galtedex.coshipdialer.packet.PacketMessageState;
 
+import java.util.Locale;
+
 /**
  * Stores received group messages, applies send-state reports to outgoing rows, and records the
  * local paths of downloaded resources.
@@ -171,10 +173,10 @@ public class NetMessageReceiverForGroup {
         values.put("boxid", mo.getBox());
         values.put("type",mo.type); 
         
-        // Type 7 needs a non-null orig. A URL ending in "gif" stores emojitype 2; anything else
-        // stores 1.
+        // Type 7 needs a non-null orig. A URL ending in "gif", in any case, stores emojitype 2;
+        // anything else stores 1.
         if(mo.type==7){
-            if(mo.orig.endsWith("gif")){
+            if(mo.orig.toLowerCase(Locale.ROOT).endsWith("gif")){
                 values.put("emojitype",2);
             }else{
                 values.put("emojitype",1);

@@ -14,6 +14,8 @@ import com.galtedex.coshipdialer.mms.transaction.MmsException;
 import com.galtedex.coshipdialer.packet.PacketMessage;
 import com.galtedex.coshipdialer.utils.NetUtils;
 
+import java.util.Locale;
+
 /**
  * Sends one group chat message: the row is first stored in the outbox, then its row id is used as
  * the network message id.
@@ -62,9 +64,9 @@ public class NetmsgSenderForGroup implements MessageSender
 		values.put("type", mo.type);
 		values.put("body", mo.msgText);
 		// Emoji messages take their stored format from the file suffix: an original ending in
-		// "gif" is stored as GIF, anything else as PNG.
+		// "gif", in any case, is stored as GIF, anything else as PNG.
 		if (mo.type == 7) {
-			if (mo.orig.endsWith("gif")) {
+			if (mo.orig.toLowerCase(Locale.ROOT).endsWith("gif")) {
 				values.put("emojitype", QThread.MessageSQL.EMO_GIF);
 			} else {
 				values.put("emojitype", QThread.MessageSQL.EMO_PNG);

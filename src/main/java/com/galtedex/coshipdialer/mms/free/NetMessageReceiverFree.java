@@ -20,6 +20,8 @@ import com.galtedex.coshipdialer.mms.transaction.SqliteWrapper;
 import com.galtedex.coshipdialer.packet.PacketMessage;
 import com.galtedex.coshipdialer.packet.PacketMessageState;
 
+import java.util.Locale;
+
 public class NetMessageReceiverFree {
 	private static final String TAG = NetMessageReceiverFree.class.getSimpleName();
 	
@@ -264,8 +266,8 @@ public class NetMessageReceiverFree {
 		
 		if (mo.type==7) {
 			String fileName = mo.orig;
-			// Names ending in "gif" get emojitype 2, all others get 1.
-			if (fileName.endsWith("gif")) {
+			// Names ending in "gif", in any case, get emojitype 2, all others get 1.
+			if (fileName.toLowerCase(Locale.ROOT).endsWith("gif")) {
 				values.put("emojitype", 2);
 			} else {
 				values.put("emojitype", 1);

@@ -20,6 +20,8 @@ import com.galtedex.coshipdialer.mms.transaction.MmsModule;
 import com.galtedex.coshipdialer.packet.PacketMessage;
 import com.galtedex.coshipdialer.utils.NetUtils;
 
+import java.util.Locale;
+
 /**
  * Sends one outgoing message to each stored destination. Each gets its own outbox row first, and
  * the row's id goes out with the network packet.
@@ -99,8 +101,8 @@ public class NetmsgSenderFree implements MessageSender {
             values.put("body", mo.msgText);
             if (mo.type == 7) {
 
-                // Case-sensitive suffix test, so "GIF" is stored as EMO_PNG.
-                if (mo.orig.endsWith("gif"))
+                // Case-insensitive suffix test, so "GIF" is stored as EMO_GIF.
+                if (mo.orig.toLowerCase(Locale.ROOT).endsWith("gif"))
                     values.put("emojitype", QThread.MessageSQL.EMO_GIF);
                 else
                     values.put("emojitype", QThread.MessageSQL.EMO_PNG);
@@ -315,7 +317,7 @@ public class NetmsgSenderFree implements MessageSender {
 
         if (msg.nMessageType == 7) {
             // strPictureUrl must be non-null for type 7.
-            if (msg.strPictureUrl.endsWith("gif"))
+            if (msg.strPictureUrl.toLowerCase(Locale.ROOT).endsWith("gif"))
                 values.put("emojitype", QThread.MessageSQL.EMO_GIF);
             else
                 values.put("emojitype", QThread.MessageSQL.EMO_PNG);
@@ -383,12 +385,12 @@ public class NetmsgSenderFree implements MessageSender {
     }
 
     /**
-     * convType becomes 3 whatever b is; only the constructor sets it to 0. Call this before
+     * convType becomes 3 when b is true and 0 otherwise. Call this before
      * sendMessage.
      */
     public void setRobot(boolean b) {
         mrobot = b;
-        convType = 3;
+        convType = b ? 3 : 0;
 
     }
 }
