@@ -3473,18 +3473,10 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            // Schedules the delayed progress dialog before the delete starts. The delete then runs
-            // on an AsyncTask.
+            // Schedules the delayed progress dialog before the delete starts. The delete reads the
+            // adapter's cursor, so it runs here on the main thread.
             mDeletingRunnable.run();
-
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... none) {
-
-                    deleItem(mMessageItem);
-                    return null;
-                }
-            }.execute(new Void[0]);
+            deleItem(mMessageItem);
         }
     }
 

@@ -466,13 +466,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
                 mAlertDialog.dismiss();
             }
             mDeletingRunnable.run();
-            (new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... none) {
-                    deleItem(mMessageItem);
-                    return null;
-                }
-            }).execute();
+            deleItem(mMessageItem);
         }
     }
 
@@ -1622,6 +1616,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "===onDestroy===" + this.hashCode());
+        getContentResolver().unregisterContentObserver(mmsObserver);
         saveDraft(true);
 
         onExit();
@@ -2614,10 +2609,11 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * This runs on the AsyncTask thread. The item counts as the newest when its id matches column
-     * 0 of the cursor's last row. The media files are cleaned before the row delete is queued.
+     * This runs on the main thread. The item counts as the newest when its id matches column
+     * 0 of the cursor's last row. The media files are cleaned on an AsyncTask thread before the
+     * row delete is queued.
      */
-    private void deleItem(GroupMessageItem mMessageItem) {
+    private void deleItem(final GroupMessageItem mMessageItem) {
         Boolean deletingLastItem = false;
         Cursor cursor = null;
         if (mMessAdapter != null) {
@@ -2629,9 +2625,16 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
             deletingLastItem = msgId == mMessageItem.mMsgId;
         }
 
-        MessUtil.Free.cleanMedia(mMessageItem);
-        mBackgroundQueryHandler.startDelete(DELETE_MESSAGE_TOKEN,
-                deletingLastItem, mMessageItem.getUri(), null, null);
+        final Boolean lastItem = deletingLastItem;
+        (new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                MessUtil.Free.cleanMedia(mMessageItem);
+                mBackgroundQueryHandler.startDelete(DELETE_MESSAGE_TOKEN,
+                        lastItem, mMessageItem.getUri(), null, null);
+                return null;
+            }
+        }).execute();
     }
 
     @Override
