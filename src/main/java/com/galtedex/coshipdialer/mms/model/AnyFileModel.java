@@ -122,6 +122,9 @@ public class AnyFileModel extends MediaModel{
                                 getString(c.getColumnIndexOrThrow("ct"));
                     } else {
                         path = c.getString(c.getColumnIndexOrThrow("_data"));
+                        if (path == null) {
+                            throw new MmsException("Bad URI: " + uri);
+                        }
                         if (path.startsWith("/storage")) {
                             mContentType = c.getString(c.getColumnIndexOrThrow("mimetype"));
                         } else {
@@ -243,7 +246,7 @@ public class AnyFileModel extends MediaModel{
     public int getFileTypeId() {
         int fileType;
         // Compared case-insensitively; any other type gives 0.
-        String contentType2=mContentType.toLowerCase();
+        String contentType2 = mContentType == null ? "" : mContentType.toLowerCase();
         if (contentType2.equals("text/x-vcard")) {
             fileType = SPECIAL_FILE_TYPE_VCARD;
         } else if (contentType2.equals("text/x-vcalendar")) {

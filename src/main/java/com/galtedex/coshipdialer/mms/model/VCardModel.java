@@ -148,6 +148,9 @@ public class VCardModel extends MediaModel{
                                 getColumnIndexOrThrow("ct"));
                     } else {
                         path = c.getString(c.getColumnIndexOrThrow("_data"));
+                        if (path == null) {
+                            throw new MmsException("Bad URI: " + uri);
+                        }
                         if (path.startsWith("/storage")) {
                             mContentType = c.getString(c.getColumnIndexOrThrow("mimetype"));
                         } else {
