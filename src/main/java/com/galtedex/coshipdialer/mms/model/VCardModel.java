@@ -85,10 +85,11 @@ public class VCardModel extends MediaModel{
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    mSrc = now + c.getString(0);
+                    mSrc = c.getString(0);
                     if(mSrc == null){
                         throw new MmsException();
                     }
+                    mSrc = now + mSrc;
                 }
             } finally {
                 c.close();
