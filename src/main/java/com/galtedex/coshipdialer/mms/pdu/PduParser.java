@@ -365,12 +365,19 @@ public class PduParser {
         if (start.startsWith("<") && start.endsWith(">") && start.length() > 1) {
             start = start.substring(1, start.length() - 1);
         }
-        return part.getContentId() != null && start.equals(new String(part.getContentId()));
+        if (part.getContentId() == null) {
+            return false;
+        }
+        String contentId = new String(part.getContentId());
+        if (contentId.startsWith("<") && contentId.endsWith(">") && contentId.length() > 1) {
+            contentId = contentId.substring(1, contentId.length() - 1);
+        }
+        return start.equals(contentId);
     }
 
     private void parsePartHeaders(ByteArrayInputStream pduDataStream, PduPart part, int length) {
         int startPos = pduDataStream.available();
-        while (startPos - pduDataStream.available() < length) {
+        while (startPos - pduDataStream.available() < length && pduDataStream.available() > 0) {
             pduDataStream.mark(1);
             int header = extractByteValue(pduDataStream);
             switch (header) {
@@ -397,7 +404,7 @@ public class PduParser {
                     part.setContentDisposition(parseWapString(pduDataStream, false));
                 }
                 // a filename parameter may follow
-                while (start - pduDataStream.available() < valueLength) {
+                while (start - pduDataStream.available() < valueLength && pduDataStream.available() > 0) {
                     int param = extractByteValue(pduDataStream);
                     if (param == P_FILENAME || param == P_DEP_FILENAME) {
                         part.setFilename(parseWapString(pduDataStream, false));
@@ -552,7 +559,7 @@ public class PduParser {
         if (first < 0) {
             return null;
         }
-        if (first != QUOTE && first != QUOTED_STRING_FLAG) {
+        if (first != QUOTE && !(quoted && first == QUOTED_STRING_FLAG)) {
             pduDataStream.reset();
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.Telephony.Sms;
 
 import com.galtedex.coshipdialer.AppHost;
+import com.galtedex.coshipdialer.mms.pdu.PduParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,19 @@ public class WapPushReceiverTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://news.example.org/live"), browser.getData());
+    }
+
+    @Test
+    public void mmsNotificationKeepsASubjectThatBeginsWithAQuote() throws Exception {
+        // M-Notification.ind: type, transaction id, version 1.2, subject, size 100, expiry in
+        // 60 s, content location
+        ByteArrayOutputStream ind = new ByteArrayOutputStream();
+        ind.write(new byte[] {(byte) 0x8C, (byte) 0x82, (byte) 0x98, 'T', '1', 0x00, (byte) 0x8D, (byte) 0x92, (byte) 0x96});
+        ind.write("\"Hi\" from Ann".getBytes(StandardCharsets.UTF_8));
+        ind.write(new byte[] {0x00, (byte) 0x8E, 0x01, 0x64, (byte) 0x88, 0x03, (byte) 0x81, 0x01, 0x3C, (byte) 0x83});
+        ind.write("http://mmsc.example.org/1".getBytes(StandardCharsets.UTF_8));
+        ind.write(0x00);
+        assertEquals("\"Hi\" from Ann", new PduParser(ind.toByteArray()).parse().getSubject().getString());
     }
 
     /**
