@@ -557,7 +557,7 @@ public class WapPushParser {
 
     /**
      * Expects the created byte, then the opaque marker, then a length byte and that many bytes.
-     * Each byte is appended as unpadded hex, e.g. 0x20, 0x05 gives "205". Returns the length byte.
+     * Each byte is appended as two hex digits, e.g. 0x20, 0x05 gives "2005". Returns the length byte.
      */
     private int parseCreatedAndStoreResult(ByteArrayInputStream pduDataStream) {
         if ((pduDataStream == null) || (pduDataStream.available() == 0)) {
@@ -573,7 +573,11 @@ public class WapPushParser {
             if (WapPushToken.OPAQUE_DATA_FOLLOWS == currentByte) {
                 currentByte = extractByteValue(pduDataStream);
                 for (int i = 0; i < currentByte; i++) {
-                    datetimeStr.append(Integer.toHexString(extractByteValue(pduDataStream)));
+                    int dateByte = extractByteValue(pduDataStream);
+                    if (dateByte < 0x10) {
+                        datetimeStr.append('0');
+                    }
+                    datetimeStr.append(Integer.toHexString(dateByte));
                 }
 
                 log("datetimeStr = " + datetimeStr.toString());
