@@ -144,12 +144,13 @@ public class PicPreLook extends Activity {
 							getResources().getString(R.string.mms_pic_wait));
 					new Thread(makeSmall).start();
 				} else {
-					String value = patharrs[0];
-					// If the check fails, a hint is shown and the screen stays open with nothing
-					// returned.
-					if(!PicSelectActivity.checkYuanPicSize(value)) {
-						MessageBox.shortShow(getApplication(), R.string.mms_pic_max_limit_hint);
-						return;
+					for (String value : patharrs) {
+						// If the check fails, a hint is shown and the screen stays open with nothing
+						// returned.
+						if(!PicSelectActivity.checkYuanPicSize(value)) {
+							MessageBox.shortShow(getApplication(), R.string.mms_pic_max_limit_hint);
+							return;
+						}
 					}
 					Intent data = new Intent();
 					data.putExtra("patharr", patharrs);
