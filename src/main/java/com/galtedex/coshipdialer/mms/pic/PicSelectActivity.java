@@ -125,8 +125,8 @@ public class PicSelectActivity extends Activity {
 			if (msg.what == What_showPic) {
 				mProgressDialog.dismiss();
 				Bitmap bm = (Bitmap) msg.obj;
-				// Keeps the degree from the preview decode. Both single-picture results report it
-				// under KEY_SinglePIC_DGREE.
+				// Keeps the degree from the preview decode. The original-picture result reports it
+				// under KEY_SinglePIC_DGREE; the scaled copy is already rotated and reports 0.
 				dgree = msg.arg1;
 				if (bm == null) {
 					MessageBox.shortShow(getBaseContext(),
@@ -149,7 +149,7 @@ public class PicSelectActivity extends Activity {
 				mProgressDialog.dismiss();
 				Intent data = new Intent();
 				data.putExtra(KEY_PICARR, new String[] { (String) msg.obj });
-				data.putExtra(KEY_SinglePIC_DGREE, dgree);
+				data.putExtra(KEY_SinglePIC_DGREE, 0);
 				setResult(RESULT_OK, data);
 				finish();
 			}
