@@ -57,6 +57,7 @@ public class Conversation {
 	 * ConversationQueryHandler clears it, so no message goes into a thread being deleted.
 	 */
 	private static boolean sDeletingThreads;
+	private static int sPendingThreadDeletes;
 	private static final Object sDeletingThreadsLock = new Object();
 
 	private final Context mContext;
@@ -266,6 +267,7 @@ public class Conversation {
 				if (System.currentTimeMillis() - now > 29000) {
 					Log.e(TAG, "getOrCreateThreadId timed out waiting for delete to complete", new Exception());
 					sDeletingThreads = false;
+					sPendingThreadDeletes = 0;
 					break;
 				}
 			}
@@ -423,6 +425,7 @@ public class Conversation {
 				return;
 			}
 			sDeletingThreads = true;
+			sPendingThreadDeletes += threadIds.size();
 		}
 		handler.setDeleteToken(token);
 		for (long threadId : threadIds) {
@@ -460,8 +463,13 @@ public class Conversation {
 			// Only the registered delete token wakes the callers waiting in getOrCreateThreadId.
 			if (token == mDeleteToken) {
 				synchronized (sDeletingThreadsLock) {
-					sDeletingThreads = false;
-					sDeletingThreadsLock.notifyAll();
+					if (sPendingThreadDeletes > 0) {
+						sPendingThreadDeletes--;
+					}
+					if (sPendingThreadDeletes == 0) {
+						sDeletingThreads = false;
+						sDeletingThreadsLock.notifyAll();
+					}
 				}
 				DraftCache.getInstance().refresh();
 			}
