@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Posts and cancels the status bar notifications of the phone's message store: unseen incoming
@@ -78,7 +79,12 @@ public class MessagingNotification {
 		@Override
 		public int compare(NotificationInfo info1, NotificationInfo info2) {
 			// later timestamp first
-			return Long.signum(info2.getTime() - info1.getTime());
+			int cmp = Long.signum(info2.getTime() - info1.getTime());
+			if (cmp != 0) {
+				return cmp;
+			}
+			// same timestamp: keep both, in creation order
+			return Long.signum(info1.mSeq - info2.mSeq);
 		}
 	};
 
@@ -447,6 +453,8 @@ public class MessagingNotification {
 		public final CharSequence mTicker;
 		public final long mTimeMillis;
 		public final String mTitle;
+		private static final AtomicLong sNextSeq = new AtomicLong();
+		private final long mSeq = sNextSeq.getAndIncrement();
 
 		public NotificationInfo(Intent clickIntent, String message, CharSequence ticker, long timeMillis,
 				String title) {
