@@ -120,7 +120,7 @@ public class NetmsgDBProvider extends ContentProvider {
         SQLiteDatabase db = mNetmsgDBHelper.getReadableDatabase();
         switch (matchId) {
         	case NETMSG_ADV: {
-        		count = DeleteByAccountId(db, where);
+        		count = DeleteByAccountId(db, where, whereArgs);
         		Log.e(TAG, "[delete] sorry, forbid directly delete in this way, uri=" + uri);
         		break;
         	}
@@ -130,7 +130,7 @@ public class NetmsgDBProvider extends ContentProvider {
 	             break;
 	         }
             case NETMSG_ACCOUNT: {
-            	count = db.delete(NetmsgDB.TABLE_ACCOUNT, where, null);
+            	count = db.delete(NetmsgDB.TABLE_ACCOUNT, where, whereArgs);
             	Log.e(TAG, "[delete] sorry, forbid directly delete in this way, uri=" + uri);
                 break;
             }
@@ -196,8 +196,8 @@ public class NetmsgDBProvider extends ContentProvider {
         }
     }
     
-    private int DeleteByAccountId(SQLiteDatabase db, String where){
-    	return db.delete(NetmsgDB.TABLE_ADV, where, null);	    	
+    private int DeleteByAccountId(SQLiteDatabase db, String where, String[] whereArgs){
+    	return db.delete(NetmsgDB.TABLE_ADV, where, whereArgs);	    	
     }
 
     private int DeleteOneAdv(SQLiteDatabase db, int advID){
@@ -362,6 +362,7 @@ public class NetmsgDBProvider extends ContentProvider {
 		}
 		catch(Throwable e){
 			Log.e(TAG, "[InseretOneAdv] sql error, e=" + e);
+			rowid = 0;
 		}
 		finally{
 			if(cursor != null){
