@@ -308,14 +308,14 @@ public class NetMessageReceiverFree {
 
 		Log.i(TAG, "[InsertNetmsg] the related thread of the netmsg, threadId="+threadId);
 		ContentResolver contentResolver = context.getContentResolver();	
-		// An insert failure is only logged, and the thread id is still returned, so the caller may
-		// still notify.
+		// An insert failure is logged and 0 is returned, so nothing is trimmed and no one is notified.
 		try{
 			Uri insertedUri = SqliteWrapper.insert(context, contentResolver,
 						QThread.MessageSQL.CONTENT_URI_INBOX, values);
 			Log.i(TAG, "[InsertNetmsg] after insert netmsg, insertedUri="+insertedUri.toString());
 		}catch (Exception e) {
 			Log.e(TAG, "[InsertNetmsg] insert error, e="+e);
+			return 0;
 		}
 		
 		// Old messages of the thread are trimmed after every insert into that thread.

@@ -263,8 +263,8 @@ public class NetmsgReceiver {
         Uri insertedUri = null;
         
         Uri insertUri = Telephony.Sms.Inbox.CONTENT_URI;
-        // A failed insert is only logged. The thread id is still returned, so trimming and the
-        // notification still run. A null insertedUri also throws inside this try and is caught.
+        // A failed insert is logged and 0 is returned, so trimming and the notification are
+        // skipped. A null insertedUri also throws inside this try and is caught.
         try
         {
         	insertedUri = SqliteWrapper.insert(context, resolver, insertUri, values);
@@ -273,6 +273,7 @@ public class NetmsgReceiver {
         catch (Exception e) {
         	
         	Log.e(TAG, "[InsertNetmsg] insert error, e=" + e);
+        	return 0;
         }
         
 		// trim old messages of the thread
