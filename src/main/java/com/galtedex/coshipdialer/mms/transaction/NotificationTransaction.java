@@ -115,8 +115,10 @@ public class NotificationTransaction extends Transaction implements Runnable {
 			sendNotifyRespInd(status);
 		} catch (MmsException e) {
 			Log.e(TAG, "run: can't store the message, e=" + e);
+			downloadManager.markState(mUri, DownloadManager.STATE_PERMANENT_FAILURE);
 		} catch (RuntimeException e) {
 			Log.e(TAG, "run: unexpected error", e);
+			downloadManager.markState(mUri, DownloadManager.STATE_PERMANENT_FAILURE);
 		} finally {
 			mTransactionState.setContentUri(mUri);
 			finish();
