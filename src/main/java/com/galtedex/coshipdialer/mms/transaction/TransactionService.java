@@ -241,7 +241,7 @@ public class TransactionService extends Service implements Observer {
 
 	private void stopSelfIfIdle(SimId simId, int startId) {
 		if (mTransactionList.getVerticalCount() == 0 && mWorkingSimInfo.status == SimCardStatus.IDLE) {
-			stopSelf();
+			stopSelf(startId);
 		}
 	}
 
@@ -494,13 +494,16 @@ public class TransactionService extends Service implements Observer {
 					Log.i(TAG, "networkInfo:" + networkInfo);
 
 					// Only SIM1 is compared. With no working SIM the broadcast is ignored. Another
-					// working SIM releases the MMS feature. A match marks the link active, cancels
-					// the retry timer and hands processing to the worker thread.
+					// working SIM releases the MMS feature. A match that reports the MMS link
+					// connected while dialing marks the link active, cancels the retry timer and
+					// hands processing to the worker thread.
 					SimId simId = SimId.SIM1;
 					if (simId == null || mWorkingSimInfo.simId == null) {
 					} else if (!mWorkingSimInfo.simId.equals(simId)) {
 						mConnMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, FEATURE_ENABLE_MMS);
-					} else {
+					} else if (!noConnectivity && networkInfo != null
+							&& networkInfo.getType() == ConnectivityManager.TYPE_MOBILE_MMS
+							&& networkInfo.isConnected() && mWorkingSimInfo.status == SimCardStatus.DIALING) {
 						mWorkingSimInfo.status = SimCardStatus.ACTIVTE;
 						stopDial();
 						mServiceHandler.sendEmptyMessage(EVENT_PROCESS_TRANSACTION);
@@ -645,6 +648,8 @@ public class TransactionService extends Service implements Observer {
 						acquireWakeLock();
 						break;
 					default:
+						mServiceHandler.removeMessages(EVENT_DIAL_MMS);
+						mServiceHandler.sendEmptyMessageDelayed(EVENT_DIAL_MMS, iIntervalTime);
 						throw new IOException("Cannot establish MMS connectivity");
 					}
 
@@ -689,6 +694,7 @@ public class TransactionService extends Service implements Observer {
 					info.Body.attach(this);
 					info.Body.process();
 				} else {
+					mTransactionList.addMember(info);
 					try {
 						crossDial();
 					} catch (IOException e) {
