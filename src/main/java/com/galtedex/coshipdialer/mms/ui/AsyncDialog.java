@@ -50,6 +50,7 @@ public class AsyncDialog {
     private class ModalDialogAsyncTask extends AsyncTask<Runnable, Void, Void> {
         private final int mDialogStringId;
         private final Runnable mPostExecuteTask;
+        private boolean mFailed;
 
         ModalDialogAsyncTask(int dialogStringId, Runnable postExecuteTask) {
             mDialogStringId = dialogStringId;
@@ -74,6 +75,7 @@ public class AsyncDialog {
                         task.run();
                     } catch (RuntimeException e) {
                         Log.e(TAG, "background task failed", e);
+                        mFailed = true;
                     }
                 }
             }
@@ -87,7 +89,7 @@ public class AsyncDialog {
                 mProgressDialog.dismiss();
             }
             mProgressDialog = null;
-            if (mPostExecuteTask != null) {
+            if (mPostExecuteTask != null && !mFailed) {
                 mPostExecuteTask.run();
             }
         }
