@@ -112,7 +112,7 @@ public class AttachmentListItem extends RelativeLayout {
 
 		String fileName = null;
 		if (location == null) {
-			fileName = subject;
+			fileName = subject != null ? subject : "";
 		} else {
 			fileName = new String(location);
 		}
