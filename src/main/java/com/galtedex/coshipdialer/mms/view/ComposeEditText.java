@@ -53,7 +53,7 @@ public class ComposeEditText extends StyleEditText  {
 		d.setBounds(0, 0, p.x, p.y);// 设定大小
 		ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
 		int end = Targetpos + nailString.length(); // 当前光标的位置加上输入的表情符号长度
-		ss.setSpan(span, Targetpos, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE); // 设置表情图片
+		ss.setSpan(span, Targetpos, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // 设置表情图片
 		setText(ss);
 		setSelection(end);
 	}
