@@ -86,8 +86,8 @@ public class MediaLayout extends LinearLayout {
                 // the host can read getPicPath in onActivityResult.
                 String tDir = Environment.getExternalStorageDirectory()+File.separator+"eCall"+File.separator+"temp" ;
                 String localTempImgFileName = System.currentTimeMillis()+".png";
-                // Any exception here is dropped silently: no camera starts, though mPath may
-                // already point at the new file.
+                // Any exception here is logged, mPath is cleared and the user is told that no
+                // camera app could start.
                 try {
                     File dir = new File(tDir);
                     if(!dir.exists()){
@@ -106,6 +106,9 @@ public class MediaLayout extends LinearLayout {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
                     ((Activity)getContext()).startActivityForResult(intent, REQ_CAMERA  );
                 } catch (Exception e) {
+                    Log.e(TAG, "camera capture could not start", e);
+                    mPath = null;
+                    MessageBox.shortShow(getContext(), R.string.photoPickerNotFoundText);
                 }
             }
         });
