@@ -75,7 +75,7 @@ public class RecordButton extends StyleButton {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		Log.d(TAG, "==onTouch=" + event.getAction());
 
@@ -122,10 +122,13 @@ public class RecordButton extends StyleButton {
 				Log.d(TAG, "======contain=====" + flag);
 				Log.d(TAG, "======endflag=====" + endflag);
 
-				// Once the result is out, further MOVE/UP events are consumed with no other
-				// action.
+				// Once the result is out, further MOVE/UP events are consumed; UP only releases
+				// the audio focus.
 				if (endflag) {
 					Log.d(TAG, "======hasend fortime=====");
+					if (MotionEvent.ACTION_UP == event.getAction()) {
+						AudioHelper.getIns(getContext()).freeAudioFocus();
+					}
 					return true;
 				}
 				if (flag && MotionEvent.ACTION_UP == event.getAction()) {
@@ -189,16 +192,21 @@ public class RecordButton extends StyleButton {
 				}
 				
 				//释放焦点
-				AudioHelper.getIns(getContext()).freeAudioFocus();
+				if (endflag) {
+					AudioHelper.getIns(getContext()).freeAudioFocus();
+				}
 			}
 				break;
-			// The system took the gesture, so the recording is dropped whatever endflag says.
+			// The system took the gesture, so a recording still in progress is dropped.
 			case MotionEvent.ACTION_CANCEL:
 				AudioHelper.getIns(getContext()).freeAudioFocus();
 				
 				Log.d(TAG, "========action_cancel===");
-				msr.cancel();
-				mhd.sendEmptyMessage(WHAT_RECORD_CANCEL);
+				if (!endflag) {
+					msr.cancel();
+					mhd.sendEmptyMessage(WHAT_RECORD_CANCEL);
+				}
+				endflag = true;
 				break;
 			default:
 				Log.d(TAG, "==default====="+event.getAction());
@@ -247,7 +255,7 @@ public class RecordButton extends StyleButton {
 	/**
 	 * 定时结束 录音
 	 */
-	public void stopRecordForTime(long tk){
+	public synchronized void stopRecordForTime(long tk){
 		if ((tk == begin)) {
 			Log.d(TAG, "=====stop===endflag========" + endflag);
 			if (endflag) {
