@@ -111,7 +111,11 @@ public class SoundRecord {
 				mRecorder = null;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mRecorder.release();
 				mRecorder = null;
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				bool = false;
 			} finally {
 				if (null != mRecorder) {
 					Log.w(TAG, "====  mRecorder final free");
