@@ -15,11 +15,13 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.mms.view.recipent.RecipientsEditor;
 import com.galtedex.coshipdialer.net.NetLogin;
 import com.galtedex.coshipdialer.phone.LinphoneManager;
 import com.galtedex.coshipdialer.service.NetService;
@@ -49,8 +51,8 @@ import standin.server.AppServer;
 /**
  * M4: an smsto: link opens the SMS conversation. The first send asks to be the phone's SMS app;
  * then a text goes to the radio from the Telephony outbox and becomes sent on its report, a
- * phrase sent in airplane mode fails with a notice, a free message goes out over SIP, and unsent
- * text is kept as a draft.
+ * phrase sent in airplane mode fails with a notice, a free message goes out over SIP, unsent
+ * text is kept as a draft, and a recipient's chip goes with one delete.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,6 +143,15 @@ public class ConversationNewTest {
         EditText editor2 = (EditText) again.findViewById(R.id.mms_edit_text);
         assertTrue(AppHost.runUntil(() -> "Or at one".equals(editor2.getText().toString()), 60));
         AppHost.screenshot(again.getWindow().getDecorView(), "sms-conversation");
+
+        // a number with no messages shows as a chip; one delete right after it removes the chip
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:13900000009"));
+        intent.setClass(app, ConversationNew.class);
+        ConversationNew fresh = Robolectric.buildActivity(ConversationNew.class, intent).setup().get();
+        RecipientsEditor recipients = (RecipientsEditor) fresh.findViewById(R.id.recipients_editor);
+        assertTrue(AppHost.runUntil(() -> recipients.getRecipientCount() == 1, 60));
+        recipients.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(0, recipients.getRecipientCount());
     }
 
     /** Opens the conversation as an smsto: link from another app does. */

@@ -219,7 +219,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
         if (keyCode == KeyEvent.KEYCODE_DEL && getSelectionStart() == getSelectionEnd()) {
             Editable text = getText();
             int cursor = getSelectionStart();
-            for (RecipientChip chip : text.getSpans(Math.max(0, cursor - SEPARATOR.length()), cursor,
+            for (RecipientChip chip : text.getSpans(Math.max(0, cursor - SEPARATOR.length() - 1), cursor,
                     RecipientChip.class)) {
                 int end = text.getSpanEnd(chip);
                 if (end <= cursor && cursor - end <= SEPARATOR.length()) {
