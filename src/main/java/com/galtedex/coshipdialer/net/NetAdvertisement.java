@@ -26,7 +26,7 @@ public class NetAdvertisement {
     public static final int FAIL_TRY_COUNT = 6;
     
     private Context mContext = null;
-	private boolean mbWork = false;
+	private volatile boolean mbWork = false;
 	private Thread mThreadWork = null;
 	
 	public static final int INVALID_ADVERTISEMENT_VERSION = -1;
@@ -139,7 +139,7 @@ public class NetAdvertisement {
     }
 
     private boolean downloadFile(String strDataUrl){
-    	boolean bRet = true;
+    	boolean bRet = false;
         NetHttp netHttp = new NetHttp();
         PacketFileDownload packetFileDownload = new PacketFileDownload();
 
