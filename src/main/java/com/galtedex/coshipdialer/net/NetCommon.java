@@ -107,6 +107,7 @@ public class NetCommon{
 							}
 						}
 						
+						bufferedReader.close();
 						if (null != strLine) {
 							NetPacketParser netPacketParser = new NetPacketParser();
 							packetContactInfo = netPacketParser.parserSendAllPhoneNumber(strLine);
@@ -115,6 +116,9 @@ public class NetCommon{
 				}	
 				
 			}catch (Exception e){
+				if (DEBUG){
+					e.printStackTrace();
+				}
 				packetContactInfo = null;
 			}
 		}
@@ -176,6 +180,7 @@ public class NetCommon{
 							}
 						}
 						
+						bufferedReader.close();
 						if (null != strLine){
 							NetPacketParser netPacketParser = new NetPacketParser();
 							packetContactInfo = netPacketParser.parserSendAllPhoneNumber(strLine);
@@ -218,6 +223,7 @@ public class NetCommon{
 							}
 						}
 						
+						bufferedReader.close();
 						if (null != strLine){
 							NetPacketParser netPacketParser = new NetPacketParser();
 							PacketServerContactVersion packetServerContactVersion = netPacketParser.parserServerContactVersion(strLine);
@@ -269,6 +275,7 @@ public class NetCommon{
 						}
 					}
 
+					bufferedReader.close();
 					if (null != strLine){
 						NetPacketParser netPacketParser = new NetPacketParser();
 						PacketAccountId packetAccountId = netPacketParser.parserAccountFromServer(strLine);
@@ -310,6 +317,7 @@ public class NetCommon{
 						stringBuffer.append(strLine);
 					}
 					
+					bufferedReader.close();
 					String strXml = stringBuffer.toString();
 					if (strXml.length() > 0){
 						NetPacketParser netPacketParser = new NetPacketParser();
@@ -359,11 +367,14 @@ public class NetCommon{
 				//创建一个buffer
 				byte[] buffer = new byte[1024];
 				//在这里就像把buffer都读取完毕
+				try {
 				while ((len = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, len);
 				}
+				} finally {
 				//关闭输入流并且将读取的内容转换为字符串
 				inputStream.close();
+				}
 				String strJson = new String(outputStream.toByteArray());
 				if(strJson.length()>0){
 				mPacketWeatherData = new PacketWeatherData();				
@@ -378,7 +389,8 @@ public class NetCommon{
 				
 			}
 		}catch(Exception e){
-			Log.e("WeatherData", strParam);
+			Log.e("WeatherData", strParam, e);
+			mPacketWeatherData = null;
 		}
 		return mPacketWeatherData;
 	}
@@ -1009,6 +1021,7 @@ public class NetCommon{
 				}
 				
 				if (netTcp.connect()){
+					try{
 					if (DEBUG){
 						Log.v(TAG, "connect server success");
 					}
@@ -1068,7 +1081,9 @@ public class NetCommon{
 						}
 					}
 					
-					netTcp.disconnect();
+					}finally{
+						netTcp.disconnect();
+					}
 				}else{
 					if (DEBUG){
 						Log.v(TAG, "connect server fail");
@@ -1101,6 +1116,7 @@ public class NetCommon{
 				NetTcp netTcp = new NetTcp(NetServerInfo.REGISTER_SERVER_IP_ADDRESS, 10000);
 				
 				if (netTcp.connect()){
+					try{
 					if (DEBUG){
 						Log.v(TAG, "connect login server success");
 					}
@@ -1133,7 +1149,9 @@ public class NetCommon{
 						}
 					}
 					
-					netTcp.disconnect();
+					}finally{
+						netTcp.disconnect();
+					}
 				}else{
 					if (DEBUG){
 						Log.v(TAG, "connect login server fail");
@@ -1176,6 +1194,7 @@ public class NetCommon{
 							}
 						}
 						
+						bufferedReader.close();
 						if(NetService.TOGGLE_LOG){
 							Log.i(TAG,"[getAvailTime] server return="+strLine);
 						}
@@ -1230,6 +1249,7 @@ public class NetCommon{
 							}
 						}
 						
+						bufferedReader.close();
 						if(NetService.TOGGLE_LOG){
 							Log.i(TAG,"[getSigninStatus] server return="+strLine);
 						}
@@ -1288,6 +1308,7 @@ public class NetCommon{
 							}
 						}
 						
+						bufferedReader.close();
 						if(NetService.TOGGLE_LOG){
 							Log.i(TAG,"[setSignin] server return="+strLine);
 						}
@@ -1330,6 +1351,7 @@ public class NetCommon{
 					}
 				}
 				
+				bufferedReader.close();
 				if(NetService.TOGGLE_LOG){
 					Log.i(TAG,"[SendMsgToRobot] server return="+strLine);
 				}
