@@ -250,7 +250,7 @@ public class NetContactInfo {
 						// The small photo version is stored only when bytes were read. An empty
 						// result still counts as success.
 						if(accountContactInfo.bySmallPicture.length > 0){
-							accountContactInfo.nSmallPhotoVersion = updateContactInfo.nPhotoVersion;
+							accountContactInfo.nSmallPhotoVersion = updateContactInfo.nSmallPhotoVersion;
 						}
 					}else{
     					if(DEBUG)NetUtils.Log(TAG, "getPacketDownPhoto small fail!");
@@ -272,6 +272,8 @@ public class NetContactInfo {
 							// 设置头像文件路径
 							accountContactInfo.strPictureurl = strPhotoFileName;
 							accountContactInfo.nPhotoVersion = updateContactInfo.nPhotoVersion;
+						} else {
+							bUpdateSuccess = false;
 						}
 					}else{
     					if(DEBUG)NetUtils.Log(TAG, "getPacketDownPhoto fail!");
@@ -326,6 +328,7 @@ public class NetContactInfo {
 							updateContactInfo.lAccount, strPhoneNumber);
         			break;
         		case 1:// 广告账户
+        			contactId = -1;
         			if(DEBUG)Log.v(TAG, "notify update advertisement info: "+contactId+
         					", "+updateContactInfo.lAccount);
 					mNetContactManage.onAccountUpdateBaseInfo(contactId, 
