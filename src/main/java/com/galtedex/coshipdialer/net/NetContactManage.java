@@ -642,6 +642,11 @@ public class NetContactManage {
 						NetLogin.LoginInfo.clone(loginInfo, mLoginInfo);
 					}
 					
+					synchronized (mLocalAccountInfo)
+					{
+						mLocalAccountInfo.nLoginType = loginInfo.nLoginType;
+					}
+					
 					switch (loginInfo.nLoginType)
 					{
 					case 0:
@@ -1184,6 +1189,8 @@ public class NetContactManage {
 						accountContactInfo.strPhoneNumber);
 				contentValues.put("name", 
 						accountContactInfo.strName);
+				contentValues.put("mood", 
+						accountContactInfo.strMood);
 				contentValues.put("pictureurl", 
 						accountContactInfo.strPictureurl);
 				if (accountContactInfo != null)
@@ -1193,6 +1200,8 @@ public class NetContactManage {
 				}
 				contentValues.put("textversion", 
 						accountContactInfo.nTextVersion);
+				contentValues.put("smallphotoversion", 
+						accountContactInfo.nSmallPhotoVersion);
 				contentValues.put("photoversion", 
 						accountContactInfo.nPhotoVersion);
 				contentValues.put("spaceversion", 
@@ -2088,7 +2097,7 @@ public class NetContactManage {
 							// A contact keeps its previous digit query only when the same name is
 							// still listed under the same phone number key. Otherwise the query is
 							// recomputed here on the sync thread.
-							if (contactInfoSrc.strContactName.equals(contactInfoDes.strContactName))
+							if (TextUtils.equals(contactInfoSrc.strContactName, contactInfoDes.strContactName))
 							{
 								contactInfoSrc.strDigit = contactInfoDes.strDigit;
 								bFind = true;
@@ -2573,7 +2582,7 @@ public class NetContactManage {
 								{
 									synchronized (mHandlerSendPhoneNumber)
 									{
-										mlistSendAddPhoneNumber.add(strPhoneNumber);
+										mlistSendDeletePhoneNumber.add(strPhoneNumber);
 									}
 								}
 							}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.RemoteException;
 
 import com.galtedex.coshipdialer.AppHost;
@@ -93,6 +94,33 @@ public class ContactsMirrorTest {
         assertTrue(AppHost.runUntil(() -> "Wei".equals(profile(resolver, friend.lAccount)[0]), 60));
         assertEquals("At work", profile(resolver, friend.lAccount)[1]);
         assertEquals(FRIEND, profile(resolver, friend.lAccount)[2]);
+    }
+
+    @Test
+    public void keepsALaterNumberInTheSimLoginsTable() throws Exception {
+        ContactsStandIn.register();
+        AppHost.addContact("Li Na", STRANGER);
+        AppHost.hostNetService();
+        assertTrue(AppHost.runUntil(() -> NetUtils.getAccountLoginInfo() != null
+                && NetUtils.getAccountLoginInfo().lAccount > 0, 60));
+        long me = NetUtils.getAccountLoginInfo().lAccount;
+        assertTrue(AppHost.runUntil(() -> server.store().bookOf(me).contains(STRANGER), 60));
+
+        // the number goes up by itself and is kept in the table of the SIM login, not the temp one
+        AppHost.addContact("Wang Fang", "13600136000");
+        assertTrue(AppHost.runUntil(() -> stored(DialerDatabase.SimContact.CONTENT_URI).contains("13600136000"), 60));
+        assertEquals(List.of(), stored(DialerDatabase.TempContact.CONTENT_URI));
+    }
+
+    /** The numbers a login's table holds as known to the server. */
+    private static List<String> stored(Uri table) {
+        List<String> numbers = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                numbers.add(c.getString(0));
+            }
+        }
+        return numbers;
     }
 
     private static int state(INetService service, String number) {
