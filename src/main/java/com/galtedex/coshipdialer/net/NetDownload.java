@@ -25,8 +25,6 @@ public class NetDownload implements FileDownloadCallback {
 	public static final int THREAD_COUNT = 5;
 	// 需要下载的文件列表
 	private ArrayList<PacketFileDownload> mListPacketFileDownload = null;
-	// 网络接口实例
-	private NetHttp mNetHttp = null;
 	// 上下文（NetService）
 	private Context mContext = null;
 	/**
@@ -42,7 +40,6 @@ public class NetDownload implements FileDownloadCallback {
 		// Must be a NetService. The casts in downloadWork and the callback throw otherwise.
 		mContext = context;
 		mListPacketFileDownload = new ArrayList<PacketFileDownload>();
-		mNetHttp = new NetHttp();
 	}
 
 	public void exit() {
@@ -85,7 +82,7 @@ public class NetDownload implements FileDownloadCallback {
 	        	if(null != packetFileDownload) {
 	        		PacketFileDownloadState packetFileDownloadState = new PacketFileDownloadState();
 	        		packetFileDownloadState.strFileDownloadID = packetFileDownload.strFileDownloadID;
-					mNetHttp.downloadFile(packetFileDownload, packetFileDownloadState, this);
+					new NetHttp().downloadFile(packetFileDownload, packetFileDownloadState, this);
 					// Any nonzero final state is reported as 1. Success is always reported with
 					// 100 percent.
 					if(0 == packetFileDownloadState.nFileDownloadState) {
