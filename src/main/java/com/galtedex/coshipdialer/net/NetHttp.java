@@ -7,6 +7,7 @@ import com.galtedex.coshipdialer.packet.PacketFileDownload;
 import com.galtedex.coshipdialer.packet.PacketFileDownloadState;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -109,12 +110,13 @@ public class NetHttp extends NetBase {
 
     public String sendGet(String strUrl, String strParam, boolean bLine) {
         String strRet = "";
+        BufferedReader httpin = null;
         try {
             StringBuffer sb = new StringBuffer();
 
             HttpEntity entity = sendGet(strUrl, strParam);
             if (null != entity) {
-                BufferedReader httpin = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
+                httpin = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
 
                 String line = null;
                 // Lines are joined with no separator, so line breaks in the body are lost.
@@ -129,6 +131,8 @@ public class NetHttp extends NetBase {
             // body.
             strRet = "";
             e.printStackTrace();
+        } finally {
+            closeQuietly(httpin);
         }
 
         return strRet;
@@ -136,12 +140,13 @@ public class NetHttp extends NetBase {
 
     public String sendGetXml(String strUrl, String strParam) {
         String strRet = "";
+        BufferedReader httpin = null;
         try {
             StringBuffer sb = new StringBuffer();
 
             HttpEntity entity = sendGet(strUrl, strParam);
             if (null != entity) {
-                BufferedReader httpin = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
+                httpin = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
 
                 String line;
                 while ((line = httpin.readLine()) != null) {
@@ -153,6 +158,8 @@ public class NetHttp extends NetBase {
         } catch (Exception e) {
             strRet = "";
             e.printStackTrace();
+        } finally {
+            closeQuietly(httpin);
         }
 
         return strRet;
@@ -160,13 +167,14 @@ public class NetHttp extends NetBase {
 
     public String sendPost(String strUrl, HashMap<String, String> hashMapParam, boolean bLine) {
         String strRet = "";
+        BufferedReader httpin = null;
         try {
             NetHttp netHttp = new NetHttp();
             StringBuffer sb = new StringBuffer();
             
             HttpEntity entity = netHttp.sendPost(strUrl, hashMapParam);
             if (null != entity) {
-                BufferedReader httpin = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
+                httpin = new BufferedReader(new InputStreamReader(entity.getContent(), HTTP.UTF_8));
 
                 String line = null;
                 while (null != (line = httpin.readLine())) {
@@ -178,6 +186,8 @@ public class NetHttp extends NetBase {
         } catch (Exception e) {
             strRet = "";
             e.printStackTrace();
+        } finally {
+            closeQuietly(httpin);
         }
 
         return strRet;
@@ -295,8 +305,22 @@ public class NetHttp extends NetBase {
                 e.printStackTrace();
                 nRet = -1;
             }
+            closeQuietly(input);
+            if (null != connection) {
+                connection.disconnect();
+            }
         }
 
         return nRet;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (null != closeable) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
