@@ -701,6 +701,7 @@ public class NetLogin {
 			HttpEntity httpEntity = netHttp.sendPost(NetServerInfo.LOGIN_SERVER_URL, hashMapParam);
 			if (httpEntity != null) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpEntity.getContent(), "UTF-8"));
+				try {
 				while (true) {
 					String strLine = null;
 					strLine = bufferedReader.readLine();
@@ -721,6 +722,9 @@ public class NetLogin {
 						}
 					}
 					break;
+				}
+				} finally {
+					bufferedReader.close();
 				}
 			}
 		} catch (Exception e) {
@@ -808,6 +812,7 @@ public class NetLogin {
 							break;
 						}
 					}
+					bufferedReader.close();
 					if (strLine != null) {
 						PacketContactInfo = netPacketParser.parserSendAllPhoneNumber(strLine);
 					}
@@ -844,7 +849,7 @@ public class NetLogin {
 	private void deleteAllSipAccount() {
 		// Deleting accounts
 		int nAccountTotal = mLinphonePreferences.getAccountCount();
-		for (int i = 0; i < nAccountTotal; i++) {
+		for (int i = nAccountTotal - 1; i >= 0; i--) {
 			mLinphonePreferences.deleteAccount(i);
 		}
 	}
@@ -903,8 +908,9 @@ public class NetLogin {
 	private void recvPacket() {
 		NetPacket.TCPPacketBase tcpPacketBase = null;
 		NetPacket.TCPPacketVersion2 tcpPacketVersion2 = null;
-		if (mNetTcp != null) {
-			tcpPacketBase = mNetTcp.recvPacket();
+		NetTcp netTcp = mNetTcp;
+		if (netTcp != null) {
+			tcpPacketBase = netTcp.recvPacket();
 			if (tcpPacketBase != null) {
 				if (tcpPacketBase instanceof NetPacket.TCPPacketVersion2) {
 					tcpPacketVersion2 = (NetPacket.TCPPacketVersion2)tcpPacketBase;
@@ -1021,11 +1027,12 @@ public class NetLogin {
 		return mlLastWakeupTime;
 	}
 	private void sendHeartbeatPacket() {
-		if (mNetTcp != null) {
+		NetTcp netTcp = mNetTcp;
+		if (netTcp != null) {
 			if (mnHeartbeatTimeCount >= HEARTBEAT_TIME_COUNT || mbEnableOnceHeartbeat) {
 				mnHeartbeatTimeCount = 1;
 				Log.v(TAG, "client send heartbeat");
-				mNetTcp.sendPacket(mTCPPacketVersion2);
+				netTcp.sendPacket(mTCPPacketVersion2);
 				mlOutLastHeartbeatTime = System.currentTimeMillis();
 				synchronized (mHandlerHeartbeatLost) {
 					mnHeartbeatLost++;
