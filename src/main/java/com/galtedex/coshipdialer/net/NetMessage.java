@@ -372,7 +372,7 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 										{
 											String strFileContentBase64 = FileUtils.getFileContentBase64(packetMessage.strVoiceUrl);
 											String strFileNameBase64 = Base64.encode(FileUtils.getFileNameFromUrl(packetMessage.strVoiceUrl));
-											NetPacket.PacketSendFileToServer packetSendFileToServer = NetCommon.sendFileToServer(loginInfo.lAccount, loginInfo.strToken, strSmallPictureBase64, strFileContentBase64, strFileNameBase64);
+											NetPacket.PacketSendFileToServer packetSendFileToServer = NetCommon.sendFileToServer(loginInfo.lAccount, loginInfo.strToken, "", strFileContentBase64, strFileNameBase64);
 											if (null != packetSendFileToServer)
 											{
 												packetMessage.strVoiceUrl = packetSendFileToServer.strFileUrl;
@@ -446,6 +446,10 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 										stateMessage(1, packetMessage.strMessageID, -1000);
 									}
 								} // if (linphoneCore != null)
+								else
+								{
+									stateMessage(1, packetMessage.strMessageID);
+								}
 							}// if
 						}
 						else
@@ -481,7 +485,7 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 					if (mlistSendMessageInfo.size() <= 0)
 					{
 						mnSendThreadCounter--;
-						break;
+						return;
 					}
 				}
 			} // try
@@ -504,6 +508,11 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 			}
 		}
 
+		// 停止工作退出循环时也要减少线程计数
+		synchronized (mlistSendMessageInfo)
+		{
+			mnSendThreadCounter--;
+		}
 	}// sendWork()
 
 	/**
@@ -601,7 +610,7 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 							// 将线程的数量--
 							mnRecvThreadCounter--;
 
-							break;
+							return;
 						}
 					}
 
@@ -625,6 +634,11 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 				// 睡眠异常
 			}
 		}// while(mbwork)
+
+		synchronized (mlistRecvMessageInfo)
+		{
+			mnRecvThreadCounter--;
+		}
 	}
 
 	/**
@@ -799,7 +813,7 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 					{
 						// 将线程的数量--
 						mnStateThreadCounter--;
-						break;
+						return;
 					}
 				}
 			} // try
@@ -820,6 +834,11 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 			}
 
 		}// while(mbWork)
+
+		synchronized (mlistPacketMessageState)
+		{
+			mnStateThreadCounter--;
+		}
 	}// stateWork
 
 	@Override
