@@ -34,9 +34,9 @@ public class NetMessageChatRobot {
 
 	/**
 	 * Workers loop only while this is true. It starts false, so run() must be called before
-	 * sendMessage; otherwise a new worker returns at once without lowering its counter.
+	 * sendMessage; otherwise a new worker returns at once.
 	 */
-	private boolean mbWork = false;
+	private volatile boolean mbWork = false;
 
 	public NetMessageChatRobot(Context mContext) {
 		super();
@@ -113,7 +113,13 @@ public class NetMessageChatRobot {
 		String strResponse = "";
 		NetLogin.LoginInfo loginInfo = null;
 		PacketMessage responsePacketMessage = null;
-		while (mbWork) {
+		while (true) {
+			synchronized (mlistSendMessageInfo) {
+				if (!mbWork) {
+					mnSendThreadCounter--;
+					break;
+				}
+			}
 			try {
 				// 取出要发送的包
 				PacketMessage packetMessage = null;
@@ -127,6 +133,12 @@ public class NetMessageChatRobot {
 				if (packetMessage == null) {
 					if (DEBUG) {
 						Log.i(TAG, "[sendWork]error, packetMessage is null");
+					}
+					synchronized (mlistSendMessageInfo) {
+						if (mlistSendMessageInfo.size() <= 0) {
+							mnSendThreadCounter--;
+							break;
+						}
 					}
 					continue;
 				}
@@ -192,7 +204,13 @@ public class NetMessageChatRobot {
 	}
 
 	private void stateWork() {
-		while (mbWork) {
+		while (true) {
+			synchronized (mlistPacketMessageState) {
+				if (!mbWork) {
+					mnStateThreadCounter--;
+					break;
+				}
+			}
 			try {
 				// 取出要回调的包
 				PacketMessageState packetMessageState = null;
