@@ -798,6 +798,15 @@ public class NetPacketParser extends NetPacket {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != fileOutputStream) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                //Remove the downloaded file when error occurs
+                FileUtils.deleteFile(strDownloadFileUrl);
+            }
             strDownloadFileUrl = null;
         }
         return strDownloadFileUrl;
@@ -1077,7 +1086,7 @@ public class NetPacketParser extends NetPacket {
                 } else if (strName.equals("callid")) {
                     packetNC.strCallid = m_node.getTextContent();
                 } else if (strName.equals("src")) {
-                    packetNC.lAccountFrom = Integer.valueOf(m_node.getTextContent()).intValue();
+                    packetNC.lAccountFrom = Long.valueOf(m_node.getTextContent()).longValue();
                 } 
             }
         } catch (Exception e) {
