@@ -127,9 +127,8 @@ public class NetTcp extends NetBase{
 				OutputStream os = mSocket.getOutputStream();
 				os.write(byData);
 				os.flush();
+				nSize = byData.length;
 			}
-			
-			nSize = byData.length;
 		}catch (Exception ex){
 			nSize = 0;
 		}
@@ -153,7 +152,7 @@ public class NetTcp extends NetBase{
 				while((nSize = is.read(mByteRecv, nPos, nLen)) != -1){
 					nTotal = nTotal+nSize;
 					
-					if (nTotal >= mByteRecv.length){
+					if ((nTotal >= mByteRecv.length) || (is.available() <= 0)){
 						break;
 					}
 					
