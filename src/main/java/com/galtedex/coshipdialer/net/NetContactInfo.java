@@ -41,7 +41,7 @@ public class NetContactInfo {
 	 * Number of live workers. Read and changed only while holding the mListUpdateContactInfo lock.
 	 */
 	private int mnUpdateWorkThreadCounter = 0;
-	private boolean mbWork = true;
+	private volatile boolean mbWork = true;
 	
 	/**
 	 * @param netContactManage 联系人管理实例

@@ -205,7 +205,7 @@ public class NetContactManage {
 	private Thread mThreadWork = null;
 	private Thread mThreadSyncContactDigit = null;
 	private Thread mThreadUpdateContactInfo = null;
-	private boolean mbWork = false;
+	private volatile boolean mbWork = false;
 	private boolean mbNeedUpdate = false;
 	private boolean mbForceUpdate = false;
 	private boolean mbLoginChanged = false;

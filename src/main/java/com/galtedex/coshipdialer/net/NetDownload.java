@@ -31,7 +31,7 @@ public class NetDownload implements FileDownloadCallback {
 	 * Live worker count, guarded by the mListPacketFileDownload lock.
 	 */
 	private int mnDownloadThreadCounter = 0;
-	private boolean mbWork = true;
+	private volatile boolean mbWork = true;
 
 	/**
 	 * @param context NetService 实例

@@ -48,7 +48,7 @@ public class NetLogin {
 	private Thread mThreadHeartbeatOut = null;
 	private Thread mThreadRecvIn = null;
 	private Thread mThreadHeartbeatLogin = null;
-	private boolean mbWork = false;
+	private volatile boolean mbWork = false;
 	private static boolean mbEnableHeartbeat = true;//是否启用心跳动包, 控制发送
 	private static boolean mbEnableOnceHeartbeat = false; //保证至少发送一次, 控制发送
 	private boolean mbAutoLogin = true;

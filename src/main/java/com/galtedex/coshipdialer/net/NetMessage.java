@@ -64,7 +64,7 @@ public class NetMessage implements LinphoneSimpleListener.LinphoneOnMessageRecei
 	private int mnStateThreadCounter = 0;
 
 	// 工作状态
-	private boolean mbWork = false;
+	private volatile boolean mbWork = false;
 
 	/**
 	 * Custom SIP header name; the sender sets it and the state callback reads it, so both must

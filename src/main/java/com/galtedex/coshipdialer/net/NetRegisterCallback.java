@@ -24,7 +24,7 @@ public class NetRegisterCallback {
 	
 	private static ArrayList<InterfaceInfo> mListRegisterCallback = new ArrayList<InterfaceInfo>();
 	private static int mnRegisterThreadCounter                    = 0; 
-	private static boolean mbWork                                 = true;
+	private static volatile boolean mbWork                        = true;
 	
 	public static void exit() {
 		mbWork = false;

@@ -38,7 +38,7 @@ public class NetUpgrade
     
 	private Thread mThreadCheckUpgradeVersion = null;
 	private Thread mThreadCheckValidVersion = null;
-	private boolean mbWork = false;
+	private volatile boolean mbWork = false;
     private boolean mbUpgradeApplication                        = false;
     
     private NotificationManager mNM;
