@@ -258,6 +258,8 @@ public class PayMainActivity extends Activity implements AdapterView.OnItemClick
 					unitPrice = payItemBean.unitPrice;
 				}
 				
+			} else {
+				unitPrice = payItemBean.unitPrice;
 			}
 
 			payText.setText(pay);

@@ -133,7 +133,7 @@ public class PaySureActivity extends UnionPayActivity implements AdapterView.OnI
 			break;
 
 		default:
-			break;
+			return false;
 		}
     	Toast.makeText(this, getResources().getString(Stringid), Toast.LENGTH_SHORT).show();
 		return false;
@@ -187,6 +187,8 @@ public class PaySureActivity extends UnionPayActivity implements AdapterView.OnI
         	}else{
         		uf = unitPriceString;
         	}
+        }else{
+        	uf = unitPriceString;
         }
         unitPrice.setText(uf);
         payWayList = (ListView) findViewById(R.id.list);
@@ -298,7 +300,7 @@ public class PaySureActivity extends UnionPayActivity implements AdapterView.OnI
     			(CharSequence)give.substring(0,give.indexOf(".")));
 		String price = "";
 		if(pay.indexOf(".") !=-1){
-			price = pay.substring(0, pay.indexOf(".")+2);
+			price = pay.substring(0, Math.min(pay.length(), pay.indexOf(".")+3));
 		}else{
 			price=pay;
 		}
