@@ -180,7 +180,7 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			} catch(java.lang.OutOfMemoryError e){
-				while (mImage==null){
+				if (mImage==null){
 				System.gc();
 				System.runFinalization();
 				mImage = BitmapFactory.decodeFile(path);
@@ -264,7 +264,7 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		setContentView(R.layout.incall);
 		Log.d("IncallActivity oncreate");
 		isVideoEnabled = (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("VideoEnabled"));
-		getPhoneNumber= getIntent().getExtras().getString("number", "");
+		getPhoneNumber= getIntent().getExtras() != null ? getIntent().getExtras().getString("number", "") : "";
 		if(!TextUtils.isEmpty(getPhoneNumber)){
 			mstrPhoneNumber=getPhoneNumber;
 		}
@@ -288,6 +288,7 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 					isMicMuted = savedInstanceState.getBoolean("Mic");
 					isVideoCallPaused = savedInstanceState.getBoolean("VideoCallPaused");
 					mCallState=savedInstanceState.getInt("CallState");
+					mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 					enableAndRefreshInCallActions();
 					return;
 			    }
@@ -437,7 +438,7 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		
 		mAnimationUserPhoto2 = new AlphaAnimation(1.0f, 0.0f);
 		mAnimationUserPhoto2.setDuration(600);
-		mAnimationUserPhoto1.setInterpolator(new AccelerateInterpolator());
+		mAnimationUserPhoto2.setInterpolator(new AccelerateInterpolator());
 		mAnimationUserPhoto2.setAnimationListener(new Animation.AnimationListener(){
 			@Override
 			public void onAnimationStart(Animation animation){
@@ -579,6 +580,7 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		refreshHandler.postDelayed(mCallQualityUpdater = new Runnable() {
 			LinphoneCall mCurrentCall = LinphoneManager.getLc().getCurrentCall();
 			public void run() {
+				mCurrentCall = LinphoneManager.getLc().getCurrentCall();
 				if (mCurrentCall == null) {
 					// call terminated abruptly, stop refreshing
 					mCallQualityUpdater = null;
@@ -1182,6 +1184,9 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		mControls = null;
 		mControlsHandler = null;
 		mHandler = null;
+		if (mCallQualityUpdater != null)
+			refreshHandler.removeCallbacks(mCallQualityUpdater);
+		mCallQualityUpdater = null;
 		
 		unbindDrawables(findViewById(R.id.topLayout));
 		
@@ -1340,6 +1345,11 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 					if(imgIn != null){
 					mImage = BitmapFactory.decodeStream(imgIn);
 					mCallPhoto.setImageBitmap(mImage);
+					try {
+						imgIn.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					}
 				}
 			}else{

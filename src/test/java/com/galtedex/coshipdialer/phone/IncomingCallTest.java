@@ -117,6 +117,12 @@ public class IncomingCallTest {
         String prefix = main.getString(R.string.msg_prefix_temp_account);
         assertTrue(AppHost.runUntil(() -> calls().equals(prefix + CALLER + ":1|" + prefix + CALLER + ":3|"
                 + prefix + CALLER + ":3|13900000001:3"), 60));
+
+        // a ringing screen that is turned, and so recreated, still answers
+        LinphoneCall fifth = lc.receiveCall(CALLER);
+        ringingScreen();
+        slide(screens.get(screens.size() - 1).recreate().get(), true);
+        assertTrue(AppHost.runUntil(() -> fifth.getState() == LinphoneCall.State.StreamsRunning, 60));
     }
 
     /** The call log's rows, oldest first, as "number:type" of free calls, joined by "|". */
