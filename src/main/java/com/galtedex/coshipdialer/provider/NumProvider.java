@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -118,8 +119,10 @@ public class NumProvider extends ContentProvider {
 			return;
 		}
 
+		InputStream is = null;
+		FileOutputStream out = null;
 		try {
-			InputStream is = mContext.getAssets().open(name);
+			is = mContext.getAssets().open(name);
 			
 			Log.d("NumProvider", " IS:"+ mContext.getAssets());
 			
@@ -129,7 +132,7 @@ public class NumProvider extends ContentProvider {
 			// mkdir creates only the last folder level, and its result is ignored.
 			res1.mkdir();
 			res.createNewFile();
-			FileOutputStream out = new FileOutputStream(res);
+			out = new FileOutputStream(res);
 
 			/* Write the res-file... */
 			count = is.read(buf);
@@ -145,6 +148,19 @@ public class NumProvider extends ContentProvider {
 		} catch (Exception ex) {
 			Log.d("NumProvider", "..Exception:"+ex);
 			ex.printStackTrace();
+			// Remove a partial copy so the next start copies the asset again.
+			res.delete();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+				Log.d("NumProvider", "..Exception:"+e);
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				Log.d("NumProvider", "..Exception:"+e);
+			}
 		}
 	}
 	
