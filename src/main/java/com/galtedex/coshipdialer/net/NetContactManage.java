@@ -273,6 +273,11 @@ public class NetContactManage {
 			new ContentURIObserver(new Handler()));
 	}
 	
+	public void exit()
+	{
+		mbWork = false;
+	}
+	
 	public void run()
 	{
 		mbWork = true;
@@ -336,8 +341,7 @@ public class NetContactManage {
 			
 		}
 		
-		// This loop has no exit condition and never checks mbWork.
-		while (true)
+		while (mbWork)
 		{
 			
 			try
@@ -618,7 +622,7 @@ public class NetContactManage {
 		// UPDATE_PHONENUMBER_SKIP passes. A forced state refresh runs only when no contacts change
 		// is pending, and at most once every FORCE_UPDATE_SKIP passes. Queued numbers are sent on
 		// every logged-in pass.
-		while (true)
+		while (mbWork)
 		{
 			if (mbLogin)
 			{

@@ -195,6 +195,7 @@ public class NetService extends Service implements NetBase.CallBack,
 			mNetworkReceiver = null;
 		}
 
+		mNetContactManage.exit();
 		mNetLogin.exit();
 		mNetMessage.exit();
 		mNetMessageChatRobot.exit();
