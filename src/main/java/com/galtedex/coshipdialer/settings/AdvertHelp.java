@@ -101,7 +101,7 @@ public class AdvertHelp {
 		// The lists are cleared first, so a missing or broken file leaves them empty or only
 		// partly filled.
 		clearAdvert();
-		InputStream instream;
+		InputStream instream = null;
 		try {
 			instream = new FileInputStream(ADVERT_PATH + ADVERT_XML_NAME);
 			SAXParserFactory factory=SAXParserFactory.newInstance();
@@ -112,13 +112,20 @@ public class AdvertHelp {
 			AdvertPaser personPaser=new AdvertPaser();
 			// The handler appends straight into the three lists of this instance.
 			paser.parse(instream, personPaser);
-			instream.close();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (instream != null) {
+				try {
+					instream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -130,6 +137,7 @@ public class AdvertHelp {
 		LinkedList<Advert> addList = null;
 		private String tagName = null;
 		private String uriOpen = "";
+		private String picName = "";
 		private Advert mAdvert = null;
 		
 		@Override
@@ -171,18 +179,19 @@ public class AdvertHelp {
 			if (tagName != null) {
 				String data = new String(ch, start, length);
 				if (AD_NODE_TITLE.equals(tagName)) {
-					mAdvert.setTitle(data);
+					mAdvert.setTitle(mAdvert.getTitle() == null ? data : mAdvert.getTitle() + data);
 				}else if (AD_NODE_URL.equals(tagName)) {
 					// characters may deliver one text node in several chunks, so the URL is
 					// accumulated and only stored at the end of jumpurl. Title and picture name
-					// take each chunk as it comes.
+					// chunks are appended as well.
 					uriOpen += data.toString();
 				}else if (AD_NODE_PICURL.equals(tagName)){
+					picName += data;
 					Bitmap mBitmap = null;
 					try {
 						// The picture name is resolved against ADVERT_PATH. decodeFile yields null
 						// for a missing or undecodable file, and that null is stored.
-						mBitmap = BitmapFactory.decodeFile(ADVERT_PATH + Uri.parse(data.toString()));
+						mBitmap = BitmapFactory.decodeFile(ADVERT_PATH + Uri.parse(picName));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -204,6 +213,9 @@ public class AdvertHelp {
 			if (AD_NODE_URL.equals(localName)) {
 				mAdvert.setUri(uriOpen);
 				uriOpen = "";
+			}
+			if (AD_NODE_PICURL.equals(localName)) {
+				picName = "";
 			}
 			tagName = null;
 		}
