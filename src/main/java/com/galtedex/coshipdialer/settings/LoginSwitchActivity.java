@@ -230,7 +230,7 @@ public class LoginSwitchActivity extends BaseActivity implements View.OnClickLis
       	// Outside login mode the back key falls through to the default handling.
       	if (key == KeyEvent.KEYCODE_BACK && NetUtils.GetLoginMode()) {
 	      		PacketAccountLoginInfo accountloginfo = NetUtils.getAccountLoginInfo();
-	      		boolean blogin = accountloginfo.bLogin;
+	      		boolean blogin = accountloginfo != null && accountloginfo.bLogin;
 	      		if (blogin == false) {
 	      			Intent home = new Intent(Intent.ACTION_MAIN);
 	    	        home.addCategory(Intent.CATEGORY_HOME);
