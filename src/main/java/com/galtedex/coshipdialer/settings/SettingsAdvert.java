@@ -522,6 +522,13 @@ public class SettingsAdvert extends LinearLayout implements AdapterView.OnItemSe
                                     mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
                                             fileDescriptor.getStartOffset(),
                                             fileDescriptor.getLength());
+                                    fileDescriptor.close();
+                                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
+                                        }
+                                    });
                                     mediaPlayer.prepare();
                                     mediaPlayer.start();
 
@@ -1055,12 +1062,14 @@ public class SettingsAdvert extends LinearLayout implements AdapterView.OnItemSe
             final Message msg = new Message();
             msg.obj = packetLoginState;
             loginHandler.sendMessage(msg);
-            if (!Constants.isLogining && Util.checkLoginSyncml(getContext())) // 判断是否可以登录同步信箱
-            {
-                if (!Util.getLoginStatue()) //当前没有登录到信箱
+            synchronized (SettingsAdvert.class) {
+                if (!Constants.isLogining && Util.checkLoginSyncml(getContext())) // 判断是否可以登录同步信箱
                 {
-                    Constants.isLogining = true;
-                    loginSyncml();
+                    if (!Util.getLoginStatue()) //当前没有登录到信箱
+                    {
+                        Constants.isLogining = true;
+                        loginSyncml();
+                    }
                 }
             }
             return false;
@@ -1201,6 +1210,7 @@ public class SettingsAdvert extends LinearLayout implements AdapterView.OnItemSe
                 } else {
                     login_state = 2;
                     settingsLogin.setText(getResources().getString(R.string.edit_password));
+                    mLogout.setVisibility(View.VISIBLE);
                 }
             }
         } else {
