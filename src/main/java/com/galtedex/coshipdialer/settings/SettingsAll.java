@@ -93,7 +93,7 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
     private static final int ANIM_TIME_DEFAULT = 1000;
     private static final int NEW_VERSION = 2;
     private ListView list;
-    private static ImageView mContactHeadImage;
+    private ImageView mContactHeadImage;
     TextView nickname;
     Button loginButton;
     View userView;
@@ -368,8 +368,18 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
                                     if(mPacketSetSignin != null && mPacketSetSignin.nRet == 1) {
                                         AssetFileDescriptor fileDescriptor = getContext().getAssets().openFd("dingdong.mp3");
                                         MediaPlayer mediaPlayer = new MediaPlayer();  
-                                        mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),  
-                                                fileDescriptor.getStartOffset(), fileDescriptor.getLength());  
+                                        try {
+                                            mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),  
+                                                    fileDescriptor.getStartOffset(), fileDescriptor.getLength());  
+                                        } finally {
+                                            fileDescriptor.close();
+                                        }
+                                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                            @Override
+                                            public void onCompletion(MediaPlayer mp) {
+                                                mp.release();
+                                            }
+                                        });
                                         mediaPlayer.prepare();  
                                         mediaPlayer.start();
                                         Message msg = new Message();
@@ -402,6 +412,7 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
     public void onDestroy() {
         NetUtils.unregisterLoginStateCallback(iLoginStateCallback);
         NetUtils.unregisterAppUpdateCallback(iAppUpdateCallback);
+        mRefreshHandler = null;
         if(smallImage != null && !smallImage.isRecycled()) {
             smallImage.recycle();
         }
@@ -423,15 +434,15 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
         mRefreshHandler = new Handler() {
             public void handleMessage(Message msg) {
                 
-                // When accountId is -1 or does not match arg2, photoData is cleared and the
-                // default head is shown. A matching id reloads the small picture from the
-                // database.
-                if(accountId == -1 || msg.arg2 != (int) accountId) {
+                // When accountId is -1, photoData is cleared and the default head is shown. A
+                // matching id reloads the small picture from the database; another account's
+                // update leaves the header as it is.
+                if(accountId == -1) {
                     photoData = null;
                     Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.contact_head01);
                     smallImage = PhotoLoder.maskBitmap(bitmap, getContext());
                     mContactHeadImage.setImageBitmap(smallImage);
-                } else {
+                } else if(msg.arg2 == (int) accountId) {
                     photoData = getSmallPic(getContext(), accountId);
                     if(photoData != null && photoData.length > 0) {
                         Bitmap head = BitmapFactory.decodeStream(new ByteArrayInputStream((byte[]) photoData));
@@ -454,6 +465,8 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
     private void initUserInfo() {
         if(mState != null && mAccountText != null) {
             accountInfo.lAccount = mState.lAccount;
+            accountId = accountInfo.lAccount;
+            photoData = null;
             if(accountInfo.lAccount != -1) {
                 mAccountText.setText("ID:" + accountInfo.lAccount);
                 Uri uri = DialerDatabase.AccountContactInfo.CONTENT_URI;
@@ -471,8 +484,8 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
                     if(cursor != null && cursor.moveToFirst()) {
                         accountInfo.strNickname = cursor.getString(0);
                         accountInfo.strMood = cursor.getString(1);
-                        // photoData is static and shared by every instance. It is replaced only
-                        // when a row for this account is found; otherwise the earlier blob stays.
+                        // photoData is static and shared by every instance. It is cleared above
+                        // and set only when a row for this account is found.
                         photoData = cursor.getBlob(2);
                         accountInfo.strBackgroundUrl = cursor.getString(3);
                     }
@@ -857,10 +870,7 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
         new Thread() {
             public void run() {
                 int mCounter1 = NetUtils.getAvailTime();
-                if(mCounter1 > 0) {
-                    mCounter = mCounter1;
-                }
-                updateTimeHandler.sendEmptyMessage(ACTION_FIRST_INIT);
+                updateTimeHandler.sendMessage(updateTimeHandler.obtainMessage(ACTION_FIRST_INIT, mCounter1, 0));
             };
             
         }.start();
@@ -876,6 +886,9 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == ACTION_ADD_TIME) {
+                if(mPendingAdds > 0) {
+                    mPendingAdds--;
+                }
                 mCounter += 1;
                 updateCounter(mCounter);
             } else if(msg.what == ACTION_ADD_TIME_DONE) {
@@ -888,6 +901,7 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
                 // added is the server's post minus pre time. The animation ticks the counter up
                 // exactly this many times, so it ends on nPostAvailtime.
                 int added = mPacketSetSignin.nPostAvailtime - mPacketSetSignin.nPreAvailtime;
+                mPendingAdds = Math.max(added, 0);
                 addTime.setText("+" + added);
                 Message msg1 = new Message();
                 msg1.obj = mPacketSetSignin;
@@ -901,6 +915,9 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
                 int added = mPacketSetSignin.nPostAvailtime - mPacketSetSignin.nPreAvailtime;
                 anim(addTime, added);
             } else if(msg.what == ACTION_FIRST_INIT) {
+                if(msg.arg1 > 0 && mPendingAdds == 0) {
+                    mCounter = msg.arg1;
+                }
                 // Before the views are found on attach, nothing is drawn.
                 if(restTime != null) {
                     updateCounter(mCounter);
@@ -925,6 +942,8 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
      * Starts at 1, so the page treats the user as already signed in until a real status arrives.
      */
     private int signinStatus = 1;
+    /** Count-up steps still to be shown after a sign-in. */
+    private int mPendingAdds = 0;
     /**
      * TextSwitcher factory: builds each child that the switcher fades between, so both children
      * share this style.
