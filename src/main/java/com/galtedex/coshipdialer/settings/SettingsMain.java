@@ -98,6 +98,9 @@ public class SettingsMain extends BasePreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (SettingsMain.mContext == this) {
+			SettingsMain.mContext = null;
+		}
 
 	}
 
