@@ -125,10 +125,10 @@ public class SettingsSetTelecontrollerActivity extends BaseActivity implements
         }).start();
     }
 
-    private ServerSocket sever = null;
+    private volatile ServerSocket sever = null;
 
     public void beginListen() {
-        while (true) {
+        while (!sever.isClosed()) {
             try {
                 final Socket socket = sever.accept();
                 new Thread(new Runnable() {
@@ -172,6 +172,10 @@ public class SettingsSetTelecontrollerActivity extends BaseActivity implements
                             updateHandler.sendEmptyMessage(DONE);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
                 }).start();
@@ -254,6 +258,18 @@ public class SettingsSetTelecontrollerActivity extends BaseActivity implements
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sever != null) {
+            try {
+                sever.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }
