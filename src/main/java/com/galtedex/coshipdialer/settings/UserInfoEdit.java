@@ -103,6 +103,9 @@ public class UserInfoEdit extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoFile = savedInstanceState.getString("current_photo_file");
+        }
 
         setContentView(R.layout.settings_userinfo_edit);
         mContactHeadImage = (ImageView) findViewById(R.id.contact_head);
@@ -556,7 +559,7 @@ public class UserInfoEdit extends BaseActivity implements View.OnClickListener, 
             // method again with the shortened text, so the counter ends at 0.
             if(count > NAME_MAX_INPUT){  
                 name_input_count = 0;  
-                s.delete(selectionStart - 1, selectionEnd);  
+                s.delete(selectionStart > 0 ? selectionStart - 1 : NAME_MAX_INPUT, selectionStart > 0 ? selectionEnd : count);  
                 nicknameEdit.setText(s);  
                 nicknameEdit.setSelection(s.length());  
             }else   
@@ -572,7 +575,7 @@ public class UserInfoEdit extends BaseActivity implements View.OnClickListener, 
             int count = s.length();  
             if(count > MAX_INPUT){  
                 mood_input_count = 0;  
-                s.delete(selectionStart - 1, selectionEnd);  
+                s.delete(selectionStart > 0 ? selectionStart - 1 : MAX_INPUT, selectionStart > 0 ? selectionEnd : count);  
                 moodEdit.setText(s);  
                 moodEdit.setSelection(s.length());  
             }else   
@@ -662,6 +665,12 @@ public class UserInfoEdit extends BaseActivity implements View.OnClickListener, 
 		}
 		
 	    return bitmap;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("current_photo_file", mCurrentPhotoFile);
 	}
 	
 	@Override

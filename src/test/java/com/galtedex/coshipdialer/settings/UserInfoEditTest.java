@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 
 import standin.provider.ContactsStandIn;
@@ -115,5 +116,20 @@ public class UserInfoEditTest {
         // back on the settings page, the header shows the new name
         controller.resume();
         assertEquals("Ann", ((TextView) MainActivity.settingsMain.findViewById(R.id.name)).getText().toString());
+
+        // the camera turns the screen, so the edit screen is recreated: the picture still reaches the crop screen
+        MainActivity.settingsMain.findViewById(R.id.user_container).performClick();
+        ActivityController<UserInfoEdit> again = AppHost.startNext(main, UserInfoEdit.class);
+        again.get().findViewById(R.id.contact_head).performClick();
+        ListView choices2 = (ListView) shadowOf(edit.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(AppHost.runUntil(() -> choices2.getChildCount() == 3, 60));
+        choices2.performItemClick(choices2.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult camera2 = shadowOf(again.get()).getNextStartedActivityForResult();
+        try (OutputStream out = edit.getContentResolver().openOutputStream(camera2.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        UserInfoEdit turned = again.recreate().get();
+        shadowOf(turned).receiveResult(camera2.intent, Activity.RESULT_OK, null);
+        assertTrue(new File(shadowOf(turned).getNextStartedActivityForResult().intent.getStringExtra("path")).isFile());
     }
 }
