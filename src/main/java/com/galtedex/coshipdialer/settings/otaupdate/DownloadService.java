@@ -19,8 +19,10 @@ import android.widget.Toast;
 import com.galtedex.coshipdialer.R;
 import com.gallavio.android.Constants;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,9 +43,9 @@ public class DownloadService extends Service {
 	public static final int DOWNLOADING_SUCCEED = 1;
 	public static final int DOWNLOADING_ERROR = 2;
 	public static final int DOWNLOADING_AUTO = 3;
-	private static boolean cancelled;
+	private static volatile boolean cancelled;
 	private float fileSize = 0;
-	private float progress;
+	private volatile float progress;
 	private NotificationManager mNotificationManager;
 	private Notification mNotification;
 	private static boolean downloading = false;
@@ -105,14 +107,17 @@ public class DownloadService extends Service {
 	private void startDownload() {
 		handler.sendEmptyMessageDelayed(NOTIFY_START, 1000);
 		cancelled = false;
+		HttpURLConnection con = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
 			URL url = new URL(DOWNLOAD_URL);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			InputStream in = con.getInputStream();
+			con = (HttpURLConnection) url.openConnection();
+			in = con.getInputStream();
 			fileSize = con.getContentLength() > 0?con.getContentLength()/100.0f:100000000;
 
 			File fileOut = new File(FILE_PATH);
-			FileOutputStream out = new FileOutputStream(fileOut);
+			out = new FileOutputStream(fileOut);
 			byte[] bytes = new byte[2048];
 			int c = -1;
 			int cl = 0;
@@ -121,14 +126,27 @@ public class DownloadService extends Service {
 				cl += c;
 				progress = cl/fileSize;
 			}
-			progress = 100;
+			if (!cancelled) progress = 100;
 			in.close();
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			cancelled  = true;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+			if (con != null) con.disconnect();
 		}
 		if(cancelled)handler.sendEmptyMessageDelayed(NOTIFY_END, 1000);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
