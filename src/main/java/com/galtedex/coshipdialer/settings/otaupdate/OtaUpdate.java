@@ -126,6 +126,7 @@ public class OtaUpdate extends Activity {
 		case DownloadService.DOWNLOADING_AUTO:
 			Message msg = new Message();
 			msg.arg1 = R.string.check_has_new;
+			msg.obj = getResources().getString(msg.arg1);
 			msg.what = SUCCEED_HAS_NEW;
 			mHandler.sendMessage(msg);
 			break;
