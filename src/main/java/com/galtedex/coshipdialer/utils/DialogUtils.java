@@ -113,7 +113,7 @@ public class DialogUtils {
         mAlertDialog = new AlertDialog.Builder(mContext,
                 AlertDialog.THEME_HOLO_LIGHT)
                 .setIconAttribute(android.R.attr.alertDialogIcon)
-                .setTitle(titleId).setMessage(message1).setMessage(message2)
+                .setTitle(titleId).setMessage(message1 + "\n" + message2)
                 .setPositiveButton(R.string.alert_dialog_ok, onDoneClickListener)
                 .create();
         mAlertDialog.show();
