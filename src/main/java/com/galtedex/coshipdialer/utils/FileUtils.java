@@ -77,19 +77,23 @@ public class FileUtils
                 if (!TextUtils.isEmpty(strPath)) {
                     if (createDirectory(strPath)) {
                         FileInputStream fileInputStream = new FileInputStream(strSrcFile);
-                        FileOutputStream fileOutputStream = new FileOutputStream(strDesFile);
-                
-                        int nRead = 0;
-                        byte byBuffer[] = new byte[DEFAULT_BUFFER_SIZE];
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(strDesFile);
+                            try {
+                                int nRead = 0;
+                                byte byBuffer[] = new byte[DEFAULT_BUFFER_SIZE];
 
-                        while ((nRead = fileInputStream.read(byBuffer)) > 0)
-                        {
-                            fileOutputStream.write(byBuffer, 0, nRead);
+                                while ((nRead = fileInputStream.read(byBuffer)) > 0)
+                                {
+                                    fileOutputStream.write(byBuffer, 0, nRead);
+                                }
+                                fileOutputStream.flush();
+                            } finally {
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            fileInputStream.close();
                         }
-                        fileOutputStream.flush();
-
-                        fileInputStream.close();
-                        fileOutputStream.close();
                         
                         bRet = true;
                     }
@@ -349,15 +353,18 @@ public class FileUtils
                 String strValue[] = strBase64.split("[|]");
                 if (strValue.length > 0) {
                     OutputStream outputStream = new FileOutputStream(strFile);
-                    byte byData[] = null;
-                    
-                    for (int i = 0; i < strValue.length; i++)
-                    {
-                        byData = Base64.decode(strValue[i]);
-                        outputStream.write(byData);
-                        outputStream.flush();
+                    try {
+                        byte byData[] = null;
+                        
+                        for (int i = 0; i < strValue.length; i++)
+                        {
+                            byData = Base64.decode(strValue[i]);
+                            outputStream.write(byData);
+                            outputStream.flush();
+                        }
+                    } finally {
+                        outputStream.close();
                     }
-                    outputStream.close();
                     bRet = true;
                 }
             }
@@ -474,37 +481,43 @@ public class FileUtils
         try {
             InputStream inputStream = new FileInputStream(strFile);
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
-            File baseDir = new File(strPath + File.separator);
+            try {
+                File baseDir = new File(strPath + File.separator);
             
-            ZipEntry zipEntry = null;
-            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                File file = new File(strPath + File.separator + zipEntry.getName());
-                if (!isInsideDirectory(baseDir, file)) {
-                    zipInputStream.close();
-                    throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
-                }
-                if (zipEntry.isDirectory()) {
-                    file.mkdir();
-                } else {
-                    // Parents are created here because an archive need not list a directory entry
-                    // before the files in it.
-                    File fileDir = file.getParentFile();
-                    if (!fileDir.exists()) {
-                        fileDir.mkdirs();
+                ZipEntry zipEntry = null;
+                while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                    File file = new File(strPath + File.separator + zipEntry.getName());
+                    if (!isInsideDirectory(baseDir, file)) {
+                        zipInputStream.close();
+                        throw new IOException("Zip entry outside target directory: " + zipEntry.getName());
                     }
+                    if (zipEntry.isDirectory()) {
+                        file.mkdir();
+                    } else {
+                        // Parents are created here because an archive need not list a directory entry
+                        // before the files in it.
+                        File fileDir = file.getParentFile();
+                        if (!fileDir.exists()) {
+                            fileDir.mkdirs();
+                        }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    int nByte = 0;
-                    // Reads until the end of the current entry, not the whole archive.
-                    while ((nByte = zipInputStream.read(byData)) > 0) {
-                        fileOutputStream.write(byData, 0, nByte);
+                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        try {
+                            int nByte = 0;
+                            // Reads until the end of the current entry, not the whole archive.
+                            while ((nByte = zipInputStream.read(byData)) > 0) {
+                                fileOutputStream.write(byData, 0, nByte);
+                            }
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    zipInputStream.closeEntry();
                 }
-                zipInputStream.closeEntry();
+            } finally {
+                zipInputStream.close();
             }
-            zipInputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
