@@ -449,11 +449,11 @@ public class NetUtils {
 			// empty one, returns -1.
 			String imsi = telephonyManager.getSimOperator();
 			if(!TextUtils.isEmpty(imsi)) {
-				if(imsi.equals("46000")) {
+				if(imsi.equals("46000") || imsi.equals("46002") || imsi.equals("46007")) {
 					nRet = 0;	//中国移动
-				} else if(imsi.equals("46001")) {
+				} else if(imsi.equals("46001") || imsi.equals("46006") || imsi.equals("46009")) {
 					nRet = 1;	//中国联通
-				} else if(imsi.equals("46003")) {
+				} else if(imsi.equals("46003") || imsi.equals("46005") || imsi.equals("46011")) {
 					nRet = 2;	//中国电信
 				}
 			}
@@ -621,10 +621,13 @@ public class NetUtils {
 	public static void waitNetOk() {
 		// Blocks the calling thread with no timeout until both the service and the network report
 		// ready, polling once per WAIT_NET_SLEEP (1000 ms). Keep it off the main thread. An
-		// interrupt is swallowed and the loop continues.
+		// interrupt ends the wait early and the interrupt flag is restored.
 		while(!NetService.isReady() || !LinphoneManager.getLc().isNetworkReachable()) {
 			try {
 				Thread.sleep(WAIT_NET_SLEEP);
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch(Exception e) {
 			}
 		}
