@@ -76,6 +76,7 @@ public class PhotoLoderImages {
      * @return
      */
     public Bitmap getBitmapFromCache(Long id) {
+        resetPurgeTimer();
         Bitmap bitmap = getFromFirstLevelCache(id);
         if (bitmap == null) {
             bitmap = getFromSecondLevelCache(id);
