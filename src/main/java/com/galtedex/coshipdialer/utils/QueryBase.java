@@ -158,7 +158,11 @@ public class QueryBase {
     	paused = true;
     }
     
+    boolean destroyed = false;
     public void onDestroy(){
+    	destroyed = true;
+    	refreshHandler.removeCallbacksAndMessages(null);
+    	mRefreshHandler.removeCallbacksAndMessages(null);
     	mContext.getContentResolver().unregisterContentObserver(mContentObserver);
     	if(mCursors != null && mCursors.length > 0){
 			for (Cursor mCursor : mCursors) {
@@ -167,6 +171,15 @@ public class QueryBase {
 				}
 			}
 		}
+    }
+    
+    private static void closeCursors(Cursor[] cursors){
+    	if(cursors == null) return;
+    	for (Cursor cursor : cursors) {
+    		if(cursor != null && !cursor.isClosed()){
+    			cursor.close();
+    		}
+    	}
     }
     
     public void onCreat(){
@@ -280,9 +293,13 @@ public class QueryBase {
     
     private class QueryTask extends AsyncTask<Integer, Object, Object> {
     	private static final String TAG = "QueryTask";
+    	private LinkedList<Integer> indexes;
+    	private int startQueryIndex;
 
 		@Override
 		protected void onPreExecute() {
+			indexes = new LinkedList<Integer>(lastUriUpdates);
+			startQueryIndex = queryIndex;
 			startLoading();
 		}
 		
@@ -292,15 +309,16 @@ public class QueryBase {
 			{
 				isQuering = true;
 				
-				if(lastUriUpdates.size() > 0){
-					for (int i = 0;i < lastUriUpdates.size();i++) {
-						Integer index = lastUriUpdates.get(i);
+				if(indexes.size() > 0){
+					for (int i = 0;i < indexes.size();i++) {
+						Integer index = indexes.get(i);
 						try {
+							Cursor cursor = mContext.getContentResolver().query(uris[index],projections[index],selections[index],selectionArgss[index],sortOrders[index]);
 							// The old cursor is kept in mCursorsTemp until stopLoading closes it.
 							if(mCursors[index] != null && !mCursors[index].isClosed()){
 		    					mCursorsTemp[index] = mCursors[index];
 		    				}
-							mCursors[index] = mContext.getContentResolver().query(uris[index],projections[index],selections[index],selectionArgss[index],sortOrders[index]);
+							mCursors[index] = cursor;
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.d(TAG, "=======query error");
@@ -308,12 +326,7 @@ public class QueryBase {
 					}
 				}
 				
-				// The queue is cleared only if no newer request came in while this ran. For
-				// example, if the task started with index 3 and addRefreshHandlerIndex raised it
-				// to 4, the indexes stay queued for the next run.
-				if(params[0] == queryIndex){
-					lastUriUpdates.clear();
-				};
+				// The queue is cleared in onPostExecute, on the UI thread.
 				
 				return null;
 			}
@@ -321,6 +334,19 @@ public class QueryBase {
 
 		@Override
 		protected void onPostExecute(Object result) {
+			if(destroyed){
+				closeCursors(mCursors);
+				closeCursors(mCursorsTemp);
+				isQuering = false;
+				return;
+			}
+			// The queue is cleared only if no newer request came in while this ran. For
+			// example, if the task started with index 3 and addRefreshHandlerIndex raised it
+			// to 4, the indexes stay queued for the next run.
+			if(startQueryIndex == queryIndex){
+				lastUriUpdates.clear();
+			}
+			
 			try{
 				stopLoading();
 			}catch (Exception e) {
