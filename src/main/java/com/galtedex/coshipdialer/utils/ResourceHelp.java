@@ -142,7 +142,12 @@ public class ResourceHelp {
 			
 			try{
 				if(suffix.equals(SUFFIX_PNG)){
-					result = Drawable.createFromStream(new FileInputStream(pathName), "");
+					FileInputStream in = new FileInputStream(pathName);
+					try{
+						result = Drawable.createFromStream(in, "");
+					}finally{
+						in.close();
+					}
 				}else{
 					final Bitmap bitmap = BitmapFactory.decodeFile(pathName);
 					final byte[] chunk = bitmap.getNinePatchChunk();
@@ -291,5 +296,9 @@ public class ResourceHelp {
 		ScrollIconLinearLayout.callBackRefresh();
 		DialpadImageButton.callBackRefresh();
 		SettingsAdvert.callBackRefresh();
+		
+		for(ResourceHelpCallBack callBack : allResourceHelpCallBacks){
+			callBack.onStyleSwitch();
+		}
 	}
 }
