@@ -237,6 +237,7 @@ public class Utils {
         try {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(strNumber, null, strMessage, null, null);
+            bRet = true;
         } catch (Exception e) {
 
         }
@@ -517,6 +518,7 @@ public class Utils {
     	Cursor callCursor = resolver.query(uri, CallLogQuery._PROJECTION, "number = ?", new String[]{String.valueOf(number)},CallLog.Calls.DATE);  
     	// The query sorts by date ascending, so the last row is the most recent call to this
     	// number. Returns null when there is no such call.
+    	try {
     	if(callCursor != null && callCursor.moveToLast()){
         	// Column indexes follow the order of CallLogQuery._PROJECTION (0 id, 2 date, 3
         	// duration, 4 type); changing that projection changes what is read here.
@@ -533,10 +535,14 @@ public class Utils {
 	        callLog.setCallLog(date.toString());
 	        callLog.setDuration(duration);
 	        callLog.setIsnetcall(isnet);
-	        callCursor.close();
     	}else {
     		callLog = null;
 		}
+    	} finally {
+    		if (callCursor != null) {
+    			callCursor.close();
+    		}
+    	}
     	return callLog;
     }
     
@@ -666,7 +672,7 @@ public class Utils {
             // ("075512345678" gives "0755"), and others longer than 7 keep 7 ("13912345678" gives
             // "1391234").
             if (number.startsWith("0")) {// 长途电话
-                if ((!number.startsWith("01"))
+                if ((!number.startsWith("01") || number.length() < 3)
                         && (!number.startsWith("02") || number.length() < 3)) {// 非直辖市
                     if (number.length() >= 4) {
                         number = number.substring(0, 4);
@@ -737,7 +743,7 @@ public class Utils {
             }
             // Same key reduction as queryNumberOwn; keep the two in step.
             if (number.startsWith("0")) {// 长途电话
-                if ((!number.startsWith("01"))
+                if ((!number.startsWith("01") || number.length() < 3)
                         && (!number.startsWith("02") || number.length() < 3)) {// 非直辖市
                     if (number.length() >= 4) {
                         number = number.substring(0, 4);

@@ -41,7 +41,7 @@ public class ContactsListTest {
         ContactsStandIn.register();
         AppHost.addContact("Carol Zhang", "13600002222");
         AppHost.addContact("Alice Wang", "13912345678", "075512345678");
-        AppHost.addContact("Bob Li", "13700001111");
+        AppHost.addContact("Bob Li", "13700001111", "01");
         MainActivity main = AppHost.startMain().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         ListView list = (ListView) MainActivity.contactsMain.findViewById(R.id.contacts_list);
@@ -95,6 +95,12 @@ public class ContactsListTest {
             assertEquals("Bob Li", text(row(list, 1), R.id.contact_name));
         });
         AppHost.screenshot(main.getWindow().getDecorView(), "contacts-search");
+
+        // a number too short for an area code is still called as it is
+        click(list, 1);
+        numbers = (PhoneOperate) row(list, 1).findViewById(R.id.phone_operate);
+        numbers.getChildAt(1).findViewById(R.id.dialer).performClick();
+        assertEquals("tel:01", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     static View row(ListView list, int position) {
