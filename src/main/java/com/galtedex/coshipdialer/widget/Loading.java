@@ -36,6 +36,10 @@ public class Loading extends FrameLayout {
 	boolean isLoading = false;
 	public void startLoading(){
 		isLoading = true;
+		if(progressView != null){
+			progressView.setVisibility(View.VISIBLE);
+			emptyView.setVisibility(View.INVISIBLE);
+		}
 	}
 	public void stopLoading(boolean isEmpty,String stringType){
 		isLoading = false;
