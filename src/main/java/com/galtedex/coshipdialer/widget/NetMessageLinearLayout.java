@@ -143,11 +143,9 @@ public class NetMessageLinearLayout extends LinearLayout implements
 			if(position>0){
 				position --;
 			}
-			// Clamped at the first message. The arrow states change only when an end is reached.
-			if(position ==0){
-				lastImageButton.setEnabled(false);
-				nextImageButton.setEnabled(true);
-			}
+			// Clamped at the first message. The arrow states follow the current position.
+			lastImageButton.setEnabled(position > 0);
+			nextImageButton.setEnabled(position < messages.size() - 1);
 			messageTextProgress.setText(getResources().getString(R.string.message_progress, position + 1, messages.size()));
 			messageText.setText(messages.get(position));
 			break;
@@ -155,10 +153,8 @@ public class NetMessageLinearLayout extends LinearLayout implements
 			if(position < messages.size()-1){
 				position ++;
 			}
-			if(position == messages.size()-1){
-				lastImageButton.setEnabled(true);
-				nextImageButton.setEnabled(false);
-			}
+			lastImageButton.setEnabled(position > 0);
+			nextImageButton.setEnabled(position < messages.size() - 1);
 			messageTextProgress.setText(getResources().getString(R.string.message_progress,  position +1, messages.size()));
 			messageText.setText(messages.get(position));
 			break;
