@@ -93,7 +93,8 @@ public class ScrollIconLinearLayout extends LinearLayout implements View.OnClick
 	Handler moveHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			View moveRootView = MainActivity.mMainActivity.getDialerBottomBar();
-			moveRootView.setTop((int) (((View)moveRootView.getParent()).getHeight() * getResources().getDisplayMetrics().density));
+			if(moveRootView != null)
+				moveRootView.setTop((int) (((View)moveRootView.getParent()).getHeight() * getResources().getDisplayMetrics().density));
 		}; 
 	};
 	/**
@@ -177,6 +178,8 @@ public class ScrollIconLinearLayout extends LinearLayout implements View.OnClick
 			TabTitle mTabTitle = (TabTitle) getChildAt(i);
 			mTabTitle.onDestroy();
 		}
+		if(mScrollIconLinearLayout == this)
+			mScrollIconLinearLayout = null;
 	}
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -188,8 +191,8 @@ public class ScrollIconLinearLayout extends LinearLayout implements View.OnClick
 	 * position and paints every icon.
 	 */
 	public void onPageScrolled(int position) {
-		eachWidth = windowWidth/childCount;
 		if (childCount > 0) {
+			eachWidth = windowWidth/childCount;
 			int realPosition = position;
 			if (lastposition >= 0) {
 				setIconAndColor(realPosition);
@@ -226,7 +229,7 @@ public class ScrollIconLinearLayout extends LinearLayout implements View.OnClick
 				float abs = Math.abs(((float) location[0])/(float)windowWidth);
 				int moveOffer = (int) (((View)moveRootView.getParent()).getHeight() * abs);
 				moveRootView.setTop( moveOffer );
-			}else{
+			}else if(moveRootView != null){
 				// Outside that range the bar is parked low, as moveHandler does.
 				moveRootView.setTop((int) (((View)moveRootView.getParent()).getHeight() * getResources().getDisplayMetrics().density));
 			}
