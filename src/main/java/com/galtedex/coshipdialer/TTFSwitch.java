@@ -181,8 +181,8 @@ public class TTFSwitch extends BaseListActivity implements View.OnClickListener 
 		// 设置底部组件
 		TextView cancel = (TextView) findViewById(R.id.ttf_cancel);
 		TextView done = (TextView) findViewById(R.id.ttf_done);
-		Utils.setBottomTextViewStyle(cancel, 16);
-		Utils.setBottomTextViewStyle(done, 18);
+		Utils.setBottomTextViewStyle(cancel, Utils.BOTTOM_TEXT_TYPE_LEFT);
+		Utils.setBottomTextViewStyle(done, Utils.BOTTOM_TEXT_TYPE_LAST);
 
 		cancel.setOnClickListener(this);
 		done.setOnClickListener(this);

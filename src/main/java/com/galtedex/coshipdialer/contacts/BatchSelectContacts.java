@@ -384,7 +384,7 @@ public class BatchSelectContacts extends BaseActivity implements OnClickListener
             fastScrollView = (FastScroll)findViewById(R.id.fastscroll_view);
             fastScrollView.setCharTextView(fastScrollChar);
 
-            Utils.setBottomTextViewStyle(getContacts, 19);
+            Utils.setBottomTextViewStyle(getContacts, Utils.BOTTOM_TEXT_TYPE_SINGLE);
 
             contactsListView = (ListView)findViewById(R.id.contacts_list);
 

@@ -203,10 +203,10 @@ public class CallDetailActivity extends BaseActivity implements View.OnClickList
         mAddContact.setOnClickListener(this);
         mPhoto.setContactNumber(mNumber,position);
         mMood.setOnClickListener(this);
-        Utils.setBottomTextViewStyle(mDelete, 16);
-        Utils.setBottomTextViewStyle(mDetailSend, 17);
-        Utils.setBottomTextViewStyle(mEditCall, 17);
-        Utils.setBottomTextViewStyle(mSend, 18);
+        Utils.setBottomTextViewStyle(mDelete, Utils.BOTTOM_TEXT_TYPE_LEFT);
+        Utils.setBottomTextViewStyle(mDetailSend, Utils.BOTTOM_TEXT_TYPE_MIDDLE);
+        Utils.setBottomTextViewStyle(mEditCall, Utils.BOTTOM_TEXT_TYPE_MIDDLE);
+        Utils.setBottomTextViewStyle(mSend, Utils.BOTTOM_TEXT_TYPE_LAST);
     }
 
     @Override

@@ -510,7 +510,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
 		del_bottom = findViewById(R.id.del_bottom);
 		delBatchBut = (TextView) findViewById(R.id.del_but);
 		delBatchBut.setOnClickListener(this);
-		Utils.setBottomTextViewStyle(delBatchBut, 19);
+		Utils.setBottomTextViewStyle(delBatchBut, Utils.BOTTOM_TEXT_TYPE_SINGLE);
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class GroupChatActivity extends Activity implements View.OnClickListener,
 		Log.d(TAG, "==onActivityResult=====" + requestCode);
 		// Camera result: the shot goes to the preview screen, which returns under REQ_CAME_HASLOOK
 		// so the picture can be sent directly.
-		if (requestCode == 257) {
+		if (requestCode == MediaLayout.REQ_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					Log.w(TAG, "SD card is not avaiable");

@@ -1494,7 +1494,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
         del_bottom = (LinearLayout) findViewById(R.id.del_bottom);
         delBut = (TextView) findViewById(R.id.del_but);
         delBut.setOnClickListener(this);
-        Utils.setBottomTextViewStyle(delBut, 19);
+        Utils.setBottomTextViewStyle(delBut, Utils.BOTTOM_TEXT_TYPE_SINGLE);
 
         soundBut.setSoundRecord(new SoundRecord(this));
         soundBut.setHandle(mhandler);

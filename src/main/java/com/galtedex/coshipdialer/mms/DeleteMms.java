@@ -414,7 +414,7 @@ public class DeleteMms extends BaseListActivity implements View.OnClickListener,
 			deleteMms = (TextView) findViewById(R.id.delete_mms);
 			deleteMms.setOnClickListener(this);
 
-			Utils.setBottomTextViewStyle(deleteMms, 19);
+			Utils.setBottomTextViewStyle(deleteMms, Utils.BOTTOM_TEXT_TYPE_SINGLE);
 			mmsListView = this.getListView();
 			mMmsAdapter = new MmsAdapter();
 			mmsListView.setAdapter(mMmsAdapter);
@@ -471,7 +471,7 @@ public class DeleteMms extends BaseListActivity implements View.OnClickListener,
 
 	private void initStyle() {
 		searchText.setBackgroundDrawable(ResourceHelp.getDrawable(R.drawable.search_bg, ".9.png"));
-		Utils.setBottomTextViewStyle(deleteMms, 19);
+		Utils.setBottomTextViewStyle(deleteMms, Utils.BOTTOM_TEXT_TYPE_SINGLE);
 		
 		mMmsAdapter.notifyDataSetChanged();
 	}

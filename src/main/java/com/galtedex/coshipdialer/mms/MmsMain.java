@@ -763,8 +763,8 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
 
     private void initStyle() {
         searchText.setBackgroundDrawable(ResourceHelp.getDrawable(R.drawable.search_bg, ".9.png"));
-        Utils.setBottomTextViewStyle(deleteMms, 16);
-        Utils.setBottomTextViewStyle(sendMms, 18);
+        Utils.setBottomTextViewStyle(deleteMms, Utils.BOTTOM_TEXT_TYPE_LEFT);
+        Utils.setBottomTextViewStyle(sendMms, Utils.BOTTOM_TEXT_TYPE_LAST);
 
         mMmsAdapter.notifyDataSetChanged();
     }
@@ -812,8 +812,8 @@ public class MmsMain extends LinearLayout implements View.OnClickListener, Query
             deleteMms.setOnClickListener(this);
             sendMms.setOnClickListener(this);
 
-            Utils.setBottomTextViewStyle(deleteMms, 16);
-            Utils.setBottomTextViewStyle(sendMms, 18);
+            Utils.setBottomTextViewStyle(deleteMms, Utils.BOTTOM_TEXT_TYPE_LEFT);
+            Utils.setBottomTextViewStyle(sendMms, Utils.BOTTOM_TEXT_TYPE_LAST);
 
             mmsListView = (ListView) findViewById(R.id.mms_list);
             mMmsAdapter = new MmsAdapter();

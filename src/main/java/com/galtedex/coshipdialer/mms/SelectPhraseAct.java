@@ -62,7 +62,7 @@ public class SelectPhraseAct extends Activity implements View.OnClickListener{
 		add.setOnClickListener(this);
 		
 		
-		Utils.setBottomTextViewStyle(add, 19);
+		Utils.setBottomTextViewStyle(add, Utils.BOTTOM_TEXT_TYPE_SINGLE);
 		add.setOnClickListener(this);
 		// Swallow clicks on the popup so they don't fall through and close the activity
 		pop_layout.setOnClickListener(new View.OnClickListener() {

@@ -131,8 +131,8 @@ public class UserInfoEdit extends BaseActivity implements View.OnClickListener, 
         
         headBack.setOnClickListener(this);
         mContactHeadImage.setOnClickListener(this);
-        Utils.setBottomTextViewStyle(cancelEdit, 16);
-        Utils.setBottomTextViewStyle(doneEdit, 18);
+        Utils.setBottomTextViewStyle(cancelEdit, Utils.BOTTOM_TEXT_TYPE_LEFT);
+        Utils.setBottomTextViewStyle(doneEdit, Utils.BOTTOM_TEXT_TYPE_LAST);
         
      		mPhotoPickSize = getPhotoPickSize();
      		DisplayMetrics displayMetrics = getApplication().getResources().getDisplayMetrics();

@@ -1147,7 +1147,7 @@ public class Utils {
         intent.putExtra("number", number);
         // Starts through MainActivity.instance() rather than the given context, so that instance
         // must exist. Request code 19 is what the result handler sees.
-        MainActivity.instance().startActivityForResult(intent, 19);
+        MainActivity.instance().startActivityForResult(intent, MainActivity.CALL_ACTIVITY);
 
     }
 	 /*drawable转Bitmap*/

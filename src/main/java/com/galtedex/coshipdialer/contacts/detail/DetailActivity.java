@@ -595,8 +595,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         menuEdit.setOnClickListener(this);
         menuSend.setOnClickListener(this);
         mMood.setOnClickListener(this);
-        Utils.setBottomTextViewStyle(menuEdit, 16);
-        Utils.setBottomTextViewStyle(menuSend, 18);
+        Utils.setBottomTextViewStyle(menuEdit, Utils.BOTTOM_TEXT_TYPE_LEFT);
+        Utils.setBottomTextViewStyle(menuSend, Utils.BOTTOM_TEXT_TYPE_LAST);
     }
 
     @Override

@@ -256,7 +256,7 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
             deleteMms = (TextView) findViewById(R.id.delete_mms);
             deleteMms.setOnClickListener(this);
 
-            Utils.setBottomTextViewStyle(deleteMms, 19);
+            Utils.setBottomTextViewStyle(deleteMms, Utils.BOTTOM_TEXT_TYPE_SINGLE);
             mmsListView = getListView();
             mMmsAdapter = new MmsAdapter();
             mmsListView.setAdapter(mMmsAdapter);
@@ -311,7 +311,7 @@ public class DeleteFreeConv extends BaseListActivity implements OnClickListener,
 
     private void initStyle() {
         searchText.setBackgroundDrawable(ResourceHelp.getDrawable(R.drawable.search_bg, ".9.png"));
-        Utils.setBottomTextViewStyle(deleteMms, 19);
+        Utils.setBottomTextViewStyle(deleteMms, Utils.BOTTOM_TEXT_TYPE_SINGLE);
         mMmsAdapter.notifyDataSetChanged();
     }
 
