@@ -144,7 +144,7 @@ public class ActivityMergeContact extends Activity{
 		int nCount = duplicatedContactId.size();
 		for (int i = 0; i < nCount; i++){
 			 Uri uri = Contacts.CONTENT_URI.buildUpon()
-			 .appendPath(String.valueOf(duplicatedContactId.get((int)i)))
+			 .appendPath(String.valueOf(duplicatedContactId.get(i)))
 		     .build();
 			getContentResolver().delete(uri, null, null);
 			int tmp = (int)Math.floor((i + 1.0f) / nCount * 100.0f);

@@ -271,7 +271,7 @@ public class PhoneOperate extends LinearLayout implements OnClickListener,OnCrea
 			ContextMenu.ContextMenuInfo menuInfo) {
 		// Copies the displayed text, which has the literal removed. Item id 5 is what the menu
 		// selection handler receives.
-		longClickNumber = (String) ((TextView)v.findViewById(R.id.phone_number)).getText().toString();
+		longClickNumber = ((TextView)v.findViewById(R.id.phone_number)).getText().toString();
 		menu.add(0, 5, 0, R.string.number_copy);
 	}
 }

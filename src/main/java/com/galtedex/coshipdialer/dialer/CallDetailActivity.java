@@ -191,7 +191,7 @@ public class CallDetailActivity extends BaseActivity implements View.OnClickList
         mEditCall = (TextView) this.findViewById(R.id.meditcall);
         mDelete = (TextView) this.findViewById(R.id.mdelete);
 
-        mBackground = (View) this.findViewById(R.id.background);
+        mBackground = this.findViewById(R.id.background);
         inviteText = this.findViewById(R.id.invite_text);
         inviteText.setOnClickListener(this);
         mPhoto.setOnClickListener(this);

@@ -282,9 +282,9 @@ public class GroupMmsAdapter extends CursorAdapter implements GroupMessItemView.
 	@Override
 	public int getItemViewType(int position) {
 		Cursor cursor=(Cursor) getItem(position);
-		String type =((Cursor) cursor)
+		String type = cursor
 				.getString(mColumnsMap.mColumnMsgType);
-		long msgId = ((Cursor) cursor)
+		long msgId = cursor
 				.getLong(mColumnsMap.mColumnMsgId);
 		int cursorpos=cursor.getPosition();
 		GroupMessageItem msgItem = getCachedMessageItem(msgId, cursor);

@@ -1146,7 +1146,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
 
             } else {
 
-                String address = (String) intent.getStringExtra("address");
+                String address = intent.getStringExtra("address");
                 if (!TextUtils.isEmpty(address)) {
                     Log.d(TAG, "==address ====" + address);
                 }

@@ -697,7 +697,7 @@ public class ConversationSNS extends BaseActivity {
 					int i = 0;
 					for (Iterator<String> iterator = keySet.iterator(); iterator
 							.hasNext();) {
-						String id = (String) iterator.next();
+						String id = iterator.next();
 						// Each key must parse as an int. Otherwise the catch block is reached, and
 						// mToConfirmDialog is not posted.
 						newuris[i++] = ContentUris.withAppendedId(

@@ -51,7 +51,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("type")) {
@@ -92,7 +92,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("type")) {
@@ -135,7 +135,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("type")) {
@@ -175,7 +175,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("type")) {
@@ -217,7 +217,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("type")) {
@@ -429,7 +429,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("ret")) {
@@ -824,7 +824,7 @@ public class NetPacketParser extends NetPacket {
             packetGetApplver = new PacketGetApplver();
             int nSize = nl.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nl.item(i);
+                Node m_node = nl.item(i);
                 String strName = m_node.getNodeName();
                 if (strName.equals("ret")) {
                     packetGetApplver.nRet = Integer.valueOf(m_node.getTextContent());
@@ -855,7 +855,7 @@ public class NetPacketParser extends NetPacket {
             result = new PacketGetRealServerAddress();
             int nSize = nl.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nl.item(i);
+                Node m_node = nl.item(i);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     result.strType = m_node.getTextContent();
@@ -884,7 +884,7 @@ public class NetPacketParser extends NetPacket {
             // get type
             int nSize = nl.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nl.item(i);
+                Node m_node = nl.item(i);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     strType = m_node.getTextContent();
@@ -927,7 +927,7 @@ public class NetPacketParser extends NetPacket {
             packetLoginRealServer = new PacketLoginRealServer();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("ret")) {
                     packetLoginRealServer.nRet = Integer.valueOf(m_node.getTextContent());
@@ -953,7 +953,7 @@ public class NetPacketParser extends NetPacket {
             packetWakeup = new PacketWakeup();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetWakeup.strType = m_node.getTextContent();
@@ -975,7 +975,7 @@ public class NetPacketParser extends NetPacket {
             packetKick = new PacketKick();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetKick.strType = m_node.getTextContent();
@@ -997,7 +997,7 @@ public class NetPacketParser extends NetPacket {
             packetSW = new PacketSW();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetSW.strType = m_node.getTextContent();
@@ -1023,7 +1023,7 @@ public class NetPacketParser extends NetPacket {
             packetRT = new PacketRT();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetRT.strType = m_node.getTextContent();
@@ -1047,7 +1047,7 @@ public class NetPacketParser extends NetPacket {
             packetRCBK = new PacketRCBK();
             int nSize = nl.getLength();
             for (int j=0; j<nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetRCBK.strType = m_node.getTextContent();
@@ -1079,7 +1079,7 @@ public class NetPacketParser extends NetPacket {
             packetNC = new PacketNC();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetNC.strType = m_node.getTextContent();
@@ -1105,7 +1105,7 @@ public class NetPacketParser extends NetPacket {
             packetGCBK = new PacketGCBK();
             int nSize = nl.getLength();
             for (int j = 0; j < nSize; j++) {
-                Node m_node = (Node) nl.item(j);
+                Node m_node = nl.item(j);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetGCBK.strType = m_node.getTextContent();
@@ -1135,7 +1135,7 @@ public class NetPacketParser extends NetPacket {
             packetCheckPhoneNumber = new PacketCheckPhoneNumber();
             int nSize = nl.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nl.item(i);
+                Node m_node = nl.item(i);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     packetCheckPhoneNumber.strType = m_node.getTextContent();
@@ -1163,7 +1163,7 @@ public class NetPacketParser extends NetPacket {
             parserResetPassword = new ParserResetPassword();
             int nSize = nl.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nl.item(i);
+                Node m_node = nl.item(i);
                 String strName = m_node.getNodeName();
                 if (strName.equals("type")) {
                     parserResetPassword.strType = m_node.getTextContent();
@@ -1215,7 +1215,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("ret")) {
@@ -1253,7 +1253,7 @@ public class NetPacketParser extends NetPacket {
 
             int nSize = nodeList.getLength();
             for (int i = 0; i < nSize; i++) {
-                Node m_node = (Node) nodeList.item(i);
+                Node m_node = nodeList.item(i);
                 String strName = m_node.getNodeName();
 
                 if (strName.equals("ret")) {

@@ -392,9 +392,9 @@ public class InCallActivity extends FragmentActivity implements LinphoneSimpleLi
 		mImageViewSms = (ImageView)findViewById(R.id.imageview_sms);
 		
 		mCallPhoto = (RoundImageView)findViewById(R.id.imageview_user_photo);
-		blackView = (View)findViewById(R.id.blackview);
+		blackView = findViewById(R.id.blackview);
 
-		mWeatherView = (View)findViewById(R.id.weather_container);
+		mWeatherView = findViewById(R.id.weather_container);
 		mTemperature = (TextView)findViewById(R.id.temperature);
 		mWeatherText = (TextView)findViewById(R.id.weather_detail);
 

@@ -567,7 +567,7 @@ public class SettingsAdvert extends LinearLayout implements AdapterView.OnItemSe
         onAttachedToWindow = true;
 
         // Login stat
-        loginView = (View) findViewById(R.id.settings_account);
+        loginView = findViewById(R.id.settings_account);
         settingsId = (TextView) findViewById(R.id.settings_id);
         settingsLogin = (TextView) findViewById(R.id.settings_login);
         mLogout = (TextView) findViewById(R.id.logout);

@@ -445,7 +445,7 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
                 } else if(msg.arg2 == (int) accountId) {
                     photoData = getSmallPic(getContext(), accountId);
                     if(photoData != null && photoData.length > 0) {
-                        Bitmap head = BitmapFactory.decodeStream(new ByteArrayInputStream((byte[]) photoData));
+                        Bitmap head = BitmapFactory.decodeStream(new ByteArrayInputStream(photoData));
                         if(head != null) {
                             Bitmap mhead = PhotoLoder.maskBitmap(head, getContext());
                             mContactHeadImage.setImageBitmap(mhead);
@@ -507,7 +507,7 @@ public class SettingsAll extends LinearLayout implements AdapterView.OnItemClick
     
             /** 有头像数据并且已登陆 */
             if(photoData != null && photoData.length > 0 && mState.nLoginType != 0) {
-                Bitmap head = BitmapFactory.decodeStream(new ByteArrayInputStream((byte[]) photoData));
+                Bitmap head = BitmapFactory.decodeStream(new ByteArrayInputStream(photoData));
                 if(head != null) {
                     smallImage = PhotoLoder.maskBitmap(head, getContext());
                     mContactHeadImage.setImageBitmap(smallImage);

@@ -389,7 +389,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		    entry.intent = StructuredPostalUtils.getViewPostalAddressIntent(entry.data);
 		    mPostalEntries.add(entry);
                 } else if (dataItem instanceof ImDataItem && hasData) {
-                    final DataStatus status = (DataStatus) mContactData.getStatuses().get(entry.id);
+                    final DataStatus status = mContactData.getStatuses().get(entry.id);
                     if (status != null) {
                     }
                     mImEntries.add(entry);
@@ -487,7 +487,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             // A window-state event is then sent so a screen reader announces which contact opened.
             final AccessibilityManager accessibilityManager =(AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (accessibilityManager.isEnabled()) {
-                ((View) getWindow().getDecorView()).setContentDescription(talkback);
+                getWindow().getDecorView().setContentDescription(talkback);
                 getWindow().getDecorView().sendAccessibilityEvent(
                         AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
             }
@@ -578,7 +578,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private int position = 0;
     private Uri mContactUri;
     private void initView() {
-        mBackground = (View) findViewById(R.id.background);
+        mBackground = findViewById(R.id.background);
         mBack = (ImageView) findViewById(R.id.back);
         mDelete = (ImageView) findViewById(R.id.delete);
         mListView = (ListView) findViewById(R.id.contactDetail);

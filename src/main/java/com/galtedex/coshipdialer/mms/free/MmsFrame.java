@@ -995,7 +995,7 @@ public class MmsFrame extends LinearLayout implements View.OnClickListener,
 	public void onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		Object ob = (Object) info.targetView.getTag();
+		Object ob = info.targetView.getTag();
 		switch (item.getItemId()) {
 		case 4:
 			final Object fv = ob;
@@ -1019,7 +1019,7 @@ public class MmsFrame extends LinearLayout implements View.OnClickListener,
 			mAlertDialog.dismiss();
 
 		ViewContent v = (ViewContent) fv;
-		MmsAdapter mMmsAdapter = (MmsAdapter) this.mMmsAdapter;
+		MmsAdapter mMmsAdapter = this.mMmsAdapter;
 		if (mMmsAdapter.getItemViewType(info.position) == MmsAdapter.TYPE_ADV) {
 			String projection = " adv_account_id="
 					+ Integer.parseInt(v.accountId);

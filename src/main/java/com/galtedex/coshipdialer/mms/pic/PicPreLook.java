@@ -281,7 +281,7 @@ public class PicPreLook extends Activity {
 				// A null bitmap leaves the placeholder image in place and shows a decode error
 				// hint.
 				if (null !=ob) {
-					((ImageView) imageViews.get(pos)).setImageBitmap(ob);
+					imageViews.get(pos).setImageBitmap(ob);
 				} else {
 					MessageBox.shortShow(getApplicationContext(), R.string.mms_pic_decode_error_hint);
 					Log.d(TAG, "===========pic_decode_error=======");

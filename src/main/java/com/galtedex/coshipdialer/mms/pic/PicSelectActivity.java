@@ -702,7 +702,7 @@ public class PicSelectActivity extends Activity {
 						.findViewById(R.id.image);
 				viewHolder.mtv = (TextView) convertView.findViewById(R.id.name);
 				viewHolder.numTv = (TextView) convertView.findViewById(R.id.num);
-				viewHolder.imgoutView = (View) convertView.findViewById(R.id.imgout);
+				viewHolder.imgoutView = convertView.findViewById(R.id.imgout);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder2) convertView.getTag();

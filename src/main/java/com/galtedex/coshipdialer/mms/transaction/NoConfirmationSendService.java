@@ -38,7 +38,7 @@ public class NoConfirmationSendService extends IntentService {
 	        
         final String message = extras.getString(Intent.EXTRA_TEXT);
         // Recipients come from the intent data and may list several numbers separated by ';'.
-        String sendTo = Conversation.getRecipients((Uri)intent.getData());
+        String sendTo = Conversation.getRecipients(intent.getData());
         if (TextUtils.isEmpty(sendTo)) {
             Log.w(TAG, "[NoConfirmationSendService] Recipient(s) cannot be empty");
         	return;

@@ -155,7 +155,7 @@ public class CellLayout extends LinearLayout implements OnClickListener{
 			}
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			float density = dm.density;
-			int wid = (int)(dm.widthPixels);
+			int wid = dm.widthPixels;
 			// Cell width uses the full display width, not this view's width. For example, 1080 / 7
 			// = 154; the integer division drops the remainder.
 			int widPinJun = wid / grid.getcolPerrow() ;
@@ -187,7 +187,7 @@ public class CellLayout extends LinearLayout implements OnClickListener{
 			}
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			float density = dm.density;
-			int wid = (int)(dm.widthPixels);
+			int wid = dm.widthPixels;
 			int widPinJun = wid / grid.getcolPerrow() ;
 			for (int j = begin ; j < end ;j++){
 				if(j - begin < grid.getcolPerrow()  ){
@@ -210,7 +210,7 @@ public class CellLayout extends LinearLayout implements OnClickListener{
 			}
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			float density = dm.density;
-			int wid = (int)(dm.widthPixels);
+			int wid = dm.widthPixels;
 			int widPinJun = wid / grid.getcolPerrow() ;
 			for (int j = begin ; j < end ;j++){
 				if(j - begin < grid.getcolPerrow()  ){
@@ -282,7 +282,7 @@ public class CellLayout extends LinearLayout implements OnClickListener{
 
 	private int computeGifWid() {
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-		int wid = (int)(dm.widthPixels);
+		int wid = dm.widthPixels;
 		// gif 一排4个表情，每个减去固定边距
 		int gifwid = wid / 4 - 60;
 		return gifwid;
