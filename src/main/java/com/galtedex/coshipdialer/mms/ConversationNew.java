@@ -607,8 +607,8 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
         mBackgroundQueryHandler = new BackgroundQueryHandler(getContentResolver());
         handlerTagIndex = new ArrayList<Integer>();
 
-        Button test = (Button) findViewById(R.id.test);
-        test.setOnClickListener(new View.OnClickListener() {
+        Button groupChatButton = (Button) findViewById(R.id.test);
+        groupChatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intt = new Intent(getContext(), GroupListActivity.class);
@@ -617,8 +617,8 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
             }
         });
 
-        Button test1 = (Button) findViewById(R.id.test1);
-        test1.setOnClickListener(new View.OnClickListener() {
+        Button groupCallButton = (Button) findViewById(R.id.test1);
+        groupCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intt = new Intent(getContext(), GroupListActivity.class);
@@ -627,8 +627,8 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
             }
         });
 
-        Button testfree = (Button) findViewById(R.id.testfree);
-        testfree.setOnClickListener(new View.OnClickListener() {
+        Button freeConversationsButton = (Button) findViewById(R.id.testfree);
+        freeConversationsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intt = new Intent(getContext(), ConvListActivity.class);
@@ -718,7 +718,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void test() {
+    private void logDisplayMetrics() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         Log.d(TAG, "===dm======" + dm.density);
@@ -2596,7 +2596,7 @@ public class ConversationNew extends BaseActivity implements View.OnClickListene
         toSendMms(true, isCenter);
     }
 
-    private void tt(String number) {
+    private void checkContactPhoneNumber(String number) {
         NetUtils.isContactPhoneNumber(number);
     }
 

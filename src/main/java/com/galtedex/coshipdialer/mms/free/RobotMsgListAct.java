@@ -836,7 +836,7 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void test() {
+    private void logDisplayMetrics() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         Log.d(TAG, "===dm======" + dm.density);
         Log.d(TAG, "" + dm.densityDpi);
@@ -2069,8 +2069,8 @@ public class RobotMsgListAct extends BaseActivity implements View.OnClickListene
         toSendMms(free, iscent);
     }
 
-    private void tt(String n) {
-        boolean is = NetUtils.isContactPhoneNumber(n);
+    private void checkContactPhoneNumber(String n) {
+        NetUtils.isContactPhoneNumber(n);
 
     }
 
