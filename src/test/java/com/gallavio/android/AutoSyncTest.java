@@ -39,7 +39,7 @@ import standin.server.AppServer;
 import standin.sync.SyncServer;
 
 /**
- * Y2: the app starts AutoSyncService; the sync screen's switch schedules it, and on its alarm it
+ * The app starts AutoSyncService; the sync screen's switch schedules it, and on its alarm it
  * syncs the contacts both ways and ends in the idle state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import standin.server.AppServer;
 import standin.sync.SyncServer;
 
 /**
- * Y2: after the app signs in it signs in to the sync server; from the contacts menu a two-way
+ * After the app signs in it signs in to the sync server; from the contacts menu a two-way
  * sync sends the phone's contacts and a refresh from the server brings back one deleted on the
  * phone.
  */

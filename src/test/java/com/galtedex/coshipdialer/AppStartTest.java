@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.server.AppServer;
 
 /**
- * A1: the app started from its launcher, as `mvn test -Dtest=AppStartTest` does: LogoActivity
+ * The app started from its launcher, as `mvn test -Dtest=AppStartTest` does: LogoActivity
  * waits for NetService and opens MainActivity with its four pages. Writes target/screens/*.png.
  */
 @RunWith(RobolectricTestRunner.class)

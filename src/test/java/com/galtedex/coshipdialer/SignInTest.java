@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.AppServer;
 
-/** A2: on the start, NetService registers an account with the server stand-in and signs in. */
+/** On the start, NetService registers an account with the server stand-in and signs in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.provider.ContactsStandIn;
 
-/** C4: the contacts page's delete button picks contacts in BatchSelectContacts and deletes them. */
+/** The contacts page's delete button picks contacts in BatchSelectContacts and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class, qualifiers = "w360dp-h1000dp")

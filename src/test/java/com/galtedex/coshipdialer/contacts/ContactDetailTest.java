@@ -42,7 +42,7 @@ import java.util.Set;
 
 import standin.provider.ContactsStandIn;
 
-/** C3: a contact's detail screen: its sections, edit, send as SMS, invite, copy and delete. */
+/** A contact's detail screen: its sections, edit, send as SMS, invite, copy and delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class, qualifiers = "w360dp-h1000dp")

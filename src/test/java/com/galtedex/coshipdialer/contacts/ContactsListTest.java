@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.provider.ContactsStandIn;
 
-/** C1: the contacts page lists the contacts A-Z, searches them and expands a row's numbers. */
+/** The contacts page lists the contacts A-Z, searches them and expands a row's numbers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class, qualifiers = "w360dp-h1000dp")

@@ -38,7 +38,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * C2: the "All friends" row counts the contacts that have accounts and opens their list; a
+ * The "All friends" row counts the contacts that have accounts and opens their list; a
  * friend's detail shows the account's profile.
  */
 @RunWith(RobolectricTestRunner.class)

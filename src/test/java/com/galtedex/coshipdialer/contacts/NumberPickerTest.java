@@ -37,7 +37,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * C4: the number picker (action SELECT_PHONE) that the message and group screens start lists the
+ * The number picker (action SELECT_PHONE) that the message and group screens start lists the
  * numbers that have accounts and hands back the picked ones.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.AppServer;
 
 /**
- * D3: the call buttons under the dial pad: SIM call sends ACTION_CALL; free call opens the call
+ * The call buttons under the dial pad: SIM call sends ACTION_CALL; free call opens the call
  * screen for result 19, a number of 8 digits or fewer with the area code before it, asked for
  * once by AreaCodeSetting.
  */

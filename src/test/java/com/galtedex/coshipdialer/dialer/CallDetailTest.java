@@ -41,7 +41,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * D5: a call log row's detail button opens CallDetailActivity for the row's calls: the caller's
+ * A call log row's detail button opens CallDetailActivity for the row's calls: the caller's
  * name and mood, the call history, view contact, edit the number before calling, and delete.
  */
 @RunWith(RobolectricTestRunner.class)

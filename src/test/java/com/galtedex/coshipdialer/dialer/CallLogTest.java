@@ -36,7 +36,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * D4: the call log on the dialer page: calls in a row from one number make one row with their
+ * The call log on the dialer page: calls in a row from one number make one row with their
  * count, contacts show by name; the type filter, a row's context menu (delete) and clear all.
  */
 @RunWith(RobolectricTestRunner.class)

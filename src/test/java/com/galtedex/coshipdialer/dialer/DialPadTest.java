@@ -24,7 +24,7 @@ import java.util.List;
 
 import standin.server.AppServer;
 
-/** D1: the dial pad types the number with DTMF tones; long-press 0 gives +, delete and clear. */
+/** The dial pad types the number with DTMF tones; long-press 0 gives +, delete and clear. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

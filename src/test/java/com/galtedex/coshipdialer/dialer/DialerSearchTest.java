@@ -27,7 +27,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * D2: digits typed on the dial pad find contacts by the keypad digits of their names (pinyin
+ * Digits typed on the dial pad find contacts by the keypad digits of their names (pinyin
  * for Chinese names) or their numbers, with the matched part highlighted; with no hit the list
  * offers to SMS or invite the number.
  */

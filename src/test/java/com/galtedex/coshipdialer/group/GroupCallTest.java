@@ -29,7 +29,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * P3: the group call screen, opened from a phone-chat group's detail: it lists the members, a
+ * The group call screen, opened from a phone-chat group's detail: it lists the members, a
  * member can be taken out, and it mutes the microphone and turns the speaker on and off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import standin.provider.TelephonyStandIn;
 import standin.server.AppServer;
 
 /**
- * G1: from a new message's group button, a group chat made from two picked numbers is listed, a
+ * From a new message's group button, a group chat made from two picked numbers is listed, a
  * message sent in it reaches each member and is marked sent, and its detail page shows the two
  * members.
  */

@@ -40,7 +40,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * M6: a service account's adverts, pushed as pages over SIP, are listed on its screen, one is
+ * A service account's adverts, pushed as pages over SIP, are listed on its screen, one is
  * deleted, and the rest are read once the screen is left.
  */
 @RunWith(RobolectricTestRunner.class)

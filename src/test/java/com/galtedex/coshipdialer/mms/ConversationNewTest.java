@@ -49,7 +49,7 @@ import standin.provider.TelephonyStandIn;
 import standin.server.AppServer;
 
 /**
- * M4: an smsto: link opens the SMS conversation. The first send asks to be the phone's SMS app;
+ * An smsto: link opens the SMS conversation. The first send asks to be the phone's SMS app;
  * then a text goes to the radio from the Telephony outbox and becomes sent on its report, a
  * phrase sent in airplane mode fails with a notice, a free message goes out over SIP, unsent
  * text is kept as a draft, and a recipient's chip goes with one delete.

@@ -44,7 +44,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * M5: a picture shared from another app goes, after picking the contact and confirming, to that
+ * A picture shared from another app goes, after picking the contact and confirming, to that
  * contact as a free picture message.
  */
 @RunWith(RobolectricTestRunner.class)

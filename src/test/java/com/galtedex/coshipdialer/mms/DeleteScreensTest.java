@@ -37,7 +37,7 @@ import standin.provider.ContactsStandIn;
 import standin.provider.TelephonyStandIn;
 import standin.server.AppServer;
 
-/** M5: the delete screens delete the SMS threads and the free threads the user picks. */
+/** The delete screens delete the SMS threads and the free threads the user picks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

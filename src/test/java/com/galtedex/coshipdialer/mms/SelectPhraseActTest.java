@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.provider.ContactsStandIn;
 import standin.provider.TelephonyStandIn;
 
-/** M5: a conversation's phrase picker keeps the user's own phrase and puts the picked one in the editor. */
+/** A conversation's phrase picker keeps the user's own phrase and puts the picked one in the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.AppServer;
 
-/** A3: the account's profile goes to the server (setinfo); its password is set and changed. */
+/** The account's profile goes to the server (setinfo); its password is set and changed. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileTest {
     private AppServer server;

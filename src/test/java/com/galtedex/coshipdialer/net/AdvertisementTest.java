@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.server.AppServer;
 
-/** A7: the advert pack is fetched and unpacked; a service account's advert lands in NetmsgDBProvider. */
+/** The advert pack is fetched and unpacked; a service account's advert lands in NetmsgDBProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementTest {
     private static final String AD_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ad>"

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.AppServer;
 
-/** A5: a message to the chat robot is posted to the robot service and its reply arrives as a new message. */
+/** A message to the chat robot is posted to the robot service and its reply arrives as a new message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRobotTest {
     private AppServer server;

@@ -29,7 +29,7 @@ import java.util.List;
 import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
-/** A3: NetContactManage mirrors the phone book: numbers sent, account and online states, T9 index, profiles. */
+/** NetContactManage mirrors the phone book: numbers sent, account and online states, T9 index, profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsMirrorTest {
     private static final String FRIEND = "13900139000";

@@ -32,7 +32,7 @@ import java.util.Base64;
 
 import standin.server.AppServer;
 
-/** A4: free messages go out and come in as SIP chat messages; send states and received ones reach QunMMs. */
+/** Free messages go out and come in as SIP chat messages; send states and received ones reach QunMMs. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeMessageTransportTest {
     private static final String FRIEND = "13900139000";

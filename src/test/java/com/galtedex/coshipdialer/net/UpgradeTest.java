@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.AppServer;
 
-/** A6: a newer release is announced, and a version the server disables stops login and points to the update screen. */
+/** A newer release is announced, and a version the server disables stops login and points to the update screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)
 public class UpgradeTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.AppServer;
 
-/** Y1: the pay page lists the server's goods; paying with AliPay is answered unpaid and nothing is bought. */
+/** The pay page lists the server's goods; paying with AliPay is answered unpaid and nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

@@ -41,7 +41,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * P1: a free call from the dial pad opens InCallActivity, which asks NetService
+ * A free call from the dial pad opens InCallActivity, which asks NetService
  * (callPhoneIntelligent) how to call; a number without an account is called through the phone
  * gateway. The screen follows the call to connected, keeps its time through a pause, opens the
  * DTMF pad, mutes, turns the speaker on and hangs up; then MainActivity offers to invite the

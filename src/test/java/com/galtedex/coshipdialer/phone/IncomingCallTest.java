@@ -43,7 +43,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * P2: a call that comes in opens the call screen from MainActivity; sliding the left handle
+ * A call that comes in opens the call screen from MainActivity; sliding the left handle
  * answers, the right one declines, and a refuse reply sends its text to the caller and declines
  * (a caller from a phone number too).
  * (A phone-sized screen: the refuse replies' drawer has no room on Robolectric's default one.)

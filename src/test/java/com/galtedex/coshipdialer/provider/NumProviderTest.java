@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A8: the caller region lookup reads the bundled number database through NumProvider. */
+/** The caller region lookup reads the bundled number database through NumProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class NumProviderTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.server.AppServer;
 
-/** A9: BOOT_COMPLETED starts NetService; the result of the register SMS it sends is logged. */
+/** BOOT_COMPLETED starts NetService; the result of the register SMS it sends is logged. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private AppServer server;

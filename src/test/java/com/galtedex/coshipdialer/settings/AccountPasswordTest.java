@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.AppServer;
 
 /**
- * S4: the SIM card's account sets a password, changes it, then signs in by number and password
+ * The SIM card's account sets a password, changes it, then signs in by number and password
  * (login switch) and logs out from the settings page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.AppServer;
 
-/** S5: on the first start the help pages open over the app; the last page's button closes them for this version. */
+/** On the first start the help pages open over the app; the last page's button closes them for this version. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

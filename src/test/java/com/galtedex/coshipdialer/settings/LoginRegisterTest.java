@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.AppServer;
 
-/** S4: with no SIM card, the user registers a number, resets its password and signs in with it. */
+/** With no SIM card, the user registers a number, resets its password and signs in with it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

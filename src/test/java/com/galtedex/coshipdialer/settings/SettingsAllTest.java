@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import standin.server.AppServer;
 
 /**
- * S1: the settings page shows the account and its minutes, the daily sign-in adds minutes, and
+ * The settings page shows the account and its minutes, the daily sign-in adds minutes, and
  * its rows and "more" menu open their screens.
  */
 @RunWith(RobolectricTestRunner.class)

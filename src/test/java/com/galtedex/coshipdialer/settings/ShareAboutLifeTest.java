@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** S5: sharing the app (WeChat missing, Weibo failing, QQ cancelled, SMS), the About page and the Life pages. */
+/** Sharing the app (WeChat missing, Weibo failing, QQ cancelled, SMS), the About page and the Life pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareAboutLifeTest {

@@ -40,7 +40,7 @@ import java.nio.file.Paths;
 
 import standin.server.AppServer;
 
-/** S2: a theme found on the SD card and a font fetched from the server are chosen from the preferences. */
+/** A theme found on the SD card and a font fetched from the server are chosen from the preferences. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlatformAsyncQueryHandler.class)

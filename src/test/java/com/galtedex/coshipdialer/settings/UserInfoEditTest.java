@@ -42,7 +42,7 @@ import standin.provider.MediaStandIn;
 import standin.server.AppServer;
 
 /**
- * S3: from the settings page's header, the user's nickname, mood and a picture taken with the
+ * From the settings page's header, the user's nickname, mood and a picture taken with the
  * camera are saved on the server, and the header shows the new name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * M2: in a free conversation opened from a contact, a text, a picture and an emoticon from the
+ * In a free conversation opened from a contact, a text, a picture and an emoticon from the
  * panel go out over SIP; a text that fails while the phone is offline is resent from its context
  * menu; unsent text stays as a draft; a reply comes in, is notified and shows when the
  * notification opens the conversation.

@@ -35,7 +35,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * M1: the messages page lists the service accounts and free threads with the robot row on top;
+ * The messages page lists the service accounts and free threads with the robot row on top;
  * it opens a new message and the robot chat, finds a message by its words, and deletes a thread
  * from its context menu.
  */

@@ -31,7 +31,7 @@ import standin.provider.ContactsStandIn;
 import standin.server.AppServer;
 
 /**
- * M3: the robot chat sends the user's question to the robot and shows its answer under it; it
+ * The robot chat sends the user's question to the robot and shows its answer under it; it
  * also opens at its thread from a message search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 
 import standin.provider.MediaStandIn;
 
-/** M5: the picture picker lists the phone's picture folders and returns the picture picked in one. */
+/** The picture picker lists the phone's picture folders and returns the picture picked in one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicDirActivityTest {

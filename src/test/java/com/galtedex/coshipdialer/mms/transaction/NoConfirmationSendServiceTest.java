@@ -25,7 +25,7 @@ import standin.provider.ContactsStandIn;
 import standin.provider.TelephonyStandIn;
 
 /**
- * M7: the phone's "respond via message" sends the reply as an SMS to each number of the request,
+ * The phone's "respond via message" sends the reply as an SMS to each number of the request,
  * and each becomes sent on the radio's report; a request without text sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import standin.provider.ContactsStandIn;
 import standin.provider.TelephonyStandIn;
 
 /**
- * M7: a WAP push SI from the network is kept as an inbox message with its text and link and is
+ * A WAP push SI from the network is kept as an inbox message with its text and link and is
  * notified; an SL opens its link in the browser.
  */
 @RunWith(RobolectricTestRunner.class)
