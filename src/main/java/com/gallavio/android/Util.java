@@ -507,14 +507,9 @@ public class Util {
 			inputStream = urlConnection.getInputStream();
 			byte[] buf2 = new byte[10];
 
-			int j = 0;
-			inputStream.read(buf2, j, 10);
-			String tmp = new String(buf2, "UTF-8");
-			String tmp1 = tmp.trim();
+			inputStream.read(buf2, 0, 10);
 
-			inputStream.close();
-
-			restInt = Integer.parseInt(tmp1);
+			restInt = Integer.parseInt(new String(buf2, "UTF-8").trim());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
