@@ -16,15 +16,25 @@ public class DummySectionFragmentHelp extends Fragment {
 	int index;
 
 	/**
+	 * For the framework, which rebuilds the page after a restore with the arguments it kept.
+	 */
+	public DummySectionFragmentHelp() {
+	}
+
+	/**
 	 * index selects the page and must be inside HelpMainActivity.images, or the lookup below
-	 * throws ArrayIndexOutOfBoundsException.
+	 * throws ArrayIndexOutOfBoundsException. It is kept in the arguments too.
 	 */
 	public DummySectionFragmentHelp(int index) {
 		this.index = index;
+		Bundle args = new Bundle();
+		args.putInt("index", index);
+		setArguments(args);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		index = getArguments().getInt("index");
 		final View containerView = inflater.inflate(
 				R.layout.help_fragment_main, container, false);
 

@@ -56,7 +56,7 @@ public class InviteDialog extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.not_remind:
-            	// Every tap flips the flag and saves it through SettingsMain at once.
+            	// Every tap flips the flag and saves the remind setting (its inverse) at once.
             	tempIsSelect = !isNotRemind;
         		isNotRemind = tempIsSelect;
         		if(isNotRemind){
@@ -64,7 +64,7 @@ public class InviteDialog extends Activity implements View.OnClickListener {
         		}else {
         			((ImageView)v).setImageResource(R.drawable.btn_check_checked);
                 }
-        		SettingsMain.SetInviteFlag(isNotRemind);
+        		SettingsMain.SetInviteFlag(!isNotRemind);
             	break;
             case R.id.wechat:
                 IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");

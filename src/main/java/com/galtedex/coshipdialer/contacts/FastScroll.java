@@ -275,9 +275,9 @@ public class FastScroll extends View {
             if (mContactCursor.moveToLast()) {
                 String lastName = mContactCursor.getString(1);
                 if (null != lastName && lastName.length() > 0) {
-                    // A last name whose first character is below 'a' moves '#' to the end of the
-                    // bar and sets the shared numberAtLast.
-                    if (lastName.charAt(0) < 'a') {
+                    // A last name whose first character is below 'A' (a digit or symbol) moves '#'
+                    // to the end of the bar and sets the shared numberAtLast.
+                    if (lastName.charAt(0) < 'A') {
                         numberAtLast = true;
                         charss = indexOff > 0 ? CHARSS2: CHARSS4;
                     } 

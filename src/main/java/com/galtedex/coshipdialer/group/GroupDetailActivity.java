@@ -336,7 +336,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 
     /**
      * Callbacks arrive through a Handler bound to the thread that constructs the activity. Each
-     * change starts a new thread that runs startQuery.
+     * change runs startQuery on the UI thread, which owns the views and the member list.
      */
     private class MemberContentObserver extends ContentObserver {
         public MemberContentObserver() {
@@ -345,13 +345,13 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 
         @Override
         public void onChange(boolean selfChange) {
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "MemberContentObserver== onchange()");
                     startQuery();
                 }
-            }).start();
+            });
         }
     };
     /**

@@ -30,7 +30,9 @@ import com.galtedex.coshipdialer.widget.ContactHeadImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * All Contacts thumbnail Manager<br/>
@@ -74,7 +76,7 @@ public class PhotoLoder {
     /**
      * Local contact book thumbnail caching, Performance optimization for unified control
      */
-    private HashMap<Long, Bitmap> allPhotos = new HashMap<Long, Bitmap>();
+    private Map<Long, Bitmap> allPhotos = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
     private HashMap<ImageView, Long> allLoadingPhotos = new HashMap<ImageView, Long>();
 
     /**
@@ -188,6 +190,8 @@ public class PhotoLoder {
         if (mHeadImage == null )  {
             return;
         }
+        // The view is rebound: a load still running for its previous contact no longer applies.
+        allLoadingPhotos.remove(mHeadImage);
         if (position == FRIEND_POSITION) {
             mHeadImage.setImageBitmap(deFriendHead);
         } else if (position == SELF_POSITION) {
@@ -350,8 +354,8 @@ public class PhotoLoder {
             int position = msg.arg1;
             ImageView mHeadImage = (ImageView) msg.obj;
             int contactIdKey = msg.arg2;
-            // A view that is no longer registered has already been served or was never registered
-            // here, so the message is dropped.
+            // A view that is no longer registered has already been served, was bound again or was
+            // never registered here, so the message is dropped.
             Long contactIdKeyNew = allLoadingPhotos.get(mHeadImage);
             if (contactIdKeyNew == null || mHeadImage == null) {
                 return;

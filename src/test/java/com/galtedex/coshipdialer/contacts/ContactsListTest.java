@@ -2,16 +2,27 @@ package com.galtedex.coshipdialer.contacts;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,13 +31,18 @@ import com.galtedex.coshipdialer.MainActivity;
 import com.galtedex.coshipdialer.R;
 import com.galtedex.coshipdialer.mms.free.MessageListAct;
 import com.galtedex.coshipdialer.phone.InCallActivity;
+import com.galtedex.coshipdialer.utils.PhotoLoder;
+import com.galtedex.coshipdialer.widget.ContactHeadImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
 
 import standin.provider.ContactsStandIn;
 
@@ -39,9 +55,11 @@ public class ContactsListTest {
     @Test
     public void listsSearchesAndExpandsContacts() throws Exception {
         ContactsStandIn.register();
-        AppHost.addContact("Carol Zhang", "13600002222");
+        long carol = AppHost.addContact("Carol Zhang", "13600002222");
         AppHost.addContact("Alice Wang", "13912345678", "075512345678");
-        AppHost.addContact("Bob Li", "13700001111", "01");
+        long bob = AppHost.addContact("Bob Li", "13700001111", "01");
+        addPhoto(carol, Color.BLUE);
+        addPhoto(bob, Color.RED);
         MainActivity main = AppHost.startMain().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         ListView list = (ListView) MainActivity.contactsMain.findViewById(R.id.contacts_list);
@@ -55,6 +73,8 @@ public class ContactsListTest {
             assertEquals("A", text(row(list, 1), R.id.contact_sort_key));
             assertEquals("C", text(row(list, 3), R.id.contact_sort_key));
         });
+        // no name starts with a digit or symbol, so the index bar keeps '#' before the letters
+        assertFalse(AppHost.runUntil(() -> FastScroll.numberAtLast, 5));
 
         // a tap on Alice shows her two numbers
         click(list, 1);
@@ -101,6 +121,42 @@ public class ContactsListTest {
         numbers = (PhoneOperate) row(list, 1).findViewById(R.id.phone_operate);
         numbers.getChildAt(1).findViewById(R.id.dialer).performClick();
         assertEquals("tel:01", shadowOf(main).getNextStartedActivity().getDataString());
+
+        // with the phone book's photos in place of the account ones, a head bound again shows its
+        // new contact's photo, though the photo of the contact before is still loading
+        PhotoLoder.USE_NET_HEAD = false;
+        ContactHeadImage head = new ContactHeadImage(main);
+        head.setContactId(bob, 0);
+        assertTrue(AppHost.runUntil(() -> centre(head) == Color.RED, 60));
+        head.setContactId(carol, 0);
+        head.setContactId(bob, 0);
+        assertFalse(AppHost.runUntil(() -> centre(head) == Color.BLUE, 5));
+    }
+
+    /** Gives the contact a photo of one colour, as the contacts app does. */
+    private static void addPhoto(long contactId, int color) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long rawId;
+        try (Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
+                RawContacts.CONTACT_ID + "=?", new String[] {"" + contactId}, null)) {
+            c.moveToFirst();
+            rawId = c.getLong(0);
+        }
+        Bitmap picture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        values.put(Photo.PHOTO, png.toByteArray());
+        resolver.insert(Data.CONTENT_URI, values);
+    }
+
+    /** The colour at the middle of the head's picture. */
+    private static int centre(ImageView head) {
+        Bitmap shown = ((BitmapDrawable) head.getDrawable()).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 
     static View row(ListView list, int position) {

@@ -123,6 +123,11 @@ public class GroupChatTest {
         }
         assertTrue(labels.toString(), labels.contains("" + erin) && labels.contains("" + frank));
         AppHost.screenshot(detail.getWindow().getDecorView(), "group-detail");
+
+        // a member taken out of the group elsewhere leaves the page too
+        QThread.deleteMemberInGroup(app, detail.mGroupId, detail.mMembers.get(0).memberId,
+                GroupUtils.getMemberIdsByGroupId(app, detail.mGroupId));
+        assertTrue(AppHost.runUntil(() -> members.getChildCount() == 3, 60));
     }
 
     /** The last message that went to the account over SIP, decoded; "" when none did. */

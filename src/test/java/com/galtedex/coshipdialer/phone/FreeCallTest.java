@@ -1,6 +1,7 @@
 package com.galtedex.coshipdialer.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.galtedex.coshipdialer.AppHost;
 import com.galtedex.coshipdialer.InviteDialog;
 import com.galtedex.coshipdialer.MainActivity;
 import com.galtedex.coshipdialer.R;
+import com.galtedex.coshipdialer.settings.SettingsMain;
 import com.galtedex.coshipdialer.utils.NetUtils;
 import com.galtedex.coshipdialer.utils.Utils;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -115,6 +118,11 @@ public class FreeCallTest {
         assertEquals(0, lc.getCallsNb());
         // the number has no account: MainActivity offers to invite it
         assertTrue(AppHost.runUntil(() -> hasNext(main, InviteDialog.class), 60));
+        // unticking "Remind me" there turns the reminder off
+        InviteDialog invite = Robolectric.buildActivity(InviteDialog.class,
+                new Intent(main, InviteDialog.class).putExtra("number", "13800000002")).setup().get();
+        invite.findViewById(R.id.not_remind).performClick();
+        assertFalse(SettingsMain.GetInviteFlag(true));
 
         // the call is in the phone's call log, marked as a free call
         ContentResolver resolver = main.getContentResolver();

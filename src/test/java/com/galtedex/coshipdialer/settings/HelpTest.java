@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,7 +45,8 @@ public class HelpTest {
     @Test
     public void firstStartShowsTheHelpUntilItsStartButton() throws Exception {
         MainActivity main = AppHost.startMain().get();
-        HelpMainActivity help = AppHost.startNext(main, HelpMainActivity.class).get();
+        ActivityController<HelpMainActivity> controller = AppHost.startNext(main, HelpMainActivity.class);
+        HelpMainActivity help = controller.get();
         ViewPager pager = (ViewPager) help.findViewById(R.id.pager);
         assertEquals(HelpMainActivity.images.length, pager.getAdapter().getCount());
         View first = pager.getChildAt(0);
@@ -52,7 +54,11 @@ public class HelpTest {
 
         pager.setCurrentItem(HelpMainActivity.images.length - 1, false);
         assertTrue(AppHost.runUntil(() -> startButton(pager) != null, 60));
-        startButton(pager).performClick();
+        // turning the phone rebuilds the pages where they were
+        help = controller.recreate().get();
+        ViewPager turned = (ViewPager) help.findViewById(R.id.pager);
+        assertTrue(AppHost.runUntil(() -> startButton(turned) != null, 60));
+        startButton(turned).performClick();
 
         assertTrue(help.isFinishing());
         assertEquals(OtaUpdate.getVersion(main), PreferenceManager.getDefaultSharedPreferences(main)

@@ -406,16 +406,9 @@ public class MmsFrame extends LinearLayout implements View.OnClickListener,
 		mViewContent.recipientIds = recipientIds;
 		mViewContent.count = count;
 		mViewContent.position = position;
-		// Runs the load off the UI thread. The name text is set later by handler; only the read
-		// and unread styling is applied now.
-		new Thread() {
-
-			@Override
-			public void run() {
-				loadConatctsName(recipientIds, mViewContent);
-			}
-
-		}.start();
+		// The ids are recorded here on the UI thread, and loadConatctsName runs the load off it.
+		// The name text is set later by handler; only the read and unread styling is applied now.
+		loadConatctsName(recipientIds, mViewContent);
 
 		// A read value of 0 marks the thread unread, shown in the unread colour with fake bold.
 		if (read == 0) {
@@ -1031,9 +1024,10 @@ public class MmsFrame extends LinearLayout implements View.OnClickListener,
 				String advContent = cursor.getString(cursor
 						.getColumnIndex("adv_content"));
 
-				// Only contents longer than 30 characters are treated as a file path. The last
-				// path segment is cut off, and the parent directory is removed recursively.
-				if (advContent != null && advContent.length() > 30) {
+				// Only contents longer than 30 characters with a '/' past the first character are
+				// treated as a file path. The last path segment is cut off, and the parent directory
+				// is removed recursively.
+				if (advContent != null && advContent.length() > 30 && advContent.lastIndexOf("/") > 0) {
 					advContent = advContent.substring(0,
 							advContent.lastIndexOf("/"));
 					File file = new File(advContent);

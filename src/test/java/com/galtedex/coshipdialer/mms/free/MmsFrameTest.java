@@ -67,6 +67,7 @@ public class MmsFrameTest {
         ContentValues advert = new ContentValues();
         advert.put("adv_account_id", "60001");
         advert.put("adv_title", "Spring sale");
+        advert.put("adv_content", "Half price on all spring coats this week");
         advert.put("adv_type", 5);
         advert.put("adv_time", System.currentTimeMillis());
         advert.put("adv_read", 0);
@@ -108,7 +109,21 @@ public class MmsFrameTest {
                 shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 
         // the thread's context menu: delete, confirmed
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(thread, 1, list.getAdapter().getItemId(1));
+        delete(main, thread, 1);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 60));
+        try (Cursor c = main.getContentResolver().query(QThread.MessageSQL.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+
+        // the advert's too: its content is plain text, not a file to remove
+        delete(main, list.getChildAt(0), 0);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 0, 60));
+    }
+
+    /** Deletes the row through its context menu, confirmed. */
+    private static void delete(MainActivity main, View row, int position) {
+        ListView list = (ListView) MainActivity.mmsMain.findViewById(R.id.mms_list);
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, list.getAdapter().getItemId(position));
         main.onContextItemSelected(new RoboMenuItem(4) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -116,9 +131,5 @@ public class MmsFrameTest {
             }
         });
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_done).performClick();
-        assertTrue(AppHost.runUntil(() -> list.getAdapter().getCount() == 1, 60));
-        try (Cursor c = main.getContentResolver().query(QThread.MessageSQL.CONTENT_URI, null, null, null, null)) {
-            assertEquals(0, c.getCount());
-        }
     }
 }
