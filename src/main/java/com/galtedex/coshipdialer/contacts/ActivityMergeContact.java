@@ -13,6 +13,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -273,7 +274,7 @@ public class ActivityMergeContact extends Activity{
 		if (src.ContactID == des.ContactID)
 			return false;
 		
-		if (!src.DisplayName.equals(des.DisplayName))
+		if (!TextUtils.equals(src.DisplayName, des.DisplayName))
 			return false;
 		
 		int nCurCount = src.Number.size();
@@ -331,7 +332,7 @@ public class ActivityMergeContact extends Activity{
 	static class ContactQuery {
     	
         public final static String[] CONTACT_PROJECTION_PRIMARY ={
-            "",                                                      // 0
+            Contacts._ID,                                            // 0
             Contacts.DISPLAY_NAME_PRIMARY,                           // 1
             Contacts.CONTACT_PRESENCE,                                 // 2
             Contacts.CONTACT_STATUS,                                        // 3
