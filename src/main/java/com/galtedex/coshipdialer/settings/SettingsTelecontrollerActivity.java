@@ -30,6 +30,7 @@ public class SettingsTelecontrollerActivity extends BaseListActivity {
     private List<ScanResult> scanResults;
 
     private boolean paused = false;
+    private volatile Thread pollThread;
 
     public static ScanResult selectScanResults;
 
@@ -39,6 +40,7 @@ public class SettingsTelecontrollerActivity extends BaseListActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            scanResults = (List<ScanResult>) msg.obj;
             mWifiAdapter.notifyDataSetChanged();
         }
     };
@@ -77,13 +79,13 @@ public class SettingsTelecontrollerActivity extends BaseListActivity {
         mWifiAdmin.OpenWifi();
         mWifiAdmin.StartScan();
 
-        new Thread() {
+        (pollThread = new Thread() {
             public void run() {
-                for (; ; ) {
+                for (; pollThread == this; ) {
                     if (!paused) {
-                        scanResults = mWifiAdmin.GetWifiList();
-                        Collections.sort(scanResults, new ScanResultComparator());
-                        mHandler.sendEmptyMessage(0);
+                        List<ScanResult> results = mWifiAdmin.GetWifiList();
+                        Collections.sort(results, new ScanResultComparator());
+                        mHandler.obtainMessage(0, results).sendToTarget();
                     }
 
                     try {
@@ -93,7 +95,7 @@ public class SettingsTelecontrollerActivity extends BaseListActivity {
                     }
                 }
             }
-        }.start();
+        }).start();
     }
 
     @Override
@@ -101,6 +103,7 @@ public class SettingsTelecontrollerActivity extends BaseListActivity {
         super.onPause();
         MobclickAgent.onPause(this);
         paused = true;
+        pollThread = null;
     }
 
     class ScanResultComparator implements Comparator<ScanResult> {
