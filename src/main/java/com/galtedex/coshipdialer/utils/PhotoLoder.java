@@ -82,7 +82,7 @@ public class PhotoLoder {
     /**
      * Network thumbnail storage, only storage phone book contact thumbnail
      */
-    private HashMap<Long, Bitmap> allCompanyPhotos = new HashMap<Long, Bitmap>();
+    private Map<Long, Bitmap> allCompanyPhotos = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
     /**
      * Network signature storage
      */
