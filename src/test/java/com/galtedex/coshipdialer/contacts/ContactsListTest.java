@@ -127,7 +127,7 @@ public class ContactsListTest {
         PhotoLoder.USE_NET_HEAD = false;
         ContactHeadImage head = new ContactHeadImage(main);
         head.setContactId(bob, 0);
-        assertTrue(AppHost.runUntil(() -> centre(head) == Color.RED, 60));
+        AppHost.eventually(60, () -> assertEquals(Color.RED, centre(head)));
         head.setContactId(carol, 0);
         head.setContactId(bob, 0);
         assertFalse(AppHost.runUntil(() -> centre(head) == Color.BLUE, 5));
